@@ -1,0 +1,329 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class Item {
+    public static final int TYPE_TREASURE = 0; // 任务物品
+    public static final int TYPE_POTION = 1;
+    public static final int TYPE_BOOK = 2; // 装备
+
+    public Item() {
+    }
+
+    public static void load() {
+        DataInputStream rms = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
+        try {
+            short countItems = rms.readShort();
+            short magicCount = 0;
+            Vector vec = new Vector<>();
+            for (int i = 0; i < countItems; i++) {
+                Item item = new Item();
+                item.name = GameUtils.readString(rms);
+                item.requiredRealm = rms.readShort();
+                item.type = rms.readShort();
+                item.subtype = rms.readShort();
+                if (firstIndexByType[item.type] == -1)
+                    firstIndexByType[item.type] = i;
+                for (int j = 0; j < 23; j++)
+                    item.stats[j] = rms.readShort();
+                if (item.type == 2)
+                    switch (item.subtype) {
+                        case 1:
+                            int index;
+                            if ((index = item.name.indexOf('|')) != -1) {
+                                item.skillName = item.name.substring(
+                                        index + 1,
+                                        item.name.length());
+                                item.name = item.name.substring(
+                                        0, index);
+                            }
+                            item.bookIndex = (byte) magicCount;
+                            vec.addElement(item);
+                            magicCount++;
+                            break;
+                        case 6:
+                            vec.addElement(item);
+                            for (int j = 0; j < gemNames.length; j++) {
+                                Item item2 = new Item();
+                                item2.name = item.name + "·" + gemNames[j];
+                                item2.requiredRealm = item.requiredRealm;
+                                item2.type = item.type;
+                                item2.subtype = item.subtype;
+                                item2.variant = (byte) (j + 1);
+                                for (int k = 0; k < 23; k++)
+                                    if (k == 21)
+                                        item2.stats[k] = (short) (item.stats[21] * (100 +
+                                                gemStatMultipliers[j] * 10) / 100);
+                                    else
+                                        item2.stats[k] = item.stats[k];
+                                vec.addElement(item2);
+                            }
+                            break;
+                        default:
+                            vec.addElement(item);
+                            break;
+                    }
+                else
+                    vec.addElement(item);
+            }
+            items = new Item[vec.size()];
+            int index = 0;
+            Vector[] vecs = new Vector[7];
+            for (int i = 0; i < vecs.length; i++)
+                vecs[i] = new Vector();
+            for (int i = 0; i < vec.size(); i++) {
+                Item item;
+                if ((item = (Item) vec.elementAt(i)).type == Item.TYPE_TREASURE ||
+                        item.type == Item.TYPE_POTION) {
+                    items[index] = item;
+                    items[index].index = (short) index++;
+                } else {
+                    vecs[item.subtype].addElement(item);
+                }
+            }
+            Item[][] items2 = new Item[7][];
+            for (int i = 0; i < items2.length; i++) {
+                items2[i] = new Item[vecs[i].size()];
+                vecs[i].copyInto(items2[i]);
+                vecs[i].removeAllElements();
+                vecs[i] = null;
+                sortByStat(items2[i]);
+            }
+            Item[] items3 = new Item[items2[6].length];
+            int sortedCount = 0;
+            for (int i = 0; i < 6; i++) {
+                for (int j = 0; j < items2[6].length; j++) {
+                    Item item;
+                    if ((item = items2[6][j]).requiredRealm == i + 1)
+                        items3[sortedCount++] = item;
+                }
+            }
+            items2[6] = items3;
+            for (int i = 0; i < items2.length; i++)
+                for (int j = 0; j < items2[i].length; j++) {
+                    items[index] = items2[i][j];
+                    items[index].index = (short) index++;
+                }
+            rms.close();
+        } catch (Exception exp) {
+            exp.printStackTrace();
+        }
+    }
+
+    private static void sortByStat(Item[] items) {
+        for (int i = 0; i < items.length - 1; i++) {
+            Item item = items[i];
+            for (int j = i + 1; j < items.length; j++) {
+                if (items[j].stats[20] < item.stats[20]) {
+                    item = items[j];
+                    items[j] = items[i];
+                    items[i] = item;
+                }
+            }
+        }
+    }
+
+    public static int getItemCode(int idx) {
+        if (idx == -1)
+            return idx;
+        String name = items[idx].skillName;
+        int type = items[idx].variant;
+        if (name == null) {
+            return -1;
+        }
+        return MagicData.indexOfName(name) + type;
+    }
+
+    public static int findIndexByName(String name) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static String describe(int index, int idx, int[] attrs) {
+        boolean flag = false;
+        if (GameCanvas.currentScreen == 13)
+            flag = true;
+        Item item = items[idx];
+        StringBuffer sb = new StringBuffer();
+        if (index != 0) {
+            sb.append(item.name);
+            sb.append("|");
+        }
+        if (idx == findIndexByName("续命丸"))
+            sb.append("使死亡人物复活|");
+
+        if (item.type == TYPE_TREASURE) {
+            if (item.subtype == 6) {
+                sb.append("一种可以升级武器的天然矿石");
+            } else {
+                sb.append("任务物品");
+            }
+            sb.append("|");
+        } else {
+            if (item.type == Item.TYPE_BOOK && item.subtype == 1) {
+                sb.append(descriptions[item.bookIndex]);
+            } else {
+                for (int i = 0; i < attrs.length; i++) {
+                    if (attrs[i] == 4) {
+                        if (item.stats[attrs[i] << 1] > 0) {
+                            sb.append(statNames[attrs[i]]);
+                            sb.append(":");
+                            sb.append(item.stats[attrs[i] << 1]);
+                            sb.append("|");
+                        }
+                    } else // 等级
+                    if (attrs[i] == 11) {
+
+                        if (canEquip(item)) {
+                            sb.append("R");
+                        }
+                        sb.append(statNames[11]);
+                        sb.append(":");
+                        sb.append(item.stats[20]);
+                        sb.append("|");
+                    } else
+                    // 价格
+                    if (attrs[i] == 10) {
+                        sb.append(statNames[attrs[i]]);
+                        sb.append(":");
+                        if (GameCanvas.instance.currentPanel == null) {
+                            sb.append(item.stats[19]);
+                        } else {
+                            sb.append(item.stats[19] * 2);
+                        }
+                        sb.append("|");
+                    } else if (attrs[i] < 9) {
+                        if (item.stats[attrs[i] << 1] > 0 || flag) {
+                            sb.append(statNames[attrs[i]]);
+                            sb.append(":+");
+                            sb.append(item.stats[attrs[i] << 1]);
+                            if (item.stats[(attrs[i] << 1) + 1] == 1) {
+                                sb.append("%");
+                            }
+                            sb.append("|");
+                        }
+                    } else if (item.stats[9 + attrs[i]] > 0 || flag) {
+                        sb.append(statNames[attrs[i]]);
+                        sb.append(":");
+                        sb.append(item.stats[9 + attrs[i]]);
+                        sb.append("|");
+                    }
+                }
+                if (item.type == TYPE_BOOK && item.subtype == 6) {
+                    int k = 0;
+                    for (; k < GameCanvas.player.party.length; k++) {
+                        if (GameCanvas.player.party[k] == item.requiredRealm - 1) {
+                            break;
+                        }
+                    }
+                    if (k == GameCanvas.player.party.length) {
+                        sb.append("R");
+                    }
+                    sb.append(Hero.heroNames[item.requiredRealm - 1]);
+                    sb.append("专用|");
+                }
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(sb.length() - 1);
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private static boolean canEquip(Item item) {
+        // 需求
+        short em = item.stats[20];
+        // 角色专用装备需要对应角色的等级
+        if (item.type == 2) {
+            if (item.subtype == 6) {
+                for (int i = 0; i < GameCanvas.player.party.length; i++) {
+                    if (GameCanvas.player.party[i] == item.requiredRealm - 1) {
+
+                        if (em > GameCanvas.player.heroes[item.requiredRealm - 1].stats[0]) {
+                            return true;
+                        } else {
+                            return false; // 可装备
+                        }
+                    }
+                }
+                return true;
+            } else {
+                // 找到等级最高的英雄
+                int max = getMaxRequirement();
+                // 等级超过最高英雄
+                if (em > max) {
+                    return true;
+                }
+                return false; // 可装备
+            }
+        }
+        return false;
+    }
+
+    private static int getMaxRequirement() {
+        int max = 0;
+        int count = GameCanvas.player.partyCount();
+        for (int i = 0; i < count; i++) {
+            int hl;
+            if ((hl = GameCanvas.player.heroes[GameCanvas.player.party[i]].stats[0]) > max) {
+                max = hl;
+            }
+        }
+        return max;
+    }
+
+    public static int pickRandomIndex(int level) {
+        short[] array = new short[items.length];
+        int index = 0;
+        for (int i = 0; i < items.length; i++) {
+
+            if (items[i].type == Item.TYPE_BOOK && items[i].subtype != 6 &&
+                    items[i].stats[20] > level && items[i].stats[20] < level + 10) {
+
+                array[index++] = (short) i;
+            }
+        }
+        return array[GameUtils.randomInRange(1, index - 1)];
+    }
+
+    public static int[] firstIndexByType = { -1, -1, -1 };
+
+    public String name; // 物品名
+    public short requiredRealm;
+    public short type; // 类型
+    public short subtype; // 子类型
+    public short[] stats = new short[23];
+    public short index;
+    public byte variant;
+    public String skillName = null;
+    public byte bookIndex;
+
+    public static Item[] items;
+
+    public static String[] statNames = { "生命", "生命", "灵力", "灵力", "声望",
+            "怒气",
+            "怒气", "敏捷", "暴击", "价格",
+            "价格", "等级", "攻击", "防御" };
+
+    public static final String[] gemNames = { "玄", "赤", "青", "紫", "金" };
+
+    public static final String[] descriptions = {
+            "铃中封印火凤凰之魂，装备后可召唤火凤。",
+            "集天地之灵气的护体神锁，装备后可提高生命值最大上限。",
+            "晶莹剔透、闪光耀眼的灯盏，装备后可施放特技琉璃电击。",
+            "葫芦中暗藏仙气，装备后提高最大法力上限。",
+            "炉中不时飘出幽幽檀香，装备后可施放特技紫香邪火。",
+            "此镜可与心灵相通，装备后可施放特技灵犀神镜。",
+            "香囊中散出迷人心魄的幽香，装备后可施放特技幻香紫魅。",
+            "玉如意，随心意，装备后可提升人物的总攻击力。",
+            "铁布衫有倍防能力，装备后可提升人物的总防御力。",
+            "七星普照，装备后可提升人物暴击率。",
+            "聚宝盆可使经验聚敛，装备后人物经验加倍。",
+            "将军令一出，天下莫敢不服，装备后可施展特技将军夺命。"
+    };
+
+    public static byte[] gemStatMultipliers = { 4, 8, 12, 16, 20 };
+}

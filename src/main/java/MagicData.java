@@ -1,0 +1,95 @@
+import java.io.DataInputStream;
+
+// 魔法数据类
+public final class MagicData {
+    public static short[] ids;
+    /* 魔法名称*/
+    public static String[] names;
+    public static String[] hints;
+    public static byte[] levels;
+    public static byte[] flags;
+    public static String[] descriptions;
+    public static short[] ranks;
+    public static short[] costs;
+    public static byte[] kinds,  groups,  tags;
+
+    // 加载魔法数据
+    public static void loadMagicData() {
+        try {
+            DataInputStream dis = new DataInputStream("".getClass()
+                    .getResourceAsStream( "/magic/" + "magic.bin"));
+            DataInputStream dis2 = new DataInputStream("".getClass()
+                    .getResourceAsStream("/magic/" + "magic2.bin"));
+
+            int count = dis.readUnsignedByte();
+            int count2 = dis2.readUnsignedByte();
+            // Each count is one unsigned byte, so each file holds at most 255 entries. For
+            // example, 40 and 10 give arrays of 50, with the second file at 40..49.
+            int length = count + count2;
+            ids = new short[length];
+            names = new String[length];
+            hints = new String[length];
+            levels = new byte[length];
+            flags = new byte[length];
+            descriptions = new String[length];
+            costs = new short[length];
+            kinds = new byte[length];
+            groups = new byte[length];
+            ranks = new short[length];
+            tags = new byte[length];
+            for (int i = 0; i < count; i++) {
+                names[i] = GameUtils.readString(dis);
+                kinds[i] = dis.readByte();
+                levels[i] = dis.readByte();
+                groups[i] = dis.readByte();
+                flags[i] = dis.readByte();
+                descriptions[i] = GameUtils.readString(dis);
+                ids[i] = dis.readShort();
+                hints[i] = GameUtils.readString(dis);
+                costs[i] = dis.readShort();
+                ranks[i] = dis.readShort();
+                tags[i] = dis.readByte();
+            }
+            dis.close();
+            for (int i = count; i < length; i++) {
+                names[i] = GameUtils.readString(dis2);
+                kinds[i] = dis2.readByte();
+                levels[i] = dis2.readByte();
+                groups[i] = dis2.readByte();
+                flags[i] = dis2.readByte();
+                descriptions[i] = GameUtils.readString(dis2);
+                ids[i] = dis2.readShort();
+                hints[i] = GameUtils.readString(dis2);
+                costs[i] = dis2.readShort();
+                ranks[i] = dis2.readShort();
+                tags[i] = dis2.readByte();
+            }
+            dis2.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 按名称查找魔法索引
+    public static final int indexOfName(String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // 计算魔法得分
+    public static int computeScore(Fighter attacker, Fighter defender, int skillId) {
+        int exp = attacker.counter;
+        int maxHp = defender.maxPower;
+        int maxMp = attacker.prevState;
+        int rank = MagicData.ranks[skillId];
+        // Integer division runs left to right, and a zero maxPower throws. For example, counter
+        // 500, maxPower 1000, prevState 2 and rank 4 give 1500000/1000/100 = 15, plus 3*2*4 = 24,
+        // so the score is 39.
+        return exp * 3000 / maxHp / 100 + 3 * maxMp * rank;
+    }
+
+}

@@ -61,7 +61,11 @@ public final class BattleScene {
   public int actionCounter = actionDelay + 1;
   public int[] menuIndexes;
   public int scrollStart;
+  public int scrollBase;
   public int selectedIndex;
+  /** The selectedIndex a list returns to: none. */
+  public int defaultIndex = -1;
+  public int actorIndex;
   public String[] healNames = {"回魂大法", "混元真气", "回灵诀", "回风拂柳", "雨灵诀", "摇曳舞雨"};
   public String[] elementPrefixes = {"寒冰霜月", "枝繁叶茂", "镇妖之石", "玫瑰迷醉"};
   public String[] statusNames = {"冰冻", "缠绕", "石化", "眩晕"};
@@ -138,9 +142,9 @@ public final class BattleScene {
     if (special) {
       menuIndexes = new int[countSkills(heroId)];
       int n = 0;
-      for (int i = 0; i < GameCanvas.player.heroes[heroId].equipSlots.length; i++) {
+      for (int i = 0; i < GameCanvas.player.units[heroId].equipSlots.length; i++) {
         short slot;
-        if ((slot = GameCanvas.player.heroes[heroId].equipSlots[i]) >= 0 && Item.getItemCode(slot) >= 0) {
+        if ((slot = GameCanvas.player.units[heroId].equipSlots[i]) >= 0 && Item.getItemCode(slot) >= 0) {
           menuIndexes[n] = Item.getItemCode(slot);
           n++;
         }
@@ -209,8 +213,8 @@ public final class BattleScene {
 
   private static int countSkills(int heroId) {
     int count = 0;
-    for (int i = 0; i < GameCanvas.player.heroes[heroId].equipSlots.length; i++) {
-      short slot = GameCanvas.player.heroes[heroId].equipSlots[i];
+    for (int i = 0; i < GameCanvas.player.units[heroId].equipSlots.length; i++) {
+      short slot = GameCanvas.player.units[heroId].equipSlots[i];
       if (Item.getItemCode(slot) >= 0) {
         count++;
       }
@@ -262,7 +266,7 @@ public final class BattleScene {
     if (monster == null) {
       monsterIds = createMonsterIds(0, 1);
     } else {
-      monsterIds = createMonsterIds(monster.monsterFrom - 1, monster.monsterTo - 1);
+      monsterIds = createMonsterIds(monster.behavior - 1, monster.variant - 1);
     }
     initMonsters(monsterIds, monster);
     initHeroes();
@@ -336,8 +340,8 @@ public final class BattleScene {
       Fighter fighter = new Fighter();
       fighter.name = Monster.names[id];
       fighter.slot = id;
-      fighter.animation = new BinAnimation(new StringBuffer("/monster/").append(Monster.resourceNames[id]).toString());
-      fighter.hp = Monster.hps[id];
+      fighter.animation = new BinAnimation(new StringBuffer("/monster/").append(Monster.spritePaths[id]).toString());
+      fighter.hp = Monster.speeds[id];
       fighter.maxHp = fighter.hp;
       // Attack is scaled by 5 into counter, which becomes power for plain hits.
       fighter.counter = Monster.attacks[id] * 5;
@@ -345,7 +349,7 @@ public final class BattleScene {
       fighter.prevState = Monster.levels[id];
       fighter.targetX = monsterPosX[monsters.length - 1][i];
       fighter.targetY = monsterPosY[monsters.length - 1][i];
-      fighter.type = Monster.types[id];
+      fighter.kind = Monster.kinds[id];
       fighter.drawX = fighter.targetX;
       fighter.drawY = fighter.targetY;
       fighter.state = 0;
@@ -354,7 +358,7 @@ public final class BattleScene {
   }
 
   private void initHeroes() {
-    int count = GameCanvas.player.partySize();
+    int count = GameCanvas.player.findEmptySlot();
     heroImages = new Image[count];
     heroes = new Fighter[count];
     for (int i = 0; i < heroes.length; i++) {
@@ -364,18 +368,18 @@ public final class BattleScene {
       buffer.append(".bin");
       heroes[i] = new Fighter();
       heroes[i].animation = new BinAnimation(buffer.toString());
-      heroes[i].name = Hero.names[GameCanvas.player.partySlots[i]];
-      heroes[i].maxHp = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[3];
-      heroes[i].hp = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[2];
-      heroes[i].counter = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[6];
-      heroes[i].maxPower = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[7];
-      heroes[i].gauge = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[8];
-      heroes[i].maxGauge = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[9];
-      if (GameCanvas.progress.chapter == 30) {
+      heroes[i].name = Hero.heroNames[GameCanvas.player.partySlots[i]];
+      heroes[i].maxHp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[3];
+      heroes[i].hp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[2];
+      heroes[i].counter = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[6];
+      heroes[i].maxPower = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[7];
+      heroes[i].gauge = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[8];
+      heroes[i].maxGauge = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[9];
+      if (GameCanvas.player.counters[1] == 30) {
         heroes[i].gauge = heroes[i].maxGauge;
       }
-      heroes[i].level = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[5];
-      heroes[i].delay = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[4];
+      heroes[i].level = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[5];
+      heroes[i].delay = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4];
       if (heroes.length == 1) {
         heroes[i].targetX = heroPosX[2];
         heroes[i].targetY = heroPosX[3];
@@ -389,7 +393,7 @@ public final class BattleScene {
       // monster id >= 0). So -slot - 1 recovers the hero id, and -slot equals the MagicData.kinds
       // value (heroId + 1).
       heroes[i].slot = -(GameCanvas.player.partySlots[i] + 1);
-      heroes[i].prevState = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[0];
+      heroes[i].prevState = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[0];
       heroes[i].state = 0;
       buffer.delete(0, buffer.length());
       buffer.append("/fight/hero");
@@ -406,7 +410,7 @@ public final class BattleScene {
     hpBar = GameUtils.loadImage("/fight/hp");
     num2Image = GameUtils.loadImage("/Opp/num2");
     num0Image = GameUtils.loadImage("/Opp/num0");
-    num1Image = GameUtils.loadImage("/0pp/num1");
+    num1Image = GameUtils.loadImage("/Opp/num1");
     arrowImages = new Image[3];
     for (int i = 0; i < arrowImages.length; i++) {
       arrowImages[i] = GameUtils.loadImage(new StringBuffer("/arrow/").append(i).toString());
@@ -755,7 +759,7 @@ public final class BattleScene {
     if (isScripted) {
       return false;
     }
-    short[] slots = GameCanvas.player.heroes[Hero.heroIndex(heroes[heroIndex].name)].equipSlots;
+    short[] slots = GameCanvas.player.units[Hero.heroIndex(heroes[heroIndex].name)].equipSlots;
     for (int i = 0; i < slots.length; i++) {
       int magic;
       if ((magic = Item.getItemCode(slots[i])) >= 0 && MagicData.costs[magic] <= heroes[heroIndex].gauge) {
@@ -803,7 +807,7 @@ public final class BattleScene {
           // ones unless showDamage is set.
           Fighter[] group = actor.slot < 0 ? heroes : monsters;
           for (int j = 0; j < group.length; j++) {
-            if (group[j].state != 5 || group[j].state == 5 && group[j].showDamage) {
+            if (group[j].state != 5 || group[j].state == 5 && group[j].pendingRemove) {
               GameUtils.drawImageAt(graphics, digits, group[j].drawX + 5 - (8 * text.length() >> 1) + 8 * i,
                   group[j].drawY - 40 - actionCounter, digit * 8, 0, 8, 10);
             }
@@ -1201,7 +1205,7 @@ public final class BattleScene {
             battleData[7] = (battleData[1] - battleData[3]) / 10;
             setScene(9);
             heroes[heroCursor].state = 6;
-            int critRate = GameCanvas.player.heroes[GameCanvas.player.partySlots[heroCursor]].stats[10];
+            int critRate = GameCanvas.player.units[GameCanvas.player.partySlots[heroCursor]].stats[10];
             // stats[10] is per mille against rolls 1..1000; a rate of 50 hits on rolls 1–49. A
             // crit doubles power.
             heroes[heroCursor].flag = GameUtils.randomInRange(1, 1000) < critRate;
@@ -1298,7 +1302,7 @@ public final class BattleScene {
 
   public final void useItem(int itemId) {
     // The count drops before the effects apply. Reaching 0 prompts state 19 afterwards.
-    GameCanvas.player.itemCounts[itemId]--;
+    GameCanvas.player.itemStock[itemId]--;
     Item item = Item.items[itemId];
     Fighter hero = heroes[heroTarget];
     if (item.stats[0] != 0) {
@@ -1340,7 +1344,7 @@ public final class BattleScene {
       setActor(false, hero.gauge - oldGauge, hero);
     }
     heroes[heroCursor].finished = true;
-    if (GameCanvas.player.itemCounts[itemId] == 0) {
+    if (GameCanvas.player.itemStock[itemId] == 0) {
       GameCanvas.instance.confirmText = new StringBuffer(String.valueOf(Item.items[itemId].name))
           .append("消耗量过大，是否补充？").toString();
       System.out.println("1123213213");
@@ -1661,7 +1665,7 @@ public final class BattleScene {
       // Above half hp, a monster that has a spell of its own name casts it: always if it is
       // special, otherwise when the roll is 1 of 1..3.
       if (monsters[monsterIndex].hp * 2 > monsters[monsterIndex].maxHp) {
-        if (MagicData.findByName(Monster.names[monsters[monsterIndex].slot]) != -1) {
+        if (MagicData.indexOfName(Monster.names[monsters[monsterIndex].slot]) != -1) {
           if (special) {
             castMagic = true;
           } else {
@@ -1701,18 +1705,18 @@ public final class BattleScene {
         }
         int[] magicIds = new int[candidates.size()];
         for (int i = 0; i < magicIds.length; i++) {
-          magicIds[i] = MagicData.findByName(candidates.elementAt(i).toString());
+          magicIds[i] = MagicData.indexOfName(candidates.elementAt(i).toString());
         }
         int magic;
         // A single candidate is looked up by the exact monster name. Each caster needs at least
         // one magic whose name starts with its own, or the random pick has no range.
         if (magicIds.length == 1) {
-          magic = MagicData.findByName(name);
-          monsters[monsterIndex].magicId = magic;
+          magic = MagicData.indexOfName(name);
+          monsters[monsterIndex].damage = magic;
           applyMagic(false, magic, true);
         } else {
           magic = magicIds[GameUtils.randomInRange(0, magicIds.length - 1)];
-          monsters[monsterIndex].magicId = magic;
+          monsters[monsterIndex].damage = magic;
           applyMagic(false, magic, true);
         }
         singleTarget = MagicData.flags[magic] == 0;
@@ -1838,12 +1842,12 @@ public final class BattleScene {
   private void applyMagic(boolean byHero, int magic, boolean offensive) {
     shaking = false;
     magicEffect = null;
-    magicEffect = new BinAnimation(new StringBuffer("/magic/").append(MagicData.effectFiles[magic]).toString());
+    magicEffect = new BinAnimation(new StringBuffer("/magic/").append(MagicData.tags[magic]).toString());
     // The two extra copies of the effect are only made when magicFrames was set to 1 beforehand
     // (single-target special attack), and paint staggers them.
     if (magicFrames >= 1) {
-      magicEffect2 = new BinAnimation(new StringBuffer("/magic/").append(MagicData.effectFiles[magic]).toString());
-      magicEffect3 = new BinAnimation(new StringBuffer("/magic/").append(MagicData.effectFiles[magic]).toString());
+      magicEffect2 = new BinAnimation(new StringBuffer("/magic/").append(MagicData.tags[magic]).toString());
+      magicEffect3 = new BinAnimation(new StringBuffer("/magic/").append(MagicData.tags[magic]).toString());
     }
     singleTarget = MagicData.flags[magic] == 0;
     Fighter attacker;
@@ -1884,15 +1888,15 @@ public final class BattleScene {
           attacker.power = attacker.counter * 20 / defender.maxPower;
           return;
         }
-        attacker.power = MagicData.calcDamage(attacker, defender, magic);
+        attacker.power = MagicData.computeScore(attacker, defender, magic);
         return;
       }
-      attacker.power = MagicData.calcDamage(attacker, defender, magic);
+      attacker.power = MagicData.computeScore(attacker, defender, magic);
       return;
     }
     // Non-offensive magic is computed with the caster on both sides and negated, so applyDamage
     // adds it to hp.
-    heroes[heroCursor].power = -MagicData.calcDamage(heroes[heroCursor], heroes[heroCursor], magic);
+    heroes[heroCursor].power = -MagicData.computeScore(heroes[heroCursor], heroes[heroCursor], magic);
   }
 
   public final void recordKill(Fighter fighter) {
@@ -1927,13 +1931,13 @@ public final class BattleScene {
       }
       return;
     }
-    Monster.killCounts[id]++;
+    Monster.monsterData[id]++;
     // Kill counts wrap back to 0 at 120.
-    if (Monster.killCounts[id] >= 120) {
-      Monster.killCounts[id] = 0;
+    if (Monster.monsterData[id] >= 120) {
+      Monster.monsterData[id] = 0;
     }
-    if (Monster.killCounts[id] < 0) {
-      Monster.killCounts[id] = 0;
+    if (Monster.monsterData[id] < 0) {
+      Monster.monsterData[id] = 0;
     }
     int exp = Monster.exps[id];
     // Exp shrinks for a hero above the monster's level: one level over keeps 4/5, more keeps 3/5,
@@ -1972,9 +1976,9 @@ public final class BattleScene {
   private void saveHeroStats() {
     for (int i = 0; i < heroes.length; i++) {
       // Writes back the same stats slots initHeroes read: 2 hp, 8 gauge, 4 delay.
-      GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[2] = heroes[i].hp;
-      GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[8] = heroes[i].gauge;
-      GameCanvas.player.heroes[GameCanvas.player.partySlots[i]].stats[4] = heroes[i].delay;
+      GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[2] = heroes[i].hp;
+      GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[8] = heroes[i].gauge;
+      GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4] = heroes[i].delay;
     }
   }
 
@@ -2063,9 +2067,9 @@ public final class BattleScene {
             // gets 0.
             exp[i] = expGained;
             int heroId = -heroes[i].slot - 1;
-            for (int j = 0; j < GameCanvas.player.heroes[heroId].equipSlots.length; j++) {
+            for (int j = 0; j < GameCanvas.player.units[heroId].equipSlots.length; j++) {
               short slot;
-              if ((slot = GameCanvas.player.heroes[heroId].equipSlots[j]) != -1
+              if ((slot = GameCanvas.player.units[heroId].equipSlots[j]) != -1
                   && Item.items[slot].name.startsWith("聚宝盆")) {
                 exp[i] = expGained * 2;
                 break;
@@ -2084,7 +2088,7 @@ public final class BattleScene {
         }
         lines.addElement(new StringBuffer("获得金钱:").append(gold).toString());
         if (gold != 0) {
-          GameCanvas.player.gold[0] += gold;
+          GameCanvas.player.counters[0] += gold;
         }
         int itemKinds = 0;
         for (int i = 0; i < damageCounts.length; i++) {
@@ -2097,7 +2101,7 @@ public final class BattleScene {
         lines.addElement(new StringBuffer().append(itemKinds).toString());
         for (int i = 0; i < damageCounts.length; i++) {
           if (damageCounts[i] != 0) {
-            GameCanvas.player.itemCounts[i] += damageCounts[i];
+            GameCanvas.player.itemStock[i] += damageCounts[i];
             lines.addElement(new StringBuffer(String.valueOf(Item.items[i].name)).append("X").append(damageCounts[i])
                 .toString());
           }
@@ -2108,7 +2112,7 @@ public final class BattleScene {
           lines.addElement(leveled[i] ? "1" : "0");
           if (leveled[i]) {
             int heroId = -heroes[i].slot - 1;
-            int level = GameCanvas.player.heroes[heroId].stats[0];
+            int level = GameCanvas.player.units[heroId].stats[0];
             lines.addElement(new StringBuffer(String.valueOf(heroes[i].name)).append("升至").append(level)
                 .append("级").toString());
             int learned = 0;
@@ -2164,10 +2168,10 @@ public final class BattleScene {
   }
 
   public static boolean[] canLevelUp(int exp) {
-    boolean[] leveled = new boolean[GameCanvas.player.partySize()];
+    boolean[] leveled = new boolean[GameCanvas.player.findEmptySlot()];
     for (int i = 0; i < leveled.length; i++) {
-      PlayerHero hero;
-      if ((hero = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
+      Hero2 hero;
+      if ((hero = GameCanvas.player.units[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
         int gained = exp;
         for (int j = 0; j < hero.equipSlots.length; j++) {
           short slot;
@@ -2186,10 +2190,10 @@ public final class BattleScene {
   }
 
   private static boolean[] levelUpCheck(int[] exp) {
-    boolean[] leveled = new boolean[GameCanvas.player.partySize()];
+    boolean[] leveled = new boolean[GameCanvas.player.findEmptySlot()];
     for (int i = 0; i < leveled.length; i++) {
-      PlayerHero hero;
-      if ((hero = GameCanvas.player.heroes[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
+      Hero2 hero;
+      if ((hero = GameCanvas.player.units[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
         leveled[i] = hero.addExperience(exp[i]);
       }
     }
@@ -2225,6 +2229,35 @@ public final class BattleScene {
         break;
     }
     menuState = (byte) scene;
+  }
+
+  /**
+   * Moves the cursor of the canvas's item list onto the entry of this item.
+   */
+  public final void select(int itemIndex) {
+    Vector entries = GameCanvas.instance.entries;
+    for (int i = 0; i < entries.size(); i++) {
+      if (((LoadedText) entries.elementAt(i)).kind == itemIndex) {
+        GameCanvas.instance.scrollPos = i;
+        return;
+      }
+    }
+  }
+
+  /**
+   * After the item list changed, the selected item waits for the hero it is used on.
+   */
+  public final void refresh() {
+    setScene(11);
+  }
+
+  /**
+   * After hero values were refilled from outside, each hero's state follows its hp again.
+   */
+  public final void reload() {
+    for (int i = 0; i < heroes.length; i++) {
+      heroes[i].refreshState();
+    }
   }
 
   public final void beginHeroAttack() {

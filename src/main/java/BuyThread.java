@@ -123,7 +123,7 @@ public final class BuyThread extends Thread {
         {
         case 1:
         {
-            if( GameCanvas.camera.stage == 29 )
+            if( GameCanvas.camera.mapId == 29 )
             {
                 Npc.stateFlags[ boxIdx ] = 4;
             }
@@ -177,11 +177,11 @@ public final class BuyThread extends Thread {
         }
         case 5: // @+50000银两
         {
-            GameCanvas.player.currencies[ 0 ] += 50000;
+            GameCanvas.player.counters[ 0 ] += 50000;
             // The scene is reset and marked inactive and unlocked before the dialog is shown.
             GameCanvas.scene.reset();
-            GameCanvas.scene.active = false;
-            GameCanvas.scene.locked = false;
+            GameCanvas.scene.scriptActive = false;
+            GameCanvas.scene.halted = false;
 
             canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
 
@@ -196,12 +196,12 @@ public final class BuyThread extends Thread {
 
         case 6:
         {
-            if( GameCanvas.scene.active )
+            if( GameCanvas.scene.scriptActive )
             {
                 // A running transition for the box is cleared before the box's state flag changes.
                 GameCanvas.clearTransitionFor( canvas, boxIdx );
             }
-            if( GameCanvas.camera.stage == 29 )
+            if( GameCanvas.camera.mapId == 29 )
             {
                 Npc.stateFlags[ boxIdx ] = 4;
             }
@@ -217,7 +217,7 @@ public final class BuyThread extends Thread {
         }
         case 7: // @+50000银两
         {
-            GameCanvas.player.currencies[ 0 ] += 50000;
+            GameCanvas.player.counters[ 0 ] += 50000;
 
             canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
 
@@ -231,7 +231,7 @@ public final class BuyThread extends Thread {
 
         case 8:
         {
-            GameCanvas.player.ores[ 0 ] += 10;
+            GameCanvas.player.itemStock[ 0 ] += 10;
 
             canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
             canvas.showDialog( "O\u83b7\u5f9710\u4e2a\u5f69\u77ff\uff0c\u8bf7\u6ce8\u610f\u4fdd\u5b58\u3002\u795d\u4f60\u6e38\u620f\u6109\u5feb\uff01", 166 );
@@ -350,7 +350,7 @@ public final class BuyThread extends Thread {
             canvas.showDialog( "O\u58f0\u671b\u589e\u52a0100\uff0c\u5f97\u5230\u9ec4\u91d1\u5b9d\u7bb1\u4e00\u4e2a\u3002\u795d\u4f60\u6e38\u620f\u6109\u5feb\uff01", 166 );
 
             GameCanvas.addStat( "\u9ec4\u91d1\u5b9d\u7bb1", 1 );
-            GameCanvas.player.currencies[ 2 ] += 100;
+            GameCanvas.player.counters[ 2 ] += 100;
             GameCanvas.getPacket( canvas )[ slot - 1 ] = canvas.shop.baseCost( slot - 1 );
             refreshScreen();
             return;
@@ -392,7 +392,7 @@ public final class BuyThread extends Thread {
             canvas.showDialog( "O\u58f0\u671b\u589e\u52a0100\uff0c\u5f97\u5230\u9ec4\u91d1\u5b9d\u7bb1\u4e00\u4e2a\u3002\u795d\u4f60\u6e38\u620f\u6109\u5feb\uff01", 166 );
 
             GameCanvas.addStat( "\u9ec4\u91d1\u5b9d\u7bb1", 1 );
-            GameCanvas.player.currencies[ 2 ] += 100;
+            GameCanvas.player.counters[ 2 ] += 100;
             GameCanvas.getPacket( canvas )[ slot - 1 ] = canvas.shop.baseCost( slot - 1 );
             break;
         }
@@ -409,8 +409,8 @@ public final class BuyThread extends Thread {
             GameCanvas.addStat( "\u7d2b\u91d1\u9524\u00b7\u91d1", 1 );
             GameCanvas.addStat( "\u7fbd\u6247\u00b7\u91d1", 1 );
             GameCanvas.addStat( "\u7eed\u547d\u4e38", 5 );
-            GameCanvas.scene.unlocked[ 9 ] = 1;
-            GameCanvas.scene.active = false;
+            GameCanvas.scene.registers[ 9 ] = 1;
+            GameCanvas.scene.scriptActive = false;
 
             GameCanvas.getPacket( canvas )[ slot - 1 ] = canvas.shop.baseCost( slot - 1 );
             refreshScreen();
@@ -452,13 +452,13 @@ public final class BuyThread extends Thread {
         {
             int idx = Item.findIndexByName( "\u7eed\u547d\u4e38" );
 
-            GameCanvas.player.currencies[ 0 ] += 50000;
+            GameCanvas.player.counters[ 0 ] += 50000;
             canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
 
             // cost is set to 1 before forwardTo is called with the found item.
             canvas.cost = 1;
             GameCanvas.forwardTo( canvas, Item.items[ idx ] );
-            canvas.currentPanel.scrollTop = canvas.currentPanel.scrollBase;
+            canvas.currentPanel.scrollStart = canvas.currentPanel.scrollBase;
             canvas.currentPanel.select( idx );
 
             refreshScreen();
@@ -474,15 +474,15 @@ public final class BuyThread extends Thread {
         case 27:
         {
             // 补满已倒下成员的数值
-            for( int i = 0; i < canvas.currentPanel.slots.length; i++ )
+            for( int i = 0; i < canvas.currentPanel.heroes.length; i++ )
             {
-                // Value, power and count all go to their maximums; members above 0 keep their
+                // Hp, 灵力 and rage all go to their maximums; members above 0 keep their
                 // current values.
-                if( canvas.currentPanel.slots[ i ].value <= 0 )
+                if( canvas.currentPanel.heroes[ i ].hp <= 0 )
                 {
-                    canvas.currentPanel.slots[ i ].value = canvas.currentPanel.slots[ i ].maxValue;
-                    canvas.currentPanel.slots[ i ].power = canvas.currentPanel.slots[ i ].maxPower;
-                    canvas.currentPanel.slots[ i ].count = canvas.currentPanel.slots[ i ].maxCount;
+                    canvas.currentPanel.heroes[ i ].hp = canvas.currentPanel.heroes[ i ].maxHp;
+                    canvas.currentPanel.heroes[ i ].delay = canvas.currentPanel.heroes[ i ].level;
+                    canvas.currentPanel.heroes[ i ].gauge = canvas.currentPanel.heroes[ i ].maxGauge;
                 }
             }
 
@@ -527,7 +527,7 @@ public final class BuyThread extends Thread {
     private void showBuyResult( int i )
     { // @角色升级
         canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
-        Hero2 p = GameCanvas.player.heroes[ GameCanvas.player.partySlots[ i ] ];
+        Hero2 p = GameCanvas.player.units[ GameCanvas.player.partySlots[ i ] ];
         int newLevel = GameCanvas.addPoints( 6, p );
         String[] skills = GameCanvas.listLearnedSkills( p, newLevel, i );
         canvas.counterA = 0;

@@ -87,6 +87,7 @@ public final class CellSprite extends GameSprite {
      * must load here, since its size is read right away.
      */
     private CellSprite(final Integer n, final int worldX, final int n2, final byte b, final byte layer, final short n3, final short n4, final short extra) {
+        this.cellId = n.intValue();
         this.image = this.loadImage(n);
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();

@@ -10,13 +10,13 @@ public final class Fighter {
    public int level;
    public String name;
    public int maxHp;
-   public int agility;
-   public int luck;
+   public int counter;
+   public int delay;
    public int power;
    public int maxPower;
    public int gauge;
    public int maxGauge;
-   public boolean guarding;
+   public boolean flag;
    public BinAnimation animation;
    public BinAnimation effect;
    public BinAnimation hitEffect;
@@ -177,7 +177,7 @@ public final class Fighter {
 
    private static void refreshBattle() {
       GameCanvas.instance.currentPanel.checkBattleEnd();
-      GameCanvas.instance.currentPanel.runMonsterTurns();
+      GameCanvas.instance.currentPanel.nextMonsterAction();
    }
 
    private static void checkBattleEnd() {

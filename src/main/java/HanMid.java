@@ -8,10 +8,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class HanMid extends MIDlet {
 
-    public MainCanvas canvas = null;
+    public GameCanvas canvas = null;
 
     public HanMid() {
-		canvas = new MainCanvas( this );
+		canvas = new GameCanvas( this );
 		Display.getDisplay( this ).setCurrent( canvas );
     }
 

@@ -20,6 +20,7 @@ public class Hero extends Actor {
     public BinAnimation effectAnim;
     public byte mode;
     public Vector messages = new Vector();
+    public int scriptValue;
 
     /**
      * A linear search that returns -1 for an unknown name. The name must not be null.
@@ -51,8 +52,8 @@ public class Hero extends Actor {
         // Nothing is drawn in these two GameCanvas modes.
         if (GameCanvas.mode2 == 6 || GameCanvas.mode2 == 16)
             return;
-        screenX = worldX - GameCanvas.camera.offsetX;
-        screenY = worldY - GameCanvas.camera.offsetY;
+        screenX = worldX - GameCanvas.camera.scrollX;
+        screenY = worldY - GameCanvas.camera.scrollY;
         // The clip is reset to the full 240×320 screen, since earlier drawing may have narrowed
         // it.
         graphics.setClip(0, 0, 240, 320);
@@ -114,11 +115,11 @@ public class Hero extends Actor {
                     // The second frame, 40 pixels away, stays visible once an advance has happened
                     // or while the step count is 5 or less. The same test is used for both
                     // facings.
-                    if (advanceCount != 0 || getStepCount() <= 5)
+                    if (advanceCount != 0 || getTileX() <= 5)
                         bodyAnim.paintFrame(1, graphics, screenX + 40, screenY);
                 } else {
                     bodyAnim.paintFrame(3, graphics, screenX, screenY);
-                    if (advanceCount != 0 || getStepCount() <= 5)
+                    if (advanceCount != 0 || getTileX() <= 5)
                         bodyAnim.paintFrame(4, graphics, screenX - 40, screenY);
                 }
         }
@@ -131,29 +132,29 @@ public class Hero extends Actor {
      */
     private void paintEffects(Graphics graphics) {
         shadowAnim.paintFrame(0, graphics,
-                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.offsetY);
+                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.scrollY);
         shadowAnim.paintFrame(0, graphics,
-                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.offsetY);
+                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.scrollY);
         shadowAnim.paintFrame(0, graphics,
-                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.offsetY);
+                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                17 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.scrollY);
         shadowAnim.paintFrame(0, graphics,
-                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.offsetY);
+                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                18 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8 - GameCanvas.camera.scrollY);
         effectAnim.paintFrame(2, graphics,
-                20 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                15 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.offsetY);
+                20 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                15 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
         effectAnim.paintFrame(2, graphics,
-                21 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                15 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.offsetY);
+                21 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                15 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
         effectAnim.paintFrame(2, graphics,
-                20 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                16 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.offsetY);
+                20 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                16 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
         effectAnim.paintFrame(2, graphics,
-                21 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.offsetX,
-                16 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.offsetY);
+                21 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2 - GameCanvas.camera.scrollX,
+                16 * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
     }
 
     public final void update() {
@@ -168,7 +169,7 @@ public class Hero extends Actor {
             direction = 3;
         // Flag 10 gates all player input, and menu and shop keys are ignored during the scripted
         // walk.
-        if (GameCanvas.scene.flags[10] == 1 && state != 2) {
+        if (GameCanvas.scene.registers[10] == 1 && state != 2) {
             if (GameCanvas.isKeyPressed(262144))
                 GameCanvas.instance.openMenu();
             else if (GameCanvas.isKeyPressed(524288))
@@ -176,7 +177,7 @@ public class Hero extends Actor {
         }
         // States 0 and 1 switch every frame according to whether a direction key is held.
         if (state == 1 || state == 0) {
-            if (direction > -1 && direction < 4 && GameCanvas.scene.flags[10] == 1)
+            if (direction > -1 && direction < 4 && GameCanvas.scene.registers[10] == 1)
                 setState(1);
             else
                 setState(0);
@@ -204,7 +205,7 @@ public class Hero extends Actor {
                 break;
             case 1:
                 animation = bodyAnim.getFrame(facing);
-                if (direction > -1 && direction < 4 && GameCanvas.scene.flags[10] == 1) {
+                if (direction > -1 && direction < 4 && GameCanvas.scene.registers[10] == 1) {
                     facing = direction;
                     bodyAnim.setFrame(direction, -1);
                     moveOneStep(true);
@@ -217,7 +218,7 @@ public class Hero extends Actor {
                 // running scene.
                 if (getCellX() / 2 == attackPower && getCellY() / 2 == defense) {
                     setState(0);
-                    GameCanvas.scene.running = false;
+                    GameCanvas.scene.halted = false;
                 }
                 bodyAnim.setFrame(facing, -1);
                 moveOneStep(true);
@@ -235,14 +236,14 @@ public class Hero extends Actor {
                 if (!GameCanvas.instance.animating2)
                     break;
                 if (facing == 2) {
-                    if (getStepCount() < 3)
+                    if (getTileX() < 3)
                         facing = 3;
                     else
                         moveOneStep(false);
                     bodyAnim.setFrame(0, -1);
                     bodyAnim.setFrame(1, -1);
                 } else {
-                    if (getStepCount() > 7) {
+                    if (getTileX() > 7) {
                         advanceCount++;
                         facing = 2;
                     } else
@@ -252,7 +253,7 @@ public class Hero extends Actor {
                 }
                 // Fires once: after two advances at step 4, story counter 6 moves to 7 and screen
                 // 19 opens.
-                if (advanceCount >= 2 && getStepCount() == 4 && counters[1] == 6) {
+                if (advanceCount >= 2 && getTileX() == 4 && counters[1] == 6) {
                     counters[1] = 7;
                     GameCanvas.instance.setScreen(19);
                 }
@@ -266,14 +267,14 @@ public class Hero extends Actor {
                 break;
             case 101:
                 if (++GameCanvas.instance.timer > 50)
-                    GameCanvas.scene.running = false;
+                    GameCanvas.scene.halted = false;
                 break;
         }
         // While a scene is active, the camera only follows the hero during the scripted walk of
         // state 2.
-        if (GameCanvas.scene.active && state != 2)
+        if (GameCanvas.scene.scriptActive && state != 2)
             return;
-        GameCanvas.camera.update();
+        GameCanvas.camera.followPlayer();
     }
 
     public void onUpdate() {
@@ -312,7 +313,7 @@ public class Hero extends Actor {
         switch (newState) {
             case 0:
                 // Integer division: a frameRate of 30 with moveSpeed 6 gives 5 steps per move.
-                stepsPerMove = GameCanvas.camera.frameRate / moveSpeed;
+                stepsPerMove = GameCanvas.camera.tileScale / moveSpeed;
                 if (bodyAnim == null)
                     bodyAnim = new BinAnimation("/hero/move.bin");
                 break;
@@ -338,7 +339,7 @@ public class Hero extends Actor {
             // first exceeds 50.
             case 101:
                 GameCanvas.instance.timer = 0;
-                GameCanvas.scene.running = true;
+                GameCanvas.scene.halted = true;
                 break;
             default:
                 GameCanvas.instance.applyAction(newState);
@@ -503,7 +504,7 @@ public class Hero extends Actor {
         } else
             dataStream.writeByte(-1);
         dataStream.write(partySlots);
-        dataStream.writeBoolean(SavePoint.hintShown);
+        dataStream.writeBoolean(SavePoint.firstVisit);
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")]);
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")]);
         dataStream.writeBoolean(GameCanvas.busy);
@@ -553,7 +554,7 @@ public class Hero extends Actor {
                         StoryEventScript.eventParams[idx] = dataStream.readShort();
                 }
                 dataStream.read(partySlots);
-                SavePoint.hintShown = dataStream.readBoolean();
+                SavePoint.firstVisit = dataStream.readBoolean();
                 MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")] = dataStream.readByte();
                 MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")] = dataStream.readByte();
                 GameCanvas.busy = dataStream.readBoolean();
@@ -608,11 +609,11 @@ public class Hero extends Actor {
         }
     }
 
-    public final void loadAnimation() {
+    public final void load() {
         bodyAnim = new BinAnimation("/hero/move.bin");
     }
 
-    public final void releaseAnimation() {
+    public final void unload() {
         bodyAnim = null;
     }
 }

@@ -94,7 +94,7 @@ public final class Hero2 {
 
 	public final void unequip(int slot) {
 		if(this.equipSlots[slot] != -1) {
-			GameCanvas.player.itemCounts[this.equipSlots[slot]]++;
+			GameCanvas.player.itemStock[this.equipSlots[slot]]++;
 		}
 
 		this.applyItem(this.equipSlots[slot], false);
@@ -131,7 +131,7 @@ public final class Hero2 {
 			// The subtype is the slot index. The item already there goes back to the inventory and
 			// its bonuses are removed.
 			if((equipped = this.equipSlots[Item.items[itemIndex].subtype]) != -1) {
-				GameCanvas.player.itemCounts[equipped]++;
+				GameCanvas.player.itemStock[equipped]++;
 				this.applyItem(equipped, false);
 			}
 
@@ -143,7 +143,7 @@ public final class Hero2 {
 
 	private void equipToSlot(int itemIndex, int slot) {
 		// Only called when the slot is occupied, because an index of -1 would fail here.
-		GameCanvas.player.itemCounts[this.equipSlots[slot]]++;
+		GameCanvas.player.itemStock[this.equipSlots[slot]]++;
 		this.applyItem(this.equipSlots[slot], false);
 		this.equipSlots[slot] = (short)itemIndex;
 		this.applyItem(itemIndex, true);
@@ -191,7 +191,7 @@ public final class Hero2 {
 	 * Returns false and changes nothing for an empty slot (-1), any other out-of-range index, or a
 	 * hero below the level in item stats[20].
 	 */
-	private boolean applyItem(int itemIndex, boolean adding) {
+	public final boolean applyItem(int itemIndex, boolean adding) {
 		if(itemIndex >= 0 && itemIndex < Item.items.length) {
 			Item item;
 			if((item = Item.items[itemIndex]).type == 2) {

@@ -214,12 +214,12 @@ public final class Item {
                 }
                 if (item.type == TYPE_BOOK && item.subtype == 6) {
                     int k = 0;
-                    for (; k < GameCanvas.player.party.length; k++) {
-                        if (GameCanvas.player.party[k] == item.requiredRealm - 1) {
+                    for (; k < GameCanvas.player.partySlots.length; k++) {
+                        if (GameCanvas.player.partySlots[k] == item.requiredRealm - 1) {
                             break;
                         }
                     }
-                    if (k == GameCanvas.player.party.length) {
+                    if (k == GameCanvas.player.partySlots.length) {
                         sb.append("R");
                     }
                     sb.append(Hero.heroNames[item.requiredRealm - 1]);
@@ -239,10 +239,10 @@ public final class Item {
         // 角色专用装备需要对应角色的等级
         if (item.type == 2) {
             if (item.subtype == 6) {
-                for (int i = 0; i < GameCanvas.player.party.length; i++) {
-                    if (GameCanvas.player.party[i] == item.requiredRealm - 1) {
+                for (int i = 0; i < GameCanvas.player.partySlots.length; i++) {
+                    if (GameCanvas.player.partySlots[i] == item.requiredRealm - 1) {
 
-                        if (em > GameCanvas.player.heroes[item.requiredRealm - 1].stats[0]) {
+                        if (em > GameCanvas.player.units[item.requiredRealm - 1].stats[0]) {
                             return true;
                         } else {
                             return false; // 可装备
@@ -265,10 +265,10 @@ public final class Item {
 
     private static int getMaxRequirement() {
         int max = 0;
-        int count = GameCanvas.player.partyCount();
+        int count = GameCanvas.player.findEmptySlot();
         for (int i = 0; i < count; i++) {
             int hl;
-            if ((hl = GameCanvas.player.heroes[GameCanvas.player.party[i]].stats[0]) > max) {
+            if ((hl = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[0]) > max) {
                 max = hl;
             }
         }

@@ -10,10 +10,10 @@ public final class Monster extends Actor {
       // An out-of-range index, including -1 from indexOf for an unknown name, yields null.
       if (typeIndex > -1 && typeIndex < names.length) {
          Monster monster = new Monster();
-         monster.typeIndex = typeIndex;
-         monster.posX = x;
+         monster.cellId = typeIndex;
+         monster.worldX = x;
          monster.spawnX = x;
-         monster.posY = y;
+         monster.worldY = y;
          monster.spawnY = y;
          // At creation, position equals spawn, so changeState(0) stays in state 0 and just loads
          // the animation.
@@ -92,24 +92,24 @@ public final class Monster extends Actor {
    }
 
    public final void draw(Graphics graphics) {
-      this.spriteX = this.posX - GameCanvas.camera.scrollX;
-      this.spriteY = this.posY - GameCanvas.camera.scrollY;
-      if (this.spriteX >= -48 && this.spriteY >= -48 && this.spriteX <= 288 && this.spriteY <= 368) {
+      this.screenX = this.worldX - GameCanvas.camera.scrollX;
+      this.screenY = this.worldY - GameCanvas.camera.scrollY;
+      if (this.screenX >= -48 && this.screenY >= -48 && this.screenX <= 288 && this.screenY <= 368) {
          if (this.animation != null) {
-            this.animation.paintFrame(0, graphics, this.spriteX, this.spriteY);
+            this.animation.paintFrame(0, graphics, this.screenX, this.screenY);
          }
 
       }
    }
 
    public final void update() {
-      this.spriteX = this.posX - GameCanvas.camera.scrollX;
-      this.spriteY = this.posY - GameCanvas.camera.scrollY;
-      if (this.spriteX >= -48 && this.spriteY >= -48 && this.spriteX <= 288 && this.spriteY <= 368) {
+      this.screenX = this.worldX - GameCanvas.camera.scrollX;
+      this.screenY = this.worldY - GameCanvas.camera.scrollY;
+      if (this.screenX >= -48 && this.screenY >= -48 && this.screenX <= 288 && this.screenY <= 368) {
          this.visible = true;
          switch(this.state) {
          case 0:
-            this.sprite = this.animation.getFrame(0);
+            super.animation = this.animation.getFrame(0);
             // Replays any queued wander steps one per frame. If a step is blocked, a new wander is
             // picked.
             if (this.pendingMoves != null && this.moveStep < this.pendingMoves.length) {
@@ -125,7 +125,7 @@ public final class Monster extends Actor {
             if (this.isNearPlayer() && GameCanvas.instance.animating2 && !GameCanvas.scene.scriptActive && !TreasureBox.busy && GameCanvas.scene.registers[10] == 1 && (!GameCanvas.flags[2] || !GameCanvas.busy)) {
                // Kind 0 only flips to state 4, which the default case returns to 0 next frame.
                // Other kinds start chasing.
-               if (kinds[this.typeIndex] == 0) {
+               if (kinds[this.cellId] == 0) {
                   this.changeState((byte)4);
                } else {
                   this.changeState((byte)1);
@@ -138,7 +138,7 @@ public final class Monster extends Actor {
             // the player still stands on that cell. Otherwise state 2 re-targets.
             if (this.pendingMoves != null && this.attackPower == GameCanvas.player.getCellX() && this.defense == GameCanvas.player.getCellY()) {
                if (this.moveStep >= this.pendingMoves.length) {
-                  this.finishPath();
+                  this.planNextMove();
                } else {
                   this.facing = this.pendingMoves[this.moveStep++];
                   this.animation.setFrame(0, -1);
@@ -151,7 +151,7 @@ public final class Monster extends Actor {
          case 2:
             if (this.needsPath) {
                // The path request is made once per re-target. needsPath is cleared right after.
-               GameCanvas.dataStore.addToWorld(this);
+               GameCanvas.dataStore.enqueue(this);
             }
 
             this.needsPath = false;
@@ -167,7 +167,7 @@ public final class Monster extends Actor {
             }
 
             if (this.moveStep >= this.pendingMoves.length) {
-               this.finishPath();
+               this.planNextMove();
             } else {
                this.facing = this.pendingMoves[this.moveStep++];
                this.animation.setFrame(0, -1);
@@ -175,7 +175,7 @@ public final class Monster extends Actor {
             }
 
             // A return trip ends within 20 px of spawn on both axes, even if steps remain.
-            if (Math.abs(this.posY - this.spawnY) <= 20 && Math.abs(this.posX - this.spawnX) <= 20) {
+            if (Math.abs(this.worldY - this.spawnY) <= 20 && Math.abs(this.worldX - this.spawnX) <= 20) {
                this.changeState((byte)0);
             }
          }
@@ -207,14 +207,14 @@ public final class Monster extends Actor {
       switch(newState) {
       case 0:
          if (this.animation == null) {
-            this.animation = new BinAnimation((new StringBuffer("/monster/")).append(spritePaths[this.typeIndex]).toString());
+            this.animation = new BinAnimation((new StringBuffer("/monster/")).append(spritePaths[this.cellId]).toString());
          }
 
          this.waypoints = null;
          this.pendingMoves = null;
          this.moveStep = 0;
          // Too far from the spawn point: walk back home.
-         if (Math.abs(this.posY - this.spawnY) > 20 || Math.abs(this.posX - this.spawnX) > 20) {
+         if (Math.abs(this.worldY - this.spawnY) > 20 || Math.abs(this.worldX - this.spawnX) > 20) {
             newState = 5;
             // The home cell is the spawn in tile units. For example, spawnX 100 with tileScale 16
             // gives 6.
@@ -222,7 +222,7 @@ public final class Monster extends Actor {
             this.defense = this.spawnY / GameCanvas.camera.tileScale;
             this.spriteWidth = this.getCellX();
             this.spriteHeight = this.getCellY();
-            GameCanvas.dataStore.addToWorld(this);
+            GameCanvas.dataStore.enqueue(this);
          }
          break;
       case 1:
@@ -247,7 +247,7 @@ public final class Monster extends Actor {
    public final void update2() {
       // Unless the monster is heading home, it resumes following from the second waypoint.
       this.waypointIndex = 1;
-      this.finishPath();
+      this.planNextMove();
       if (this.state != 5) {
          this.changeState((byte)1);
       }
@@ -288,10 +288,10 @@ public final class Monster extends Actor {
    }
 
    private final boolean isNearPlayer() {
-      int dx = Math.abs(this.posX - GameCanvas.player.posX);
-      int dy = Math.abs(this.posY - GameCanvas.player.posY);
+      int dx = Math.abs(this.worldX - GameCanvas.player.worldX);
+      int dy = Math.abs(this.worldY - GameCanvas.player.worldY);
       // The range check is a square box, so each axis is tested against aggroRange on its own.
-      if (dx <= aggroRange[this.typeIndex] && dy <= aggroRange[this.typeIndex]) {
+      if (dx <= aggroRange[this.cellId] && dy <= aggroRange[this.cellId]) {
          return true;
       } else {
          return false;
@@ -309,7 +309,7 @@ public final class Monster extends Actor {
    }
 
    public final void load() {
-      this.animation = new BinAnimation((new StringBuffer("/monster/")).append(spritePaths[this.typeIndex]).toString());
+      this.animation = new BinAnimation((new StringBuffer("/monster/")).append(spritePaths[this.cellId]).toString());
    }
 
    public final void unload() {

@@ -65,7 +65,7 @@ public final class Npc extends Actor {
             return null;
         }
         Npc npc = new Npc();
-        int n = GameCanvas.camera.gridSize;
+        int n = GameCanvas.camera.cellSize;
         npc.walkMap = new byte[n * n];
         npc.dialogText = null;
         npc.state = 0;
@@ -86,7 +86,7 @@ public final class Npc extends Actor {
             return null;
         }
         Npc npc = new Npc();
-        int n = GameCanvas.camera.gridSize;
+        int n = GameCanvas.camera.cellSize;
         npc.walkMap = new byte[n * n];
         // Text longer than one character makes this a walker in state 1. animate reads the text as
         // direction digits, so the text must be non-null.
@@ -140,8 +140,8 @@ public final class Npc extends Actor {
 
     @Override
     public final void draw(Graphics g) {
-        screenX = worldX - GameCanvas.camera.offsetX;
-        screenY = worldY - GameCanvas.camera.offsetY;
+        screenX = worldX - GameCanvas.camera.scrollX;
+        screenY = worldY - GameCanvas.camera.scrollY;
         // Culls with a 48 px margin around a 240×320 screen, so 288 = 240+48 and 368 = 320+48.
         if (screenX >= -48 && screenY >= -48 && screenX <= 288 && screenY <= 368) {
             if (cellId != 0x0C && cellId != 0x1D) {
@@ -179,8 +179,8 @@ public final class Npc extends Actor {
 
     @Override
     public final void update() {
-        screenX = worldX - GameCanvas.camera.offsetX;
-        screenY = worldY - GameCanvas.camera.offsetY;
+        screenX = worldX - GameCanvas.camera.scrollX;
+        screenY = worldY - GameCanvas.camera.scrollY;
         // A moving NPC in state 4 keeps updating off screen so its move can finish.
         if (state != 0x04 && (screenX < -48 || screenY < -48 || screenX > 288 || screenY > 368)) {
             visible = false;
@@ -235,7 +235,7 @@ public final class Npc extends Actor {
             case 5:
                 // Before story stage 13 the NPC walks right 2 px per tick until its tile x passes
                 // 5, then faces left. From stage 13 on it moves down 2 px per tick.
-                if (GameCanvas.player.storyProgress[1] < 13) {
+                if (GameCanvas.player.counters[1] < 13) {
                     if (getTileX() <= 5) {
                         worldX = worldX + 2;
                     } else {
@@ -277,11 +277,11 @@ public final class Npc extends Actor {
 
     /**
      * marker 1 or 0 selects a buttonAnim frame, and -1 hides it. It is computed from this NPC's
-     * flag and storyProgress[1], and the first rule that returns wins.
+     * flag and counters[1], and the first rule that returns wins.
      */
     private void updateMarker() {// 更新信息符号锚的状态机
         marker = -1;
-        int currentStage = GameCanvas.player.storyProgress[1];
+        int currentStage = GameCanvas.player.counters[1];
         byte npcState = stateFlags[cellId];
 
         switch (cellId) {
@@ -471,7 +471,7 @@ public final class Npc extends Actor {
             // resumes.
             if (dir > 3 || dir < -1) {
                 state = 3;// 动画结束码
-                sprite.getFrame(facing).duration = 1;
+                sprite.getFrame(facing).loopsLeft = 1;
                 GameCanvas.scene.halted = false;
                 return;
             }
@@ -520,10 +520,10 @@ public final class Npc extends Actor {
     }
 
     public final void update2() {
-        pathIndex = 1;
+        waypointIndex = 1;
         stepsPerMove = 4;
-        // For example, a pathCellSize of 16 gives 4 px per step over 4 steps.
-        stepDistance = GameCanvas.camera.pathCellSize / stepsPerMove;
+        // For example, a tileScale of 16 gives 4 px per step over 4 steps.
+        moveSpeed = GameCanvas.camera.tileScale / stepsPerMove;
         planNextMove();
         state = 4;
     }

@@ -13,8 +13,8 @@ public final class SavePoint extends Actor {
    public SavePoint(int x, int y) {
       this.animation = new BinAnimation("/other/save");
       this.cells = new int[4][2];
-      this.posX = x;
-      this.posY = y;
+      this.worldX = x;
+      this.worldY = y;
       this.markTiles();
    }
 
@@ -23,10 +23,10 @@ public final class SavePoint extends Actor {
 
    public final void update() {
       this.animation.setFrame(0, -1);
-      this.sprite = this.animation.getFrame(0);
+      super.animation = this.animation.getFrame(0);
       // Only within a 48 px margin around the 240x320 screen is the point treated as visible and
       // able to react.
-      if (this.spriteX >= -48 && this.spriteY >= -48 && this.spriteX <= 288 && this.spriteY <= 368) {
+      if (this.screenX >= -48 && this.screenY >= -48 && this.screenX <= 288 && this.screenY <= 368) {
          this.visible = true;
          if (GameCanvas.scene.halted) {
             
@@ -80,7 +80,7 @@ public final class SavePoint extends Actor {
       this.animation.paintFrame(0, graphics, this.getTileX() * GameCanvas.camera.tileSize - 5 - GameCanvas.camera.scrollX, this.getTileY() * GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
       switch(saveState) {
       case 1:
-         GameCanvas.instance.actionMenu.paintFrame(0, graphics, this.posX + 2 - GameCanvas.camera.scrollX, this.posY - 27 - GameCanvas.camera.scrollY);
+         GameCanvas.instance.actionMenu.paintFrame(0, graphics, this.worldX + 2 - GameCanvas.camera.scrollX, this.worldY - 27 - GameCanvas.camera.scrollY);
          return;
       default:
       }

@@ -22,7 +22,7 @@ public final class SaveThread extends Thread {
 
             GameCanvas.player.save( this.slot );
 
-            GameCanvas.camera.save( this.slot );
+            GameCanvas.camera.saveMapState( this.slot );
 
             TaskManager.saveTaskState( slot );
 

@@ -66,14 +66,14 @@ public final class ScriptRunner {
 		int index;
 		switch (type) {
 		case 'B':
-			if ((index = ItemTable.findIndexByName(name)) != -1) {
-				value = game.player.itemCounts[index];
+			if ((index = Item.findIndexByName(name)) != -1) {
+				value = game.player.itemStock[index];
 			}
 			break;
 
 		case 'F': // magic group
 			if ((index = MagicData.indexOfName(name)) != -1) {
-				value = game.player.magicLevels[index];
+				value = game.player.magicUnlocked[index];
 			}
 			break;
 
@@ -85,7 +85,7 @@ public final class ScriptRunner {
 
 		case 'H': // hero attribute
 			if ((index = Hero.categoryIndex(name)) != -1) {
-				value = game.player.attributes[index];
+				value = game.player.counters[index];
 			}
 			break;
 
@@ -139,7 +139,7 @@ public final class ScriptRunner {
 			if (name.endsWith("幻香囊")) {
 				switch (state) {
 				case 0:
-					if (GameCanvas.hasItem(ItemTable.findIndexByName(name))) {
+					if (GameCanvas.hasItem(Item.findIndexByName(name))) {
 						registers[9] = 2;
 						state          = 1;
 					} else {
@@ -154,7 +154,7 @@ public final class ScriptRunner {
 					registers[9] = 1;
 					break;
 				}
-			} else if (GameCanvas.hasItem(ItemTable.findIndexByName(name))) {
+			} else if (GameCanvas.hasItem(Item.findIndexByName(name))) {
 				registers[9] = 2; // store result in R9
 			} else {
 				registers[9] = 1;
@@ -163,19 +163,19 @@ public final class ScriptRunner {
 
 		case 'B':
 		{
-			int completeIdx = ItemTable.findIndexByName(name);
+			int completeIdx = Item.findIndexByName(name);
 			if (completeIdx == -1) {
 				break;
 			}
 			switch (opcode) {
 			case '\t':
-				game.player.itemCounts[completeIdx] = (byte) value;
+				game.player.itemStock[completeIdx] = (byte) value;
 				break;
 			case '\f':
-				game.player.itemCounts[completeIdx]++;
+				game.player.itemStock[completeIdx]++;
 				break;
 			case '\r':
-				game.player.itemCounts[completeIdx]--;
+				game.player.itemStock[completeIdx]--;
 				break;
 			}
 			break;
@@ -223,16 +223,16 @@ public final class ScriptRunner {
 			switch (opcode) {
 			case '\t':
 				if (value <= 0) {
-					game.player.attributes[attrIndex] = 0;
+					game.player.counters[attrIndex] = 0;
 				} else {
-					game.player.attributes[attrIndex] = value;
+					game.player.counters[attrIndex] = value;
 				}
 				break;
 			case '\f':
-				game.player.attributes[attrIndex]++;
+				game.player.counters[attrIndex]++;
 				break;
 			case '\r':
-				game.player.attributes[attrIndex]--;
+				game.player.counters[attrIndex]--;
 				break;
 			}
 			break;
@@ -273,7 +273,7 @@ public final class ScriptRunner {
 			break;
 		}
 		case 'S':
-			game.player.setMode(value);
+			game.player.setState(value);
 			break;
 
 		case 'V':
@@ -528,13 +528,13 @@ public final class ScriptRunner {
 				game.setMoveTarget((byte) line.charAt(1), (byte) line.charAt(2), code - 10);
 				halted = true;
 			} else if (code == 20) {
-				GameCanvas.player.setMode(4);
+				GameCanvas.player.setState(4);
 				GameCanvas.forwardEvent((byte) line.charAt(1), (byte) line.charAt(2), 0);
 			} else if (code == 21) {
-				GameCanvas.player.setMode(3);
+				GameCanvas.player.setState(3);
 				GameCanvas.forwardEvent((byte) line.charAt(1), (byte) line.charAt(2), 2);
 			} else {
-				GameCanvas.player.setMode(0);
+				GameCanvas.player.setState(0);
 				GameCanvas.forwardEvent((byte) line.charAt(1), (byte) line.charAt(2), code - 22);
 			}
 			scriptPos++;
@@ -551,7 +551,7 @@ public final class ScriptRunner {
 			boolean showImage = line.charAt(1) == '1';
 			int commaPos = line.indexOf(",", 1);
 			String imageFile = line.substring(2, commaPos);
-			GameUtils.loadImage(imageFile);
+			game.avatar = GameUtils.loadImage(imageFile);
 			String caption = line.substring(commaPos + 1);
 			caption = caption.replace('-', ' ');
 			game.showText(caption, GameCanvas.currentScreen, showImage);
@@ -594,14 +594,14 @@ public final class ScriptRunner {
 			if (removeCount < 100) {
 				game.setMonsterStatus(line.substring(2), removeCount);
 			} else {
-				GameCanvas.player.changeItem(line.substring(2), removeCount - 100);
+				GameCanvas.player.setPartyMember(line.substring(2), removeCount - 100);
 			}
-			if (GameCanvas.player.messageQueue.size() == 0) {
+			if (GameCanvas.player.messages.size() == 0) {
 				scriptPos++;
 				break;
 			} else {
-				GameCanvas.instance.showDialog((String) GameCanvas.player.messageQueue.elementAt(0), 210);
-				GameCanvas.player.messageQueue.removeElementAt(0);
+				GameCanvas.instance.showDialog((String) GameCanvas.player.messages.elementAt(0), 210);
+				GameCanvas.player.messages.removeElementAt(0);
 				break;
 			}
 		}
@@ -624,7 +624,7 @@ public final class ScriptRunner {
 			char x = line.charAt(1);
 			char y = line.charAt(2);
 			if (x != GameCanvas.player.getTileX() || y != GameCanvas.player.getTileY()) {
-				GameCanvas.player.walkTo(line.charAt(1), line.charAt(2));
+				GameCanvas.player.setTarget(line.charAt(1), line.charAt(2));
 				halted = true;
 			}
 			scriptPos++;
@@ -793,7 +793,7 @@ public final class ScriptRunner {
 			case '\u000b':
 				game.itemType = 2;
 				halted      = true;
-				game.timer    = GameCanvas.player.posY - 20 - GameCanvas.camera.offsetY;
+				game.timer    = GameCanvas.player.worldY - 20 - GameCanvas.camera.scrollY;
 				break;
 
 			case '\f':
@@ -906,6 +906,17 @@ public final class ScriptRunner {
 			halted = true;
 			GameCanvas.cheatEnabled = false;
 		}
+	}
+
+	/**
+	 * Abandons the current script, as when a purchase interrupted it. Callers clear halted and
+	 * scriptActive themselves.
+	 */
+	public final synchronized void reset() {
+		script = null;
+		scriptPos = 0;
+		posSaved = false;
+		branchFlag = false;
 	}
 
 	public final void setDelta() {

@@ -419,7 +419,7 @@ public final class StoryEventScript extends Hero {
                 if (col <= 2 && (row == 1 || row == 2) && facing == 2) {
                     // The NPC state is looked up by name and written each time this branch is
                     // taken, before the event is queued. The branch below leaves it untouched.
-                    NpcData.stateFlags[NpcData.indexOfNpc("韩信")] = 26;
+                    Npc.stateFlags[Npc.indexOfNpc("韩信")] = 26;
                     GameCanvas.instance.queueEvent(58, 4, 5, 8, 9, 1);
                 } else if (col > 0 && col < 6 && row > 12 && facing == 2) {
                     GameCanvas.instance.queueEvent(55, 4, 5, 8, 0, 1);

@@ -130,7 +130,7 @@ public final class TaskManager {
             } else if (typ == 'W') {
                 int idx = Item.findIndexByName(name);
                 if (idx != -1) {
-                    value = GameCanvas.player.itemCounts[idx];
+                    value = GameCanvas.player.itemStock[idx];
                 }
             }
             StringBuffer sb = new StringBuffer();

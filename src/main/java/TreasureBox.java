@@ -33,7 +33,7 @@ public final class TreasureBox extends Actor {
 		if (storyId == -1) {
 			state = 0;
 		} else {
-			state = states[storyId] == null ? 0 : states[GameCanvas.storyState.mapId][this.slot];
+			state = states[storyId] == null ? 0 : states[GameCanvas.camera.mapId][this.slot];
 		}
 		this.kind = (byte) kind;
 		this.worldX = worldX;
@@ -42,8 +42,8 @@ public final class TreasureBox extends Actor {
 		// Only boxes placed inside the map bounds mark occupied cells.
 		if (this.worldX >= 0 &&
 			this.worldY >= 0 &&
-			this.worldX <= GameCanvas.storyState.width &&
-			this.worldY <= GameCanvas.storyState.height) {
+			this.worldX <= GameCanvas.camera.mapPxWidth &&
+			this.worldY <= GameCanvas.camera.mapPxHeight) {
             markArea();
 		}
 	}
@@ -56,7 +56,7 @@ public final class TreasureBox extends Actor {
 	private void generateRewards() {
 		Vector rewardVec = new Vector();
 		StringBuffer buff = new StringBuffer();
-		int playerLevel = GameCanvas.player.members[0].attributes[0];
+		int playerLevel = GameCanvas.player.units[0].stats[0];
 		int exp = 0;
 		int startIndex = Item.findIndexByName("止血草");
 		int random, count, min, max;
@@ -123,7 +123,7 @@ public final class TreasureBox extends Actor {
 					}
 					addReward(rewardVec, new int[] {Item.findIndexByName("彩矿"), count}, false);
 					// On map 29 a fixed item found by name replaces the random draw.
-					if (GameCanvas.storyState.mapId != 29) {
+					if (GameCanvas.camera.mapId != 29) {
 						int m = GameUtils.randomInRange(0, 100);
 						int colorRanage = GameUtils.randomInRange(0, 100);
 						playerLevel = playerLevel > 72 ? 72 : playerLevel;
@@ -174,7 +174,7 @@ public final class TreasureBox extends Actor {
 		for (int i = 0; i < rewardVec.size(); i++) {
 			int[] reward = (int[])rewardVec.elementAt(i);
 			// Counts go into the inventory before the list is shown.
-			GameCanvas.player.itemCounts[reward[0]] += reward[1];
+			GameCanvas.player.itemStock[reward[0]] += reward[1];
 			// Each entry ends in '|', so splitString yields one line per reward, with the
 			// experience line last.
 			buff.append(new StringBuffer().append(Item.items[reward[0]].name).append("  ").append(reward[1]).append("|").toString());
@@ -182,12 +182,12 @@ public final class TreasureBox extends Actor {
 		buff.append(new StringBuffer().append("获得经验：").append(exp).append("/人").toString());
 		
 		rewards = new Vector();
-		// The flags follow partyOrder positions. Each true flag queues a message with that
+		// The flags follow partySlots positions. Each true flag queues a message with that
 		// member's new attributes[0].
 		boolean[] levelInfo = BattleScene.canLevelUp(exp);
 		for (int i = 0; i < levelInfo.length; i++) {
 			if (levelInfo[i]) {
-				rewards.addElement(new StringBuffer().append(Hero.heroNames[GameCanvas.player.partyOrder[i]]).append("升到").append(GameCanvas.player.members[GameCanvas.player.partyOrder[i]].attributes[0]).append("级").toString());
+				rewards.addElement(new StringBuffer().append(Hero.heroNames[GameCanvas.player.partySlots[i]]).append("升到").append(GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[0]).append("级").toString());
 			}
 		}
 		
@@ -219,9 +219,9 @@ public final class TreasureBox extends Actor {
 	
 	private void open() {
 		// The opened value 2 is stored only when this map has a slot array.
-		if (states != null && states[GameCanvas.storyState.mapId] != null &&
-			states[GameCanvas.storyState.mapId].length != 0) {
-            states[GameCanvas.storyState.mapId][slot] = 2;
+		if (states != null && states[GameCanvas.camera.mapId] != null &&
+			states[GameCanvas.camera.mapId].length != 0) {
+            states[GameCanvas.camera.mapId][slot] = 2;
 		}
 		state = STATE_OPENED;
         generateRewards();
@@ -230,7 +230,7 @@ public final class TreasureBox extends Actor {
 	public final void draw(Graphics gc) {
         // States 3 and 4 reuse the opened frame.
         int animState = (state > STATE_OPENED) ? STATE_OPENED : state;
-		anim.paintFrame(animState, gc, worldX - GameCanvas.storyState.viewX, worldY - GameCanvas.storyState.viewY);
+		anim.paintFrame(animState, gc, worldX - GameCanvas.camera.scrollX, worldY - GameCanvas.camera.scrollY);
 		gc.setColor(0x00ff00);
     }
 	
@@ -286,12 +286,12 @@ public final class TreasureBox extends Actor {
         }
         visible = true;
 		// Only a closed box can be opened, and only while the scene is unlocked and no event runs.
-		if (GameCanvas.scene.locked || state != 0 || GameCanvas.scene.inEvent) {
+		if (GameCanvas.scene.halted || state != 0 || GameCanvas.scene.scriptActive) {
             return;
         }
-        if (collidesWith(GameCanvas.player) && GameCanvas.player.state == 1 && GameCanvas.player.step == 0) {
+        if (collidesWith(GameCanvas.player) && GameCanvas.player.state == 1 && GameCanvas.player.moveStep == 0) {
             GameCanvas.player.state = 0;
-            GameCanvas.scene.switches[10] = 0;
+            GameCanvas.scene.registers[10] = 0;
             switch (kind) {
                 case 0:
                     startOpening();
@@ -301,12 +301,12 @@ public final class TreasureBox extends Actor {
 					// changes game state without opening.
 					if (Npc.stateFlags[Npc.indexOfNpc("宝箱")] == 1) {
                         startOpening();
-						if (GameCanvas.storyState.mapId == 29) {
+						if (GameCanvas.camera.mapId == 29) {
 							Npc.stateFlags[Npc.indexOfNpc("宝箱")] = 2;
                         }
 					} else {
 						current = this;
-						if (GameCanvas.storyState.mapId == 29) {
+						if (GameCanvas.camera.mapId == 29) {
 							Npc.stateFlags[Npc.indexOfNpc("宝箱")] = 3;
                         }
 						GameCanvas.instance.setState(1);
@@ -322,11 +322,11 @@ public final class TreasureBox extends Actor {
         current = null;
         rewards.removeAllElements();
         GameCanvas.instance.avatar = null;
-        int playerStage = GameCanvas.player.progress[1];
-		GameCanvas.scene.locked = false;
-		// Switch 10 is restored only when progress[1] is outside 10 to 12.
+        int playerStage = GameCanvas.player.counters[1];
+		GameCanvas.scene.halted = false;
+		// Switch 10 is restored only when counters[1] is outside 10 to 12.
 		if (playerStage < 10 || playerStage >= 13) {
-            GameCanvas.scene.switches[10] = 1;
+            GameCanvas.scene.registers[10] = 1;
         }
 		if (resetPending) {
 			GameCanvas.instance.setScreen(12);
@@ -343,11 +343,11 @@ public final class TreasureBox extends Actor {
 	
 	// marks the span x span cells covered by the box as occupied
 	private void markArea() {
-		int width = GameCanvas.storyState.span;
+		int width = GameCanvas.camera.cellSize;
         int total = width * width;
         int x;
         int y;
-        byte[][] area = GameCanvas.storyState.occupied;
+        byte[][] area = GameCanvas.camera.tileIds;
         for (int i = 0; i < total; i++) {
             x = getCellY() + i / width;
             y = getCellX() + i % width;

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Map monsters and battles: encounters, the battle menu, victory and defeat. */
+public class BattleTest {
+
+    private static Object battle() throws Exception {
+        return Game.field(Game.canvas(), "currentPanel");
+    }
+
+    /** Waits until the battle's main menu takes keys again. */
+    private static void menuReady() throws Exception {
+        Game.waitFor("the battle menu", () -> {
+            Object battle = battle();
+            return battle != null && ((Number) Game.field(battle, "menuState")).intValue() == 0
+                    && Game.intOf(battle, "actionCounter") >= Game.intOf(battle, "actionDelay") && !Game.dialogOpen();
+        });
+    }
+
+    private static Object monster() throws Exception {
+        for (Object sprite : (Vector<?>) Game.get("GameCanvas.sprites")) {
+            if (sprite.getClass().getName().equals("Monster")) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    private static void toMap2() throws Exception {
+        Game.newGame();
+        Game.teleport(2, 11, 2);
+        Game.walk(Game.LEFT, "map 2", () -> Game.map() == 2);
+    }
+
+    /** Steps into the roaming monster from the tile on its right until its fight starts. */
+    private static void touchMonster(Object monster) throws Exception {
+        Game.waitFor("the battle", () -> {
+            if (Game.screen() != 36) {
+                Game.teleport(Game.intOf(monster, "worldX") / 24 + 1, Game.intOf(monster, "worldY") / 24, 2);
+                Game.hold(Game.LEFT, 300);
+            }
+            return Game.screen() == 36;
+        });
+    }
+
+    @Test
+    public void mapMonstersChaseTheHeroAndWalkHome() throws Exception {
+        toMap2();
+        Object monster = monster();
+        int spawnX = Game.intOf(monster, "spawnX");
+        // While the player is in a shop no fight starts, so the chase can be watched.
+        Game.setField(Game.canvas(), "inShop", true);
+        Game.teleport(10, 6, 2);
+        Game.waitFor("the chase", () -> Game.field(monster, "waypoints") != null && Game.intOf(monster, "state") == 1);
+        Game.teleport(13, 12, 2);
+        Game.waitFor("the way home", () -> Game.intOf(monster, "state") == 0
+                && Math.abs(Game.intOf(monster, "worldX") - spawnX) <= 20);
+    }
+
+    @Test
+    public void touchingAMonsterStartsItsFight() throws Exception {
+        toMap2();
+        touchMonster(monster());
+        Object[] monsters = (Object[]) Game.field(battle(), "monsters");
+        assertTrue(monsters.length >= 1 && monsters.length <= 3);
+        for (Object fighter : monsters) {
+            assertTrue(Game.intOf(fighter, "slot") <= 2);
+        }
+        assertNotNull(Game.field(battle(), "encounter"));
+    }
+
+    @Test
+    public void theHeroAttacksUsesAPotionAndCastsMagic() throws Exception {
+        Game.newGame();
+        Game.call(Game.canvas(), "startFight", 2, new int[] { 5 }, null);
+        Object enemy = ((Object[]) Game.field(battle(), "monsters"))[0];
+        Object hero = ((Object[]) Game.field(battle(), "heroes"))[0];
+        menuReady();
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor("the hit", () -> Game.intOf(enemy, "hp") < 40);
+        menuReady();
+        int hp = Game.intOf(hero, "hp");
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        assertEquals(17, Game.screen());
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(4, Game.count("补血丸"));
+        assertTrue(Game.intOf(hero, "hp") > hp);
+        menuReady();
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor("the spell to win", () -> Game.screen() == 37);
+        assertEquals(Game.stats(0)[5] - 10, Game.intOf(hero, "delay"));
+    }
+
+    @Test
+    public void aWonFightShowsItsResultsAndReturnsToTheMap() throws Exception {
+        toMap2();
+        Object monster = monster();
+        touchMonster(monster);
+        int[] tile = Game.tile();
+        int money = Game.money();
+        for (int i = 0; i < 100 && Game.screen() != 37; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.waitFor("the results", () -> Game.field(battle(), "resultLines") != null);
+        String lines = Arrays.toString((String[]) Game.field(battle(), "resultLines"));
+        assertTrue(lines, lines.contains("战斗胜利") && lines.contains("获得经验") && lines.contains("获得金钱"));
+        assertTrue(lines, lines.contains("刘邦升至") && lines.contains("学会 回魂大法(1级)"));
+        Game.press(Game.FIRE);
+        Game.waitFor("the map", () -> Game.screen() == 3);
+        assertArrayEquals(tile, Game.tile());
+        assertFalse(((Vector<?>) Game.get("GameCanvas.sprites")).contains(monster));
+        assertTrue(Game.money() >= money);
+        assertTrue(Game.stats(0)[0] >= 2);
+    }
+
+    @Test
+    public void aLostFightPassesTheReviveOfferAndEndsAtTheTitle() throws Exception {
+        Game.newGame();
+        Game.stats(0)[2] = 1;
+        Game.call(Game.canvas(), "startFight", 2, new int[] { 3 }, null);
+        menuReady();
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.waitFor("the revive offer", Game::dialogOpen);
+        assertEquals(27, Game.intOf(Game.canvas(), "subState2"));
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(38, Game.screen());
+        Game.press(Game.FIRE);
+        assertEquals(1, Game.screen());
+    }
+}

@@ -999,12 +999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrollPos == 0 && (isKeyPressed(LEFT) && mode > 0 || isKeyPressed(RIGHT) && mode < 5)) {
                 mode += isKeyPressed(LEFT) ? -1 : 1;
                 if (music != null) {
-                    music.setVolume(mode);
                     if (mode == 0) {
                         music.stop();
                     } else {
                         music.play();
                     }
+                    music.setVolume(mode);
                 }
             } else if (isKeyPressed(OK) && scrollPos == 1) {
                 startGame(false);

@@ -43,11 +43,11 @@ public class BattleTest {
     /** Steps into the roaming monster from the tile on its right until its fight starts. */
     private static void touchMonster(Object monster) throws Exception {
         Game.waitFor("the battle", () -> {
-            if (Game.screen() != 36) {
-                Game.teleport(Game.intOf(monster, "worldX") / 24 + 1, Game.intOf(monster, "worldY") / 24, 2);
-                Game.hold(Game.LEFT, 300);
+            if (Game.screen() == 36) {
+                return true;
             }
-            return Game.screen() == 36;
+            Game.teleport(Game.intOf(monster, "worldX") / 24 + 1, Game.intOf(monster, "worldY") / 24, 2);
+            return Game.holdUntil(Game.LEFT, 300, () -> Game.screen() == 36);
         });
     }
 
@@ -113,7 +113,7 @@ public class BattleTest {
         touchMonster(monster);
         int[] tile = Game.tile();
         int money = Game.money();
-        for (int i = 0; i < 100 && Game.screen() != 37; i++) {
+        for (int i = 0; i < 300 && Game.screen() != 37; i++) {
             Game.press(Game.FIRE);
         }
         Game.waitFor("the results", () -> Game.field(battle(), "resultLines") != null);

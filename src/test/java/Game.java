@@ -1,12 +1,18 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Runs HanMid in MicroEmulator, headless with its records in memory, and reaches the running game
@@ -136,9 +142,20 @@ final class Game {
 
     /** Holds a direction key until the condition holds. */
     static void walk(int key, String what, Check check) throws Exception {
+        if (!holdUntil(key, 10000, check)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Holds a key until the condition holds or the time is up, and tells whether it holds. */
+    static boolean holdUntil(int key, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         display().keyPressed(key);
         try {
-            waitFor(what, check);
+            while (!check.holds() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            return check.holds();
         } finally {
             display().keyReleased(key);
             Thread.sleep(2 * FRAME);
@@ -157,6 +174,25 @@ final class Game {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The text one frame of the game draws, a line for each row it draws on. */
+    static String shown() throws Exception {
+        StringBuilder text = new StringBuilder();
+        int[] row = { Integer.MIN_VALUE };
+        Graphics2D buffer = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+        buffer.setClip(0, 0, 240, 320);
+        call(canvas(), "paint", new J2SEDisplayGraphics(buffer, (MutableImage) Image.createImage(240, 320)) {
+            public void drawChar(char c, int x, int y, int anchor) {
+                drawString(String.valueOf(c), x, y, anchor);
+            }
+
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(y == row[0] ? "" : "\n").append(s);
+                row[0] = y;
+            }
+        });
+        return text.toString();
     }
 
     static Object scene() throws Exception {

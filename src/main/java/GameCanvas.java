@@ -427,13 +427,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int moveCursor(int pos, int count) {
+        return moveCursor(pos, count, UP, DOWN);
+    }
+
+    /** The cursor steps back with one key and on with the other, wrapping round the count. */
+    private static int moveCursor(int pos, int count, int back, int on) {
         if (count == 0) {
             return 0;
         }
-        if (isKeyPressed(UP)) {
+        if (isKeyPressed(back)) {
             return (pos + count - 1) % count;
         }
-        if (isKeyPressed(DOWN)) {
+        if (isKeyPressed(on)) {
             return (pos + 1) % count;
         }
         return pos;
@@ -549,20 +554,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The map objects drop their resources; on a map change they are dropped themselves. */
     private void leaveWorld(boolean drop) {
-        Vector[] lists = { sprites, items2, effects };
-        for (int l = 0; l < lists.length; l++) {
-            for (int i = 0; i < lists[l].size(); i++) {
-                ((GameSprite) lists[l].elementAt(i)).unload();
-            }
-            if (drop) {
-                lists[l].removeAllElements();
-            }
+        GameSprite[] world = worldObjects();
+        for (int i = 0; i < world.length; i++) {
+            world[i].unload();
         }
         if (drop) {
+            sprites.removeAllElements();
+            items2.removeAllElements();
+            effects.removeAllElements();
             idleTicks = 0;
             markers = new MapMarker[0];
         }
         stopMusic();
+    }
+
+    /** The map's objects as they are now: the sprites, the decorations, then the effects. */
+    private GameSprite[] worldObjects() {
+        GameSprite[] world = new GameSprite[sprites.size() + items2.size() + effects.size()];
+        Vector[] lists = { sprites, items2, effects };
+        int n = 0;
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].size(); i++) {
+                world[n++] = (GameSprite) lists[l].elementAt(i);
+            }
+        }
+        return world;
     }
 
     private void updateMap() {
@@ -578,14 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepping = false;
         player.update();
         player.tickFrame();
-        Vector[] lists = { sprites, items2, effects };
-        for (int l = 0; l < lists.length; l++) {
-            Object[] list = new Object[lists[l].size()];
-            lists[l].copyInto(list);
-            for (int i = 0; i < list.length; i++) {
-                ((GameSprite) list[i]).update();
-                ((GameSprite) list[i]).tickFrame();
-            }
+        GameSprite[] world = worldObjects();
+        for (int i = 0; i < world.length; i++) {
+            world[i].update();
+            world[i].tickFrame();
         }
         if (pendingFacing >= 0 && player.state == 0) {
             player.facing = pendingFacing;
@@ -990,9 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 5:
-            if (isKeyPressed(LEFT) || isKeyPressed(RIGHT)) {
-                timer = (timer + (isKeyPressed(LEFT) ? 9 : 1)) % 10;
-            }
+            timer = moveCursor(timer, 10, LEFT, RIGHT);
             break;
         case 6:
             scrollPos = moveCursor(scrollPos, SYSTEM_ROWS.length);
@@ -1015,8 +1025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 8:
             // The member the chosen bag item is used on.
-            if (isKeyPressed(LEFT) || isKeyPressed(RIGHT)) {
-                timer = (timer + (isKeyPressed(LEFT) ? members - 1 : 1)) % members;
+            if (isKeyPressed(LEFT | RIGHT)) {
+                timer = moveCursor(timer, members, LEFT, RIGHT);
             } else if (isKeyPressed(OK)) {
                 int item = ((LoadedText) entries.elementAt(scrollPos)).kind;
                 if (player.units[player.partySlots[timer]].applyItem(item, true)) {
@@ -1031,9 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         default:
-            if (isKeyPressed(LEFT) || isKeyPressed(RIGHT)) {
-                timer = (timer + (isKeyPressed(LEFT) ? members - 1 : 1)) % members;
-            }
+            timer = moveCursor(timer, members, LEFT, RIGHT);
         }
         if (isKeyPressed(BACK)) {
             menuState = 0;
@@ -1086,8 +1094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hero = player.partySlots[timer];
         if (menuState == 0) {
             scrollPos = moveCursor(scrollPos, SLOT_NAMES.length);
-            if (isKeyPressed(LEFT) || isKeyPressed(RIGHT)) {
-                timer = (timer + (isKeyPressed(LEFT) ? members - 1 : 1)) % members;
+            if (isKeyPressed(LEFT | RIGHT)) {
+                timer = moveCursor(timer, members, LEFT, RIGHT);
             } else if (isKeyPressed(OK)) {
                 if (scrollPos == 4 && !flags[5]) {
                     setState(18);
@@ -1469,11 +1477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentPanel.release();
         currentPanel = null;
         inSubScreen = false;
-        Vector[] lists = { sprites, items2, effects };
-        for (int l = 0; l < lists.length; l++) {
-            for (int i = 0; i < lists[l].size(); i++) {
-                ((GameSprite) lists[l].elementAt(i)).load();
-            }
+        GameSprite[] world = worldObjects();
+        for (int i = 0; i < world.length; i++) {
+            world[i].load();
         }
         camera.initView();
         currentScreen = MAP;

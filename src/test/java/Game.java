@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -173,6 +174,14 @@ final class Game {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Moves the cursor of the listed entries to the named one. */
+    static void cursorTo(String name) throws Exception {
+        Vector<?> entries = (Vector<?>) field(canvas(), "entries");
+        while (!field(entries.elementAt(intOf(canvas(), "scrollPos")), "label").equals(name)) {
+            press(DOWN);
         }
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** The game menu: status, items, equipment, magic, tasks, system and the music. */
@@ -20,14 +18,6 @@ public class MenuTest {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
-    }
-
-    /** Moves the cursor of the listed entries to the named one. */
-    private static void cursorTo(String name) throws Exception {
-        Vector<?> entries = (Vector<?>) Game.field(Game.canvas(), "entries");
-        while (!Game.field(entries.elementAt(Game.intOf(Game.canvas(), "scrollPos")), "label").equals(name)) {
-            Game.press(Game.DOWN);
-        }
     }
 
     @Test
@@ -62,13 +52,13 @@ public class MenuTest {
         Game.stats(0)[2] = 10;
         ((byte[]) Game.field(Game.player(), "itemStock"))[Game.item("家书")] = 1;
         openPage(1);
-        cursorTo("补血丸");
+        Game.cursorTo("补血丸");
         assertTrue(Game.shown().contains("补血丸 x5"));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(110, Game.stats(0)[2]);
         assertEquals(4, Game.count("补血丸"));
-        cursorTo("家书");
+        Game.cursorTo("家书");
         Game.press(Game.FIRE);
         assertEquals(2, Game.intOf(Game.canvas(), "menuState"));
         assertEquals(1, Game.count("家书"));

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 /** The shopkeepers on the first map: buying, selling and leaving. */
@@ -21,10 +19,7 @@ public class ShopTest {
     }
 
     private static void buy(String name) throws Exception {
-        Vector<?> entries = (Vector<?>) Game.field(Game.canvas(), "entries");
-        while (!Game.field(entries.elementAt(Game.intOf(Game.canvas(), "scrollPos")), "label").equals(name)) {
-            Game.press(Game.DOWN);
-        }
+        Game.cursorTo(name);
         Game.press(Game.FIRE);
     }
 

@@ -260,12 +260,12 @@ public abstract class Actor extends GameSprite {
 		pendingMoves = new int[totalSteps];
 		int stepIdx = 0;
 		if (relX != 0) {
-			for (int samp = 0; samp < stepsPerMove; samp++) {
+			for (int samp = 0; samp < Math.abs(relX) * stepsPerMove; samp++) {
 				pendingMoves[stepIdx++] = relX > 0 ? 2 : 3;
 			}
 		}
 		if (relY != 0) {
-			for (int samp = 0; samp < stepsPerMove; samp++) {
+			for (int samp = 0; samp < Math.abs(relY) * stepsPerMove; samp++) {
 				pendingMoves[stepIdx++] = relY > 0 ? 0 : 1;
 			}
 		}

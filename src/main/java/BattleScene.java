@@ -710,7 +710,7 @@ public final class BattleScene {
       graphics.setColor(6371349);
       graphics.fillRect(0, menuY + 20, 240, 320 - menuY - 20);
       if (menuState != 5) {
-        for (int i = 0; i < GameCanvas.player.partySlots.length; i++) {
+        for (int i = 0; i < heroes.length; i++) {
           if (GameCanvas.player.partySlots[i] != 99) {
             drawHero(graphics, i);
           }

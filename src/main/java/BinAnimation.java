@@ -32,7 +32,7 @@ public final class BinAnimation {
 			for (int t = 0; t < timeCount; t++) {
 				times[t] = dis.readLong();
 				byte[] buff = new byte[dis.readInt()];
-				dis.read(buff);
+				dis.readFully(buff);
 				imageFiles[t] = new String(buff, "UTF-8");
 			}
 			

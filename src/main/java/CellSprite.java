@@ -40,6 +40,7 @@ public final class CellSprite extends GameSprite {
                         array[i] = dataInputStream.readByte();
                     }
                 }
+                dataInputStream.close();
                 // wrap the data with the PNG signature/IHDR start and the IEND trailer
                 final byte[] array2 = new byte[CellSprite.pngHeader.length + array.length + CellSprite.pngTrailer.length];
                 int n2 = 0;

@@ -85,8 +85,8 @@ public final class GameUtils {
     // 保存记录
     public static void saveRecord(byte[] data, String recordName,
             int createTimes) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
                 byte[] date = new byte[0];
@@ -95,22 +95,34 @@ public final class GameUtils {
                 }
             }
             rs.setRecord(createTimes, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStore(rs);
         }
     }
 
     // 加载记录
     public static byte[] loadRecord(String recordName, int recordId) {
         byte[] data = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, false);
+            rs = RecordStore.openRecordStore(recordName, false);
             data = rs.getRecord(recordId);
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeStore(rs);
         }
         return data;
+    }
+
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -216,8 +228,10 @@ public final class GameUtils {
     public static String readUtfResource(String resourceName) {
         String retStr = null;
         try {
-            retStr = new DataInputStream("".getClass()
-                    .getResourceAsStream(resourceName)).readUTF();
+            DataInputStream dis = new DataInputStream("".getClass()
+                    .getResourceAsStream(resourceName));
+            retStr = dis.readUTF();
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -219,6 +219,7 @@ public class Hero extends Actor {
                 if (getCellX() / 2 == attackPower && getCellY() / 2 == defense) {
                     setState(0);
                     GameCanvas.scene.halted = false;
+                    break;
                 }
                 bodyAnim.setFrame(facing, -1);
                 moveOneStep(true);

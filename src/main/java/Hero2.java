@@ -158,6 +158,9 @@ public final class Hero2 {
 		values[10] = this.baseStats[10] + this.baseStats[11] * (values[0] - this.startLevel);
 		values[6] = this.baseStats[12] + this.baseStats[13] * (values[0] - this.startLevel);
 		values[7] = this.baseStats[16] + this.baseStats[17] * (values[0] - this.startLevel);
+		// 力量 and 敏捷 do not grow: they come from worn items alone, which recalcStats adds again.
+		values[11] = 0;
+		values[12] = 0;
 	}
 
 	public final void recalcStats() {
@@ -256,7 +259,7 @@ public final class Hero2 {
 									delta = this.stats[5] * amount / 100;
 								}
 							} else {
-								delta = this.stats[this.statIndex[k]] * amount / 100;
+								delta = this.stats[this.statIndex[k]] * amount / (adding ? 100 : 100 + amount);
 							}
 
 							if(adding) {
@@ -286,8 +289,8 @@ public final class Hero2 {
 			int needed = expForLevel(this.stats[0] + 1);
 			boolean leveled = false;
 
-			// Surplus experience carries over, so one gain can raise several levels.
-			while(this.stats[1] >= needed) {
+			// Surplus experience carries over, so one gain can raise several levels, up to maxLevel.
+			while(this.stats[0] < this.maxLevel && this.stats[1] >= needed) {
 				++this.stats[0];
 				this.stats[1] -= needed;
 				needed = expForLevel(this.stats[0] + 1);

@@ -286,7 +286,7 @@ public final class Item {
                 array[index++] = (short) i;
             }
         }
-        return array[GameUtils.randomInRange(1, index - 1)];
+        return array[GameUtils.randomInRange(0, Math.max(index, 1) - 1)];
     }
 
     public static int[] firstIndexByType = { -1, -1, -1 };

@@ -51,6 +51,7 @@ public final class Npc extends Actor {
                 imageNames[i] = GameUtils.readString(dis);
                 scriptPaths[i] = GameUtils.readString(dis);
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -227,6 +228,7 @@ public final class Npc extends Actor {
                 if (getCellX() / 2 == attackPower && getCellY() / 2 == defense) {
                     endDialog();
                     GameCanvas.occupyTiles(true, this);
+                    break;
                 }
                 sprite.setFrame(facing + 4, -1);
                 moveOneStep(false);

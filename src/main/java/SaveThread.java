@@ -12,7 +12,7 @@ public final class SaveThread extends Thread {
 
     /**
      * This runs off the UI thread. If any save step throws, the later steps and the success prompt
-     * are skipped, and only a marker is appended to textBuffer.
+     * are skipped: a marker is appended to textBuffer and a failure prompt shows instead.
      */
     public final void run()
     {
@@ -35,6 +35,10 @@ public final class SaveThread extends Thread {
         catch( Exception ex )
         {
             canvas.textBuffer.append( "saveGame------------------" );
+
+            canvas.messageLines = GameUtils.wrapText( GameCanvas.font, "\u5b58\u6863\u5931\u8d25", 210 );
+
+            GameCanvas.setPromptState( canvas, 3 );
         }
     }
 }

@@ -107,7 +107,7 @@ public final class StoryEventScript extends Hero {
                     } else {
                         GameCanvas.instance.queueEvent(8, 0, 0, 3, 3, 1);
                     }
-                } else if ((col == 2 || col == 1 || col == 3) && row < 4) {
+                } else if ((col == 2 || col == 1 || col == 3) && row < 4 && facing == 0) {
                     GameCanvas.instance.queueEvent(10, 1, 8, 4, 13, 0);
                 }
                 break;

@@ -107,8 +107,9 @@ public final class TileMap {
         else {
             this.viewHeight = 320 / this.tileSize * this.tileSize + this.tileSize;
         }
-        // The buffer is created only on the first call and is reused for later maps.
-        if (this.buffer == null) {
+        // The buffer is created on the first call and reused for later maps of the same tile size.
+        if (this.buffer == null || this.buffer.getWidth() != this.viewWidth + this.tileSize
+                || this.buffer.getHeight() != this.viewHeight + this.tileSize) {
             this.buffer = Image.createImage(this.viewWidth + this.tileSize, this.viewHeight + this.tileSize);
             this.bufferGraphics = this.buffer.getGraphics();
         }

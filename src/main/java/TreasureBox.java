@@ -33,7 +33,7 @@ public final class TreasureBox extends Actor {
 		if (storyId == -1) {
 			state = 0;
 		} else {
-			state = states[storyId] == null ? 0 : states[GameCanvas.camera.mapId][this.slot];
+			state = states[storyId] == null ? 0 : states[storyId][this.slot];
 		}
 		this.kind = (byte) kind;
 		this.worldX = worldX;

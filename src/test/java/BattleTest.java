@@ -66,6 +66,30 @@ public class BattleTest {
     }
 
     @Test
+    public void aChasePathStepsOverEveryCellToItsNextWaypoint() throws Exception {
+        toMap2();
+        Object monster = monster();
+        // Far from the monster, so it stays off screen and its own update leaves its moves alone.
+        Game.teleport(2, 11, 2);
+        int col = (Integer) Game.call(monster, "getCellX"), row = (Integer) Game.call(monster, "getCellY");
+        Game.setField(monster, "waypoints", new int[] { (row << 16) + col, (row << 16) + col + 2 });
+        Game.call(monster, "update2");
+        int[] moves = new int[2 * Game.intOf(monster, "stepsPerMove")];
+        Arrays.fill(moves, 3);
+        assertArrayEquals(moves, (int[]) Game.field(monster, "pendingMoves"));
+    }
+
+    @Test
+    public void theScriptedDuelDrawsItsOneHeroWithAPartyOfTwo() throws Exception {
+        Game.newGame();
+        Game.call(Game.player(), "setPartyMember", "樊哙", 0);
+        Game.call(Game.canvas(), "startFight", 0, null, null);
+        Game.waitFor("the skill list", () -> Game.intOf(battle(), "menuState") == 12);
+        String shown = Game.shown();
+        assertTrue(shown, shown.contains("降魔天火(5级)"));
+    }
+
+    @Test
     public void touchingAMonsterStartsItsFight() throws Exception {
         toMap2();
         touchMonster(monster());

@@ -49,6 +49,10 @@ public class MapTest {
         Game.walk(Game.DOWN, "map 1", () -> Game.map() == 1);
         assertArrayEquals(new int[] { 15, 3 }, Game.tile());
         assertEquals(1, Game.intOf(Game.player(), "facing"));
+        // Map 10's way down lands among map 9's tiles up to map 10, which only a walk up takes.
+        Game.call(Game.canvas(), "queueEvent", 10, 1, 8, 4, 13, 0);
+        Game.walk(Game.DOWN, "map 9", () -> Game.map() == 9);
+        Game.walk(Game.DOWN, "the hero to walk on down map 9", () -> Game.map() == 9 && Game.tile()[1] == 6);
     }
 
     @Test

@@ -85,6 +85,18 @@ public class MenuTest {
     }
 
     @Test
+    public void aLevelUpKeepsTheAgilityOfWornBootsOnce() throws Exception {
+        Game.newGame();
+        Object liuBang = ((Object[]) Game.field(Game.player(), "units"))[0];
+        Game.call(liuBang, "addExperience", 1000);
+        Game.call(liuBang, "equip", Game.item("草鞋"));
+        assertEquals(2, Game.stats(0)[12]);
+        Game.call(liuBang, "addExperience", 1000);
+        assertEquals(4, Game.stats(0)[0]);
+        assertEquals(2, Game.stats(0)[12]);
+    }
+
+    @Test
     public void theMagicPageListsTheLearnedSpells() throws Exception {
         Game.newGame();
         openPage(3);

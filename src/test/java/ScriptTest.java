@@ -25,6 +25,13 @@ public class ScriptTest {
         return null;
     }
 
+    /** A scripted walk up or down ends on its first step into the target row, and goes no further. */
+    private static void assertFirstStepInto(int row, Object walker) throws Exception {
+        int y = Game.intOf(walker, "worldY"), step = Game.intOf(walker, "moveSpeed"), facing = Game.intOf(walker, "facing");
+        assertEquals(row, y / 24);
+        assertEquals(row + (facing == 0 ? 1 : -1), (y + (facing == 0 ? step : -step)) / 24);
+    }
+
     @Test
     public void talkingShowsTheLinesBoxByBox() throws Exception {
         Game.newGame();
@@ -52,6 +59,7 @@ public class ScriptTest {
         Game.press(Game.FIRE);
         Game.waitFor("樊哙 to walk up", () -> Game.intOf(fankuai, "worldY") < 9 * 24);
         Game.waitFor("the popup", Game::dialogOpen);
+        assertFirstStepInto(8, fankuai);
         assertArrayEquals(new byte[] { 0, 2, 99 }, (byte[]) Game.field(Game.player(), "partySlots"));
         assertFalse(((Vector<?>) Game.get("GameCanvas.sprites")).contains(fankuai));
         Game.press(Game.FIRE);
@@ -66,6 +74,7 @@ public class ScriptTest {
             return Game.screen() == 19;
         });
         assertArrayEquals(new int[] { 3, 11 }, Game.tile());
+        assertFirstStepInto(11, Game.player());
         Game.press(Game.FIRE);
         Game.waitFor("the end of the script", () -> !Game.scriptRunning());
         assertEquals(1, Game.intOf(Game.player(), "scriptValue"));

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a block image at a fixed alpha.
+ * Draws a block image with a fixed transform.
  */
 public final class AlphaImage {
     private Image image;
     private int imageId;
-    private byte alpha;
+    private byte transform;
 
-    public AlphaImage(int imageId, int alphaValue) {
+    public AlphaImage(int imageId, int transform) {
         this.imageId = imageId;
-        alpha = (byte) alphaValue;
+        this.transform = (byte) transform;
         image = TileMap.loadBlockImage(this.imageId);
     }
 
@@ -20,7 +20,7 @@ public final class AlphaImage {
         // called.
         if (imageId <= 0) return;
         if (image != null)
-            GameUtils.drawImageRegion(graphics, image, x, y, 0, 0, image.getWidth(), image.getHeight(), alpha);
+            GameUtils.drawImageRegion(graphics, image, x, y, 0, 0, image.getWidth(), image.getHeight(), transform);
     }
 
     public final void reloadImage() {

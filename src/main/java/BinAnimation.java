@@ -87,13 +87,13 @@ public final class BinAnimation {
 		return image;
 	}
 	
-	public final void setFrame(int index, int dir) {
+	public final void setFrame(int index, int loops) {
 		// An out-of-range index is ignored here, gives null from getFrame and counts as done in
 		// isFrameDone.
 		if (index < 0 || index > frames.length - 1) {
 			return;
         }
-        frames[index].start(dir);
+        frames[index].start(loops);
     }
 	
 	public final void paintFrame(int index, Graphics gc, int screenX, int screenY) {

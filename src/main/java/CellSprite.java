@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CellSprite extends GameSprite {
     public static Hashtable imageCache;
-    private byte flags;
+    private byte transform;
     private byte layer;
     public Image image;
     public int width;
@@ -24,13 +24,13 @@ public final class CellSprite extends GameSprite {
      * The resource starts with an int length followed by that many bytes. Images are cached per
      * id. On an IOException, null is returned and nothing is cached.
      */
-    private Image loadImage(final Integer n) {
+    private Image loadImage(final Integer id) {
         final Image createImage;
         Image image;
-        if (!CellSprite.imageCache.containsKey(n)) {
+        if (!CellSprite.imageCache.containsKey(id)) {
             try {
                 final DataInputStream dataInputStream;
-                final byte[] array = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("/cell/").append(n).toString()))).readInt()];
+                final byte[] array = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("/cell/").append(id).toString()))).readInt()];
                 // the first 100 bytes of the stored data are bit-inverted
                 for (int i = 0; i < array.length; ++i) {
                     if (i < 100) {
@@ -57,7 +57,7 @@ public final class CellSprite extends GameSprite {
                 }
                 final byte[] array3 = array2;
                 image = (createImage = Image.createImage(array3, 0, array3.length));
-                CellSprite.imageCache.put(n, createImage);
+                CellSprite.imageCache.put(id, createImage);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -65,17 +65,16 @@ public final class CellSprite extends GameSprite {
             }
             return image;
         }
-        image = (Image) CellSprite.imageCache.get(n);
+        image = (Image) CellSprite.imageCache.get(id);
         return image;
     }
 
     /**
      * Sprites on layer 0 go to items2; all others go to effects.
      */
-    public static void addSprite(final int n, final int n2, final int n3, final byte b, final byte b2, final byte b3, final short n4, final short n5, final short n6) {
-        final Integer n7 = new Integer(n);
+    public static void addSprite(final int id, final int x, final int y, final byte transform, final byte layer, final byte unusedByte, final short index, final short unusedShort, final short extra) {
         final CellSprite cellSprite;
-        if ((cellSprite = new CellSprite(n7, n2, n3, b, b2, n4, n5, n6)).layer == 0) {
+        if ((cellSprite = new CellSprite(new Integer(id), x, y, transform, layer, index, unusedShort, extra)).layer == 0) {
             GameCanvas.instance.items2.addElement(cellSprite);
         }
         else {
@@ -87,20 +86,20 @@ public final class CellSprite extends GameSprite {
      * worldY holds the bottom edge (y + height), and draw subtracts the height again. The image
      * must load here, since its size is read right away.
      */
-    private CellSprite(final Integer n, final int worldX, final int n2, final byte b, final byte layer, final short n3, final short n4, final short extra) {
-        this.cellId = n.intValue();
-        this.image = this.loadImage(n);
+    private CellSprite(final Integer id, final int worldX, final int y, final byte transform, final byte layer, final short index, final short unusedShort, final short extra) {
+        this.cellId = id.intValue();
+        this.image = this.loadImage(id);
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();
         this.worldX = worldX;
-        this.worldY = n2 + this.height;
-        this.flags = b;
+        this.worldY = y + this.height;
+        this.transform = transform;
         this.layer = layer;
         this.extra = extra;
     }
 
     /**
-     * Skipped when wholly outside the 240x320 screen. flags is passed on to drawImageRegion.
+     * Skipped when wholly outside the 240x320 screen. transform is passed on to drawImageRegion.
      */
     public final void draw(final Graphics graphics) {
         if (this.image != null) {
@@ -109,7 +108,7 @@ public final class CellSprite extends GameSprite {
             if (this.screenX + this.width <= 0 || this.screenY + this.height <= 0 || this.screenX >= 240 || this.screenY >= 320) {
                 return;
             }
-            GameUtils.drawImageRegion(graphics, this.image, this.screenX, this.screenY, 0, 0, this.width, this.height, this.flags);
+            GameUtils.drawImageRegion(graphics, this.image, this.screenX, this.screenY, 0, 0, this.width, this.height, this.transform);
         }
     }
 

@@ -84,17 +84,17 @@ public final class GameUtils {
 
     // 保存记录
     public static void saveRecord(byte[] data, String recordName,
-            int createTimes) {
+            int recordId) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() == 0) {
-                byte[] date = new byte[0];
+                byte[] empty = new byte[0];
                 for (int i = 0; i < 3; i++) {
-                    rs.addRecord(date, 0, date.length);
+                    rs.addRecord(empty, 0, empty.length);
                 }
             }
-            rs.setRecord(createTimes, data, 0, data.length);
+            rs.setRecord(recordId, data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -12,12 +12,12 @@ public final class LoadedText {
     public String[] lines;
 
     /**
-     * caret is stored as index.
+     * count is stored as index.
      */
-    public LoadedText(int kind, String label, int caret, String resKey) {
+    public LoadedText(int kind, String label, int count, String resKey) {
         this.kind = kind;
         this.label = label;
-        this.index = caret;
+        this.index = count;
         this.resKey = resKey;
     }
 

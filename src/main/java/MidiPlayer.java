@@ -45,8 +45,8 @@ public final class MidiPlayer {
    }
 
    public final void stop() {
-      // 400 is Player.STARTED. Rewinding after stop makes the next play begin from the start.
-      if (this.player != null && this.player.getState() == 400) {
+      // Rewinding after stop makes the next play begin from the start.
+      if (this.player != null && this.player.getState() == Player.STARTED) {
          try {
             this.player.stop();
             this.player.setMediaTime(0L);
@@ -58,9 +58,9 @@ public final class MidiPlayer {
    }
 
    public final void play() {
-      // 300 is Player.PREFETCHED, so a player that is already started or closed is not restarted.
+      // Only a PREFETCHED player is started; one already started or closed is not restarted.
       // Mode 0 also suppresses playback.
-      if (GameCanvas.instance.mode == 0 || !GameCanvas.instance.ready2 || this.player == null || this.player.getState() != 300) {
+      if (GameCanvas.instance.mode == 0 || !GameCanvas.instance.ready2 || this.player == null || this.player.getState() != Player.PREFETCHED) {
          
       } else {
          try {

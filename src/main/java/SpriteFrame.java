@@ -11,10 +11,10 @@ public final class SpriteFrame {
 
    public final void draw(Graphics graphics, int x, int y) {
       // The source rectangle is packed into one long as four 16-bit values.
-      short srcX = (short)((int)((this.sprite.times[this.frameIndex] & -281474976710656L) >> 48));
-      short srcY = (short)((int)((this.sprite.times[this.frameIndex] & 281470681743360L) >> 32));
-      short srcWidth = (short)((int)((this.sprite.times[this.frameIndex] & 4294901760L) >> 16));
-      short srcHeight = (short)((int)((this.sprite.times[this.frameIndex] & 65535L) >> 0));
+      short srcX = (short)((this.sprite.times[this.frameIndex] & -281474976710656L) >> 48);
+      short srcY = (short)((this.sprite.times[this.frameIndex] & 281470681743360L) >> 32);
+      short srcWidth = (short)((this.sprite.times[this.frameIndex] & 4294901760L) >> 16);
+      short srcHeight = (short)((this.sprite.times[this.frameIndex] & 65535L) >> 0);
       GameUtils.drawImageRegion(graphics, this.image, x + this.offsetX, y + this.offsetY, srcX, srcY, srcWidth, srcHeight, this.paletteIndex);
    }
 }

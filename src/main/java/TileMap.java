@@ -55,7 +55,7 @@ public final class TileMap {
      * facing. restoreMapState reads them back in the same order, so both methods must change
      * together.
      */
-    public final void saveMapState(final int n) throws Exception {
+    public final void saveMapState(final int slot) throws Exception {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.writeInt(this.mapId);
@@ -64,23 +64,23 @@ public final class TileMap {
         dataOutputStream.writeInt(GameCanvas.player.getTileX());
         dataOutputStream.writeInt(GameCanvas.player.getTileY());
         dataOutputStream.writeInt(GameCanvas.player.facing);
-        GameUtils.saveRecord(byteArrayOutputStream.toByteArray(), "map", n);
+        GameUtils.saveRecord(byteArrayOutputStream.toByteArray(), "map", slot);
     }
 
     /**
-     * Throws when slot n holds no record. Nothing is applied here. The six values are handed to
+     * Throws when the slot holds no record. Nothing is applied here. The six values are handed to
      * GameCanvas.eventData as shorts, so each keeps only its low 16 bits.
      */
-    public static void restoreMapState(final int n) throws Exception {
+    public static void restoreMapState(final int slot) throws Exception {
         final byte[] loadRecord;
-        if ((loadRecord = GameUtils.loadRecord("map", n)) == null) {
+        if ((loadRecord = GameUtils.loadRecord("map", slot)) == null) {
             throw new Exception();
         }
         final DataInputStream dataInputStream;
-        final int int1 = (dataInputStream = new DataInputStream(new ByteArrayInputStream(loadRecord))).readInt();
-        final int int2 = dataInputStream.readInt();
-        final int int3 = dataInputStream.readInt();
-        GameCanvas.instance.eventData = new short[] { (short) int1, (short) int2, (short) int3, (short)dataInputStream.readInt(), (short)dataInputStream.readInt(), (short)dataInputStream.readInt() };
+        final int savedMapId = (dataInputStream = new DataInputStream(new ByteArrayInputStream(loadRecord))).readInt();
+        final int savedScrollX = dataInputStream.readInt();
+        final int savedScrollY = dataInputStream.readInt();
+        GameCanvas.instance.eventData = new short[] { (short) savedMapId, (short) savedScrollX, (short) savedScrollY, (short)dataInputStream.readInt(), (short)dataInputStream.readInt(), (short)dataInputStream.readInt() };
     }
 
     /**
@@ -144,11 +144,11 @@ public final class TileMap {
             final DataInputStream dataInputStream;
             dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer("/map/").append(mapId).append(".map").toString()));
             dataInputStream.readShort();
-            final byte[] array = new byte[dataInputStream.readShort()];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = dataInputStream.readByte();
+            final byte[] nameBytes = new byte[dataInputStream.readShort()];
+            for (int i = 0; i < nameBytes.length; ++i) {
+                nameBytes[i] = dataInputStream.readByte();
             }
-            this.mapName = new String(array, "UTF-8");
+            this.mapName = new String(nameBytes, "UTF-8");
             System.out.println(this.mapName);
             GameCanvas.instance.loadProgress = 8;
             this.mapCols = dataInputStream.readShort();
@@ -171,14 +171,14 @@ public final class TileMap {
             // for the overlay.
             for (int j = 0; j < this.mapCols; ++j) {
                 for (int k = 0; k < this.mapRows; ++k) {
-                    final short short2 = dataInputStream.readShort();
-                    final byte byte1 = dataInputStream.readByte();
+                    final short baseImageId = dataInputStream.readShort();
+                    final byte baseTransform = dataInputStream.readByte();
                     dataInputStream.readByte();
-                    this.cells[k][j] = new AlphaImage(short2, byte1);
-                    final short short3 = dataInputStream.readShort();
-                    final byte byte2 = dataInputStream.readByte();
+                    this.cells[k][j] = new AlphaImage(baseImageId, baseTransform);
+                    final short overlayImageId = dataInputStream.readShort();
+                    final byte overlayTransform = dataInputStream.readByte();
                     dataInputStream.readByte();
-                    this.overlayCells[k][j] = new AlphaImage(short3, byte2);
+                    this.overlayCells[k][j] = new AlphaImage(overlayImageId, overlayTransform);
                 }
             }
             GameCanvas.instance.loadProgress = 10;
@@ -189,29 +189,29 @@ public final class TileMap {
             this.tileIds = new byte[this.cellRows][this.cellCols];
             // Objects are buffered here and placed only after the stream is closed, once the whole
             // file has been read.
-            final int[][] array2 = new int[dataInputStream.readShort()][3];
+            final int[][] objects = new int[dataInputStream.readShort()][3];
             final Vector vector = new Vector<int[]>();
-            for (int l = 0; l < array2.length; ++l) {
-                final short short4 = dataInputStream.readShort();
-                final short short5 = dataInputStream.readShort();
-                final short short6 = dataInputStream.readShort();
-                array2[l][0] = short4;
-                array2[l][1] = short5;
-                array2[l][2] = short6;
+            for (int l = 0; l < objects.length; ++l) {
+                final short objectId = dataInputStream.readShort();
+                final short objectX = dataInputStream.readShort();
+                final short objectY = dataInputStream.readShort();
+                objects[l][0] = objectId;
+                objects[l][1] = objectX;
+                objects[l][2] = objectY;
             }
             GameCanvas.instance.loadProgress = 11;
             // Each sprite record is 13 bytes: a short id, three bytes and four shorts. The record
             // index is passed on as the sprite's number.
-            for (short short7 = dataInputStream.readShort(), n = 0; n < short7; ++n) {
-                final short short8 = dataInputStream.readShort();
-                final byte byte3 = dataInputStream.readByte();
-                byte byte4 = dataInputStream.readByte();
-                final byte byte5 = dataInputStream.readByte();
-                final short short9 = dataInputStream.readShort();
-                final short short10 = dataInputStream.readShort();
-                final short short11 = dataInputStream.readShort();
-                final short short12 = dataInputStream.readShort();
-                switch (short8) {
+            for (short spriteCount = dataInputStream.readShort(), i = 0; i < spriteCount; ++i) {
+                final short spriteId = dataInputStream.readShort();
+                final byte transform = dataInputStream.readByte();
+                byte layer = dataInputStream.readByte();
+                final byte unusedByte = dataInputStream.readByte();
+                final short spriteX = dataInputStream.readShort();
+                final short spriteY = dataInputStream.readShort();
+                final short unusedShort = dataInputStream.readShort();
+                final short extra = dataInputStream.readShort();
+                switch (spriteId) {
                     // These ids are forced to layer 1 and then fall through to default, so they
                     // always land in the effects list. Id 142 makes an entity instead of a sprite.
                     case 0:
@@ -222,34 +222,34 @@ public final class TileMap {
                     case 88:
                     case 206:
                     case 207: {
-                        byte4 = 1;
+                        layer = 1;
                     }
                     default: {
-                        CellSprite.addSprite(short8, short9, short10, byte3, byte4, byte5, (short)n, short11, short12);
+                        CellSprite.addSprite(spriteId, spriteX, spriteY, transform, layer, unusedByte, i, unusedShort, extra);
                         break;
                     }
                     case 142: {
-                        GameCanvas.instance.addEntity(1, "\u53e4\u7434", short9, short10, 0, "0");
+                        GameCanvas.instance.addEntity(1, "\u53e4\u7434", spriteX, spriteY, 0, "0");
                         break;
                     }
                 }
             }
             GameCanvas.instance.loadProgress = 12;
             // Cell ids are also stored column by column, cellCols * cellRows bytes in all.
-            for (int n2 = 0; n2 < this.cellCols; ++n2) {
-                for (int n3 = 0; n3 < this.cellRows; ++n3) {
-                    this.tileIds[n3][n2] = dataInputStream.readByte();
+            for (int col = 0; col < this.cellCols; ++col) {
+                for (int row = 0; row < this.cellRows; ++row) {
+                    this.tileIds[row][col] = dataInputStream.readByte();
                 }
             }
             GameCanvas.instance.loadProgress = 13;
             dataInputStream.close();
             // Ids 123 to 126 become grid markers; every other id goes to placeObject.
-            for (int n4 = 0; n4 < array2.length; ++n4) {
-                if (array2[n4][0] >= 123 && array2[n4][0] <= 126) {
-                    addMarker(vector, array2[n4][0], array2[n4][1], array2[n4][2]);
+            for (int i = 0; i < objects.length; ++i) {
+                if (objects[i][0] >= 123 && objects[i][0] <= 126) {
+                    addMarker(vector, objects[i][0], objects[i][1], objects[i][2]);
                 }
                 else {
-                    this.placeObject(array2[n4][0], array2[n4][1], array2[n4][2]);
+                    this.placeObject(objects[i][0], objects[i][1], objects[i][2]);
                 }
             }
             GameCanvas.instance.grid = new int[vector.size()][];
@@ -273,19 +273,19 @@ public final class TileMap {
     /**
      * Stores the marker type rebased to 0..3, followed by its x and y.
      */
-    private static void addMarker(final Vector vector, final int n, final int n2, final int n3) {
-        vector.addElement(new int[] { n - 123, n2, n3 });
+    private static void addMarker(final Vector vector, final int type, final int x, final int y) {
+        vector.addElement(new int[] { type - 123, x, y });
     }
 
     /**
-     * n2 and n3 are pixel positions. The two shop keepers are placed by tile coordinates (n4, n5),
+     * n2 and n3 are pixel positions. The two shop keepers are placed by tile coordinates (tileX, tileY),
      * every other object by pixels. Ids 60 and 61 take consecutive box numbers from
      * nextObjectIndex. Ids not listed are ignored.
      */
-    private void placeObject(final int n, final int n2, final int n3) {
-        final int n4 = n2 / this.tileSize;
-        final int n5 = n3 / this.tileSize;
-        switch (n) {
+    private void placeObject(final int id, final int n2, final int n3) {
+        final int tileX = n2 / this.tileSize;
+        final int tileY = n3 / this.tileSize;
+        switch (id) {
             case 0: {
                 GameCanvas.instance.addEffect(10, 12, n2, n3);
                 break;
@@ -314,11 +314,11 @@ public final class TileMap {
                 break;
             }
             case 116: {
-                GameCanvas.instance.addEntity(0, "\u9053\u5177\u5e97\u8001\u677f", n4, n5, 0, "0");
+                GameCanvas.instance.addEntity(0, "\u9053\u5177\u5e97\u8001\u677f", tileX, tileY, 0, "0");
                 break;
             }
             case 115: {
-                GameCanvas.instance.addEntity(0, "\u88c5\u5907\u5e97\u8001\u677f", n4, n5, 0, "0");
+                GameCanvas.instance.addEntity(0, "\u88c5\u5907\u5e97\u8001\u677f", tileX, tileY, 0, "0");
                 break;
             }
             case 63: {
@@ -492,18 +492,18 @@ public final class TileMap {
      * Ids of 0 or below mean no block and return null. A failed load prints a message and returns
      * null without caching, so the load is tried again on the next call.
      */
-    public static Image loadBlockImage(final int n) {
-        if (n <= 0) {
+    public static Image loadBlockImage(final int imageId) {
+        if (imageId <= 0) {
             return null;
         }
         Image image = null;
         final Integer key;
-        if (TileMap.imageCache.containsKey(key = new Integer(n))) {
+        if (TileMap.imageCache.containsKey(key = new Integer(imageId))) {
             image = (Image) TileMap.imageCache.get(key);
         }
         else {
             try {
-                image = Image.createImage(new StringBuffer("/mapblock/").append(n).toString());
+                image = Image.createImage(new StringBuffer("/mapblock/").append(imageId).toString());
                 TileMap.imageCache.put(key, image);
             }
             catch (Exception ex) {
@@ -531,8 +531,8 @@ public final class TileMap {
         if (this.scrollY > this.mapPxHeight - 320) {
             this.scrollY = this.mapPxHeight - 320;
         }
-        for (int i = this.scrollY / this.tileSize, n = i + this.viewHeight / this.tileSize + 1, j = i; j < n && j < this.mapRows; ++j) {
-            for (int k = this.scrollX / this.tileSize, n2 = k + this.viewWidth / this.tileSize + 1, l = k; l < n2 && l < this.mapCols; ++l) {
+        for (int i = this.scrollY / this.tileSize, rowEnd = i + this.viewHeight / this.tileSize + 1, j = i; j < rowEnd && j < this.mapRows; ++j) {
+            for (int k = this.scrollX / this.tileSize, colEnd = k + this.viewWidth / this.tileSize + 1, l = k; l < colEnd && l < this.mapCols; ++l) {
                 this.overlayCells[j][l].draw(graphics, l * this.tileSize - this.scrollX, j * this.tileSize - this.scrollY);
             }
         }
@@ -543,7 +543,7 @@ public final class TileMap {
      * are handled first, and tileLeft/tileRight are updated before rows are drawn over the new
      * column range, so the corner both share gets covered.
      */
-    public final synchronized void paintMap(final Graphics clip) {
+    public final synchronized void paintMap(final Graphics graphics) {
         if (this.scrollX < 0) {
             this.scrollX = 0;
         }
@@ -556,29 +556,29 @@ public final class TileMap {
         if (this.scrollY > this.mapPxHeight - 320) {
             this.scrollY = this.mapPxHeight - 320;
         }
-        int n = this.scrollY / this.tileSize;
-        int n2 = this.scrollX / this.tileSize;
-        int n3 = (this.scrollY + this.viewHeight) / this.tileSize;
-        int n4 = (this.scrollX + this.viewWidth) / this.tileSize;
-        if (n2 != this.tileLeft || n4 != this.tileRight) {
-            if (n4 > this.tileRight) {
-                this.drawCellRange(this.tileRight + 1, n, n4, n3);
+        int top = this.scrollY / this.tileSize;
+        int left = this.scrollX / this.tileSize;
+        int bottom = (this.scrollY + this.viewHeight) / this.tileSize;
+        int right = (this.scrollX + this.viewWidth) / this.tileSize;
+        if (left != this.tileLeft || right != this.tileRight) {
+            if (right > this.tileRight) {
+                this.drawCellRange(this.tileRight + 1, top, right, bottom);
             }
-            else if (n2 < this.tileLeft) {
-                this.drawCellRange(n2, n, this.tileLeft - 1, n3);
+            else if (left < this.tileLeft) {
+                this.drawCellRange(left, top, this.tileLeft - 1, bottom);
             }
-            this.tileLeft = n2;
-            this.tileRight = n4;
+            this.tileLeft = left;
+            this.tileRight = right;
         }
-        if (n != this.tileTop || n3 != this.tileBottom) {
-            if (n3 > this.tileBottom) {
-                this.drawCellRange(n2, this.tileBottom + 1, n4, n3);
+        if (top != this.tileTop || bottom != this.tileBottom) {
+            if (bottom > this.tileBottom) {
+                this.drawCellRange(left, this.tileBottom + 1, right, bottom);
             }
-            else if (n < this.tileTop) {
-                this.drawCellRange(n2, n, n4, this.tileTop - 1);
+            else if (top < this.tileTop) {
+                this.drawCellRange(left, top, right, this.tileTop - 1);
             }
-            this.tileTop = n;
-            this.tileBottom = n3;
+            this.tileTop = top;
+            this.tileBottom = bottom;
         }
         // the buffer wraps around, so the view is copied in up to four pieces
         final int width = this.buffer.getWidth();
@@ -589,40 +589,40 @@ public final class TileMap {
         final int startX = this.scrollX % width;
         final int startY = this.scrollY % height;
         final int endX = (this.scrollX + this.viewWidth) % width;
-        final int n5 = (this.scrollY + this.viewHeight) % height;
-        final boolean b = startX <= endX;
-        final boolean b2 = startY <= n5;
-        if (b && b2) {
-            this.blitRegion(clip, startX, startY, this.viewWidth, this.viewHeight, 0, 0);
+        final int endY = (this.scrollY + this.viewHeight) % height;
+        final boolean noWrapX = startX <= endX;
+        final boolean noWrapY = startY <= endY;
+        if (noWrapX && noWrapY) {
+            this.blitRegion(graphics, startX, startY, this.viewWidth, this.viewHeight, 0, 0);
             return;
         }
-        if (b2) {
+        if (noWrapY) {
             final int bufferWidth = width - startX;
-            this.blitRegion(clip, startX, startY, bufferWidth, this.viewHeight, 0, 0);
-            this.blitRegion(clip, 0, startY, endX, this.viewHeight, bufferWidth, 0);
+            this.blitRegion(graphics, startX, startY, bufferWidth, this.viewHeight, 0, 0);
+            this.blitRegion(graphics, 0, startY, endX, this.viewHeight, bufferWidth, 0);
             return;
         }
-        if (b) {
+        if (noWrapX) {
             final int bufferHeight = height - startY;
-            this.blitRegion(clip, startX, startY, this.viewWidth, bufferHeight, 0, 0);
-            this.blitRegion(clip, startX, 0, this.viewWidth, n5, 0, bufferHeight);
+            this.blitRegion(graphics, startX, startY, this.viewWidth, bufferHeight, 0, 0);
+            this.blitRegion(graphics, startX, 0, this.viewWidth, endY, 0, bufferHeight);
             return;
         }
         final int bufferWidth = width - startX;
         final int bufferHeight = height - startY;
-        this.blitRegion(clip, startX, startY, bufferWidth, bufferHeight, 0, 0);
-        this.blitRegion(clip, 0, startY, endX, bufferHeight, bufferWidth, 0);
-        this.blitRegion(clip, startX, 0, bufferWidth, n5, 0, bufferHeight);
-        this.blitRegion(clip, 0, 0, endX, n5, bufferWidth, bufferHeight);
+        this.blitRegion(graphics, startX, startY, bufferWidth, bufferHeight, 0, 0);
+        this.blitRegion(graphics, 0, startY, endX, bufferHeight, bufferWidth, 0);
+        this.blitRegion(graphics, startX, 0, bufferWidth, endY, 0, bufferHeight);
+        this.blitRegion(graphics, 0, 0, endX, endY, bufferWidth, bufferHeight);
     }
 
     /**
-     * Copies the buffer rectangle at (n, n2), n3 by n4 in size, to (x, y) by clipping to the
+     * Copies the buffer rectangle at (srcX, srcY), width by height, to (x, y) by clipping to the
      * target and offsetting the whole image. The clip stays set afterwards.
      */
-    private void blitRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int x, final int y) {
-        graphics.setClip(x, y, n3, n4);
-        graphics.drawImage(this.buffer, x - n, y - n2, 0);
+    private void blitRegion(final Graphics graphics, final int srcX, final int srcY, final int width, final int height, final int x, final int y) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(this.buffer, x - srcX, y - srcY, 0);
     }
 
     /**
@@ -695,17 +695,17 @@ public final class TileMap {
     }
 
     /**
-     * Draws highlightImage into the buffer slot of tile (n, n2). It stays there until
+     * Draws highlightImage into the buffer slot of tile (tileX, tileY). It stays there until
      * drawCellRange redraws that slot.
      */
-    public final void drawTileAt(final int n, final int n2) {
-        final int n3 = this.buffer.getWidth() / this.tileSize;
-        final int n4 = this.buffer.getHeight() / this.tileSize;
-        final int n5 = 0;
-        final int n6 = 0;
-        final int n7 = n % n3 * this.tileSize + n5;
-        final int n8 = n2 % n4 * this.tileSize + n6;
-        this.bufferGraphics.drawImage(GameCanvas.instance.highlightImage, n7, n8, 0);
+    public final void drawTileAt(final int tileX, final int tileY) {
+        final int slotCols = this.buffer.getWidth() / this.tileSize;
+        final int slotRows = this.buffer.getHeight() / this.tileSize;
+        final int offsetX = 0;
+        final int offsetY = 0;
+        final int x = tileX % slotCols * this.tileSize + offsetX;
+        final int y = tileY % slotRows * this.tileSize + offsetY;
+        this.bufferGraphics.drawImage(GameCanvas.instance.highlightImage, x, y, 0);
     }
 
     /**
@@ -713,20 +713,20 @@ public final class TileMap {
      * buffer size in tiles. Example: a 264 px buffer with 24 px tiles has 11 slots, so tile column
      * 13 lands at x 48.
      */
-    private void drawCellRange(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.buffer.getWidth() / this.tileSize;
-        final int n6 = this.buffer.getHeight() / this.tileSize;
-        final int n7 = 0;
-        final int n8 = 0;
-        for (int i = n2; i <= n4; ++i) {
+    private void drawCellRange(final int firstCol, final int firstRow, final int lastCol, final int lastRow) {
+        final int slotCols = this.buffer.getWidth() / this.tileSize;
+        final int slotRows = this.buffer.getHeight() / this.tileSize;
+        final int offsetX = 0;
+        final int offsetY = 0;
+        for (int i = firstRow; i <= lastRow; ++i) {
             if (i >= this.mapRows) {
                 break;
             }
-            for (int j = n; j <= n3; ++j) {
+            for (int j = firstCol; j <= lastCol; ++j) {
                 if (j >= this.mapCols) {
                     break;
                 }
-                this.cells[i][j].draw(this.bufferGraphics, j % n5 * this.tileSize + n7, i % n6 * this.tileSize + n8);
+                this.cells[i][j].draw(this.bufferGraphics, j % slotCols * this.tileSize + offsetX, i % slotRows * this.tileSize + offsetY);
             }
         }
     }

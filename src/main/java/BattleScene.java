@@ -7,7 +7,7 @@ public final class BattleScene {
   public byte[] learnedFlags;
   public Fighter[] monsters;
   public Fighter[] heroes;
-  public byte[][] turnOrder;
+  public byte[][] drawOrder;
   public Image background;
   public Image[] heroImages;
   public Image fightWord;
@@ -21,7 +21,7 @@ public final class BattleScene {
   public BinAnimation magicEffect;
   public BinAnimation magicEffect2;
   public BinAnimation magicEffect3;
-  public byte[] damageCounts = new byte[Item.items.length];
+  public byte[] dropCounts = new byte[Item.items.length];
   public int gold;
   public int expGained;
   public int[] battleData;
@@ -43,7 +43,7 @@ public final class BattleScene {
   /**
    * The entries are x,y pairs: (165,170), (182,190), (207,210). A lone hero uses the middle pair.
    */
-  private final short[] heroPosX = {165, 170, 182, 190, 207, 210};
+  private final short[] heroPositions = {165, 170, 182, 190, 207, 210};
   public boolean isAmbush;
   public Monster encounter;
   public boolean isScripted = false;
@@ -52,9 +52,9 @@ public final class BattleScene {
   private boolean shaking;
   public int shakeX;
   public int shakeY;
-  public boolean hasTargets = false;
+  public boolean skillAffordable = false;
   public boolean magicFinished;
-  private boolean isHeroAttack;
+  private boolean isHpChange;
   private int damageValue;
   public Fighter actor;
   public int actionDelay = 15;
@@ -73,7 +73,7 @@ public final class BattleScene {
   private short magicFrames;
   public byte heroTarget;
   public String[] reviveItems = {"续命丸"};
-  public boolean skipFlag = false;
+  public boolean heroCursorMoved = false;
   public int selectedHero;
   public int monsterIndex;
   public String[] specialMonsterNames = {"白蛇郎君", "火蛇", "弓箭手", "韩信射手", "僵尸", "矿工怨灵", "行尸囚徒", "走肉囚徒",
@@ -93,10 +93,8 @@ public final class BattleScene {
 
   public BattleScene(int backgroundId) {
     initMonsters(new int[]{3}, null);
-    Fighter boss = monsters[0];
-    // boss and monsters[0] are the same object.
     monsters[0].maxHp = 10000;
-    boss.hp = 10000;
+    monsters[0].hp = 10000;
     initScriptedHero();
     initImages(backgroundId);
     initScriptedMenu();
@@ -109,7 +107,7 @@ public final class BattleScene {
     playerTurn = true;
     selectFirstAlive();
     selectedIndex = -1;
-    selectNextTarget();
+    selectNextEntry();
   }
 
   private void buildMenu(boolean special) {
@@ -141,12 +139,12 @@ public final class BattleScene {
     menuIndexes = null;
     if (special) {
       menuIndexes = new int[countSkills(heroId)];
-      int n = 0;
+      int filled = 0;
       for (int i = 0; i < GameCanvas.player.units[heroId].equipSlots.length; i++) {
         short slot;
         if ((slot = GameCanvas.player.units[heroId].equipSlots[i]) >= 0 && Item.getItemCode(slot) >= 0) {
-          menuIndexes[n] = Item.getItemCode(slot);
-          n++;
+          menuIndexes[filled] = Item.getItemCode(slot);
+          filled++;
         }
       }
     } else {
@@ -172,19 +170,19 @@ public final class BattleScene {
       }
       menuIndexes = null;
       menuIndexes = new int[count];
-      int n = 0;
+      int filled = 0;
       String last = null;
       for (int i = MagicData.kinds.length - 1; i > -1; i--) {
         if (MagicData.kinds[i] == heroId + 1 && hero.prevState >= MagicData.groups[i]) {
           if (last == null) {
             last = MagicData.names[i].substring(0, MagicData.names[i].length() - 4);
-            menuIndexes[n] = i;
-            n++;
+            menuIndexes[filled] = i;
+            filled++;
           } else {
             String next = MagicData.names[i].substring(0, MagicData.names[i].length() - 4);
             if (!last.equals(next)) {
-              menuIndexes[n] = i;
-              n++;
+              menuIndexes[filled] = i;
+              filled++;
               last = next;
             }
           }
@@ -238,8 +236,8 @@ public final class BattleScene {
     heroes[0].maxGauge = 100;
     heroes[0].level = 9999;
     heroes[0].delay = 9999;
-    heroes[0].targetX = heroPosX[2];
-    heroes[0].targetY = heroPosX[3];
+    heroes[0].targetX = heroPositions[2];
+    heroes[0].targetY = heroPositions[3];
     heroes[0].drawX = heroes[0].targetX;
     heroes[0].drawY = heroes[0].targetY;
     heroes[0].slot = -99;
@@ -275,39 +273,39 @@ public final class BattleScene {
   }
 
   private void initDrawOrder() {
-    turnOrder = new byte[heroes.length + monsters.length][2];
-    sortTurnOrder();
+    drawOrder = new byte[heroes.length + monsters.length][2];
+    sortDrawOrder();
   }
 
   /**
    * This sorts the paint order by y so that lower sprites draw on top. An attacker standing at its
    * target is sorted at target y + 5, so it draws over the target.
    */
-  private void sortTurnOrder() {
-    int[][] entries = new int[turnOrder.length][3];
-    int n = 0;
+  private void sortDrawOrder() {
+    int[][] entries = new int[drawOrder.length][3];
+    int row = 0;
     for (int i = 0; i < heroes.length; i++) {
-      entries[n][0] = 0;
-      entries[n][1] = i;
+      entries[row][0] = 0;
+      entries[row][1] = i;
       if (heroes[i].state != 1 && heroes[i].state != 9 && heroes[i].state != 10) {
-        entries[n++][2] = heroes[i].drawY;
+        entries[row++][2] = heroes[i].drawY;
       } else {
-        entries[n++][2] = heroes[i].drawY + 5;
+        entries[row++][2] = heroes[i].drawY + 5;
       }
     }
     for (int i = 0; i < monsters.length; i++) {
-      entries[n][0] = 1;
-      entries[n][1] = i;
+      entries[row][0] = 1;
+      entries[row][1] = i;
       if (monsters[i].state == 1) {
-        entries[n++][2] = monsters[i].target.drawY + 5;
+        entries[row++][2] = monsters[i].target.drawY + 5;
       } else if (monsters[i].state == 3) {
         if (singleTarget) {
-          entries[n++][2] = monsters[i].target.drawY + 5;
+          entries[row++][2] = monsters[i].target.drawY + 5;
         } else {
-          entries[n++][2] = heroes[0].drawY + 5;
+          entries[row++][2] = heroes[0].drawY + 5;
         }
       } else {
-        entries[n++][2] = monsters[i].drawY;
+        entries[row++][2] = monsters[i].drawY;
       }
     }
     // Selection sort on the y key. Column 0 is 0 for a hero and 1 for a monster; column 1 is the
@@ -322,9 +320,9 @@ public final class BattleScene {
         }
       }
     }
-    for (int i = 0; i < turnOrder.length; i++) {
-      turnOrder[i][0] = (byte) entries[i][0];
-      turnOrder[i][1] = (byte) entries[i][1];
+    for (int i = 0; i < drawOrder.length; i++) {
+      drawOrder[i][0] = (byte) entries[i][0];
+      drawOrder[i][1] = (byte) entries[i][1];
     }
   }
 
@@ -381,11 +379,11 @@ public final class BattleScene {
       heroes[i].level = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[5];
       heroes[i].delay = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4];
       if (heroes.length == 1) {
-        heroes[i].targetX = heroPosX[2];
-        heroes[i].targetY = heroPosX[3];
+        heroes[i].targetX = heroPositions[2];
+        heroes[i].targetY = heroPositions[3];
       } else {
-        heroes[i].targetX = heroPosX[i * 2];
-        heroes[i].targetY = heroPosX[i * 2 + 1];
+        heroes[i].targetX = heroPositions[i * 2];
+        heroes[i].targetY = heroPositions[i * 2 + 1];
       }
       heroes[i].drawX = heroes[i].targetX;
       heroes[i].drawY = heroes[i].targetY;
@@ -618,11 +616,11 @@ public final class BattleScene {
       frameCounter = (frameCounter + 9) % 8;
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(background, shakeX, 16 + shakeY, 0);
-      for (int i = 0; i < turnOrder.length; i++) {
-        if (turnOrder[i][0] == 0) {
-          heroes[turnOrder[i][1]].draw(graphics, shakeX + 5, shakeY);
+      for (int i = 0; i < drawOrder.length; i++) {
+        if (drawOrder[i][0] == 0) {
+          heroes[drawOrder[i][1]].draw(graphics, shakeX + 5, shakeY);
         } else {
-          monsters[turnOrder[i][1]].draw(graphics, shakeX + 10, shakeY);
+          monsters[drawOrder[i][1]].draw(graphics, shakeX + 10, shakeY);
         }
       }
       if (magicEffect != null) {
@@ -630,16 +628,16 @@ public final class BattleScene {
         // -1,-1 marks a spell on every living monster and -2,-2 one on every living hero. Any
         // other value is a single target point.
         if (effectX == -1 && effectY == -1) {
-          for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i][0] == 1 && monsters[turnOrder[i][1]].hp > 0) {
-              drawActorMagic(graphics, i, 0, 0);
+          for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i][0] == 1 && monsters[drawOrder[i][1]].hp > 0) {
+              drawMonsterMagic(graphics, i, 0, 0);
             }
           }
         } else if (effectX == -2 && effectY == -2) {
-          for (int i = 0; i < turnOrder.length; i++) {
-            if (turnOrder[i][0] == 0 && heroes[turnOrder[i][1]].hp > 0) {
-              magicEffect.paintFrame(0, graphics, heroes[turnOrder[i][1]].targetX + shakeX + 5,
-                  heroes[turnOrder[i][1]].targetY + shakeY);
+          for (int i = 0; i < drawOrder.length; i++) {
+            if (drawOrder[i][0] == 0 && heroes[drawOrder[i][1]].hp > 0) {
+              magicEffect.paintFrame(0, graphics, heroes[drawOrder[i][1]].targetX + shakeX + 5,
+                  heroes[drawOrder[i][1]].targetY + shakeY);
             }
           }
         } else if (magicFrames >= 1) {
@@ -701,7 +699,7 @@ public final class BattleScene {
         graphics.setClip(207, menuY + 4, 23, 12);
         graphics.drawImage(fightWord, 115, menuY - 8, 0);
         graphics.setClip(0, 0, 240, 320);
-        if (hasTargets) {
+        if (skillAffordable) {
           graphics.setClip(159, menuY + 4, 23, 12);
           graphics.drawImage(fightWord, 90, menuY - 8, 0);
           graphics.setClip(0, 0, 240, 320);
@@ -750,9 +748,9 @@ public final class BattleScene {
     }
   }
 
-  private void drawActorMagic(Graphics graphics, int order, int offsetX, int offsetY) {
-    magicEffect.paintFrame(0, graphics, monsters[turnOrder[order][1]].targetX + shakeX + offsetX,
-        monsters[turnOrder[order][1]].targetY + shakeY + offsetY);
+  private void drawMonsterMagic(Graphics graphics, int order, int offsetX, int offsetY) {
+    magicEffect.paintFrame(0, graphics, monsters[drawOrder[order][1]].targetX + shakeX + offsetX,
+        monsters[drawOrder[order][1]].targetY + shakeY + offsetY);
   }
 
   private boolean hasAffordableSkill(int heroIndex) {
@@ -769,8 +767,8 @@ public final class BattleScene {
     return false;
   }
 
-  public final void setActor(boolean isHeroAttack, int damageValue, Fighter actor) {
-    this.isHeroAttack = isHeroAttack;
+  public final void setActor(boolean isHpChange, int damageValue, Fighter actor) {
+    this.isHpChange = isHpChange;
     this.actor = actor;
     this.damageValue = damageValue;
     actionCounter = 0;
@@ -784,7 +782,7 @@ public final class BattleScene {
       actionCounter++;
       String text = new StringBuffer(String.valueOf(Math.abs(damageValue))).toString();
       Image digits;
-      if (isHeroAttack) {
+      if (isHpChange) {
         if (damageValue < 0) {
           digits = num0Image;
         } else {
@@ -804,7 +802,7 @@ public final class BattleScene {
         int digit = text.charAt(i) - 48;
         if (!singleTarget) {
           // In area mode the number repeats over every member of the actor's side, skipping dead
-          // ones unless showDamage is set.
+          // ones unless pendingRemove is set.
           Fighter[] group = actor.slot < 0 ? heroes : monsters;
           for (int j = 0; j < group.length; j++) {
             if (group[j].state != 5 || group[j].state == 5 && group[j].pendingRemove) {
@@ -845,7 +843,7 @@ public final class BattleScene {
         if (selectedIndex != -1) {
           StringBuffer buffer = new StringBuffer();
           int magic = menuIndexes[selectedIndex];
-          if (isMagicName(selectedIndex)) {
+          if (isHealMagic(selectedIndex)) {
             buffer.append(MagicData.flags[magic] == 0 ? "单体回复" : "群体回复");
           } else {
             buffer.append(MagicData.flags[magic] == 0 ? "单体攻击" : "群体攻击");
@@ -908,7 +906,7 @@ public final class BattleScene {
       if (monsters == null) {
         return;
       }
-      sortTurnOrder();
+      sortDrawOrder();
       for (int i = 0; i < monsters.length; i++) {
         monsters[i].update();
       }
@@ -935,16 +933,16 @@ public final class BattleScene {
         case 7:
           return;
         case 8:
-          handleTargetHero();
+          handleHeroSelect();
           return;
         case 9:
-          handleSingleTarget();
+          handleHeroRun();
           return;
         case 11:
-          handleItemMenu();
+          handleAllySelect();
           return;
         case 12:
-          handleHeroMenu();
+          handleSkillList();
           return;
         default:
           return;
@@ -954,7 +952,7 @@ public final class BattleScene {
     }
   }
 
-  private void handleHeroMenu() {
+  private void handleSkillList() {
     if (GameCanvas.instance.inSubScreen) {
       GameCanvas.instance.update();
       return;
@@ -973,7 +971,7 @@ public final class BattleScene {
           }
           int magic = menuIndexes[selectedIndex];
           singleTarget = MagicData.flags[magic] == 0;
-          if (isMagicName(selectedIndex)) {
+          if (isHealMagic(selectedIndex)) {
             if (canAffordMagic(magic)) {
               if (!singleTarget) {
                 setScene(4);
@@ -1022,10 +1020,10 @@ public final class BattleScene {
           }
         }
       } else {
-        selectNextTarget();
+        selectNextEntry();
       }
     } else {
-      selectPrevTarget();
+      selectPrevEntry();
     }
     // Keeps three rows visible, e.g. five entries with index 4 start at row 2.
     int start;
@@ -1037,7 +1035,7 @@ public final class BattleScene {
     scrollStart = start;
   }
 
-  private boolean isMagicName(int index) {
+  private boolean isHealMagic(int index) {
     for (int i = 0; i < healNames.length; i++) {
       if (MagicData.names[menuIndexes[index]].startsWith(healNames[i])) {
         return true;
@@ -1067,7 +1065,7 @@ public final class BattleScene {
    * Adding the length keeps the sum non-negative, so -1 moves to 0. An empty list leaves -1, which
    * the list code checks.
    */
-  private void selectNextTarget() {
+  private void selectNextEntry() {
     if (menuIndexes.length > 0) {
       selectedIndex = (selectedIndex + menuIndexes.length + 1) % menuIndexes.length;
       return;
@@ -1075,7 +1073,7 @@ public final class BattleScene {
     selectedIndex = -1;
   }
 
-  private void selectPrevTarget() {
+  private void selectPrevEntry() {
     if (menuIndexes.length > 0) {
       selectedIndex = (selectedIndex + menuIndexes.length - 1) % menuIndexes.length;
       return;
@@ -1089,7 +1087,7 @@ public final class BattleScene {
     // A hero's heal and attack share this path. A heal's power is negative (see applyMagic), so
     // subtracting it raises hp, which is then capped at maxHp. This path also runs on a defender
     // at 0 hp.
-    if (attacker.slot < 0 && isMagicName(selectedIndex)) {
+    if (attacker.slot < 0 && isHealMagic(selectedIndex)) {
       defender.state = 0;
       int amount = attacker.power;
       defender.hp -= amount;
@@ -1131,7 +1129,7 @@ public final class BattleScene {
     }
   }
 
-  private void handleSingleTarget() {
+  private void handleHeroRun() {
     // battleData[5] is the phase: 0 runs to the target and 1 runs back home (beginHeroAttack).
     switch (battleData[5]) {
       case 0:
@@ -1230,7 +1228,7 @@ public final class BattleScene {
     }
   }
 
-  private void handleItemMenu() {
+  private void handleAllySelect() {
     if (GameCanvas.isKeyPressed(524288)) {
       setScene(0);
       return;
@@ -1279,7 +1277,7 @@ public final class BattleScene {
   }
 
   private boolean isReviveItemAvailable() {
-    Item item = Item.items[selectedSkillId()];
+    Item item = Item.items[selectedItemId()];
     for (int i = 0; i < reviveItems.length; i++) {
       if (item.name.equals(reviveItems[i])) {
         return true;
@@ -1288,16 +1286,15 @@ public final class BattleScene {
     return false;
   }
 
-  private static int selectedSkillId() {
-    LoadedText entry = (LoadedText) GameCanvas.instance.entries.elementAt(GameCanvas.instance.scrollPos);
-    return entry.kind;
+  private static int selectedItemId() {
+    return ((LoadedText) GameCanvas.instance.entries.elementAt(GameCanvas.instance.scrollPos)).kind;
   }
 
   private void tryUseItem() {
     if (actionCounter < actionDelay) {
       return;
     }
-    useItem(selectedSkillId());
+    useItem(selectedItemId());
   }
 
   public final void useItem(int itemId) {
@@ -1352,7 +1349,7 @@ public final class BattleScene {
     }
   }
 
-  private void handleTargetHero() {
+  private void handleHeroSelect() {
     if (!GameCanvas.isKeyPressed(16384) && !GameCanvas.isKeyPressed(128) && !GameCanvas.isKeyPressed(4096)
         && !GameCanvas.isKeyPressed(512)) {
       if (!GameCanvas.isKeyPressed(8192) && !GameCanvas.isKeyPressed(32) && !GameCanvas.isKeyPressed(2048)
@@ -1361,18 +1358,18 @@ public final class BattleScene {
           if (!heroes[heroCursor].finished && actionCounter >= actionDelay) {
             setScene(0);
           }
-          skipFlag = false;
+          heroCursorMoved = false;
         }
         return;
       }
       moveHeroCursor(1, 2);
-      // A manual cursor move sets skipFlag so endHeroAction does not mark the previous hero
+      // A manual cursor move sets heroCursorMoved so endHeroAction does not mark the previous hero
       // finished.
-      skipFlag = true;
+      heroCursorMoved = true;
       return;
     }
     moveHeroCursor(0, 2);
-    skipFlag = true;
+    heroCursorMoved = true;
   }
 
   private void handleMainMenu() {
@@ -1403,7 +1400,7 @@ public final class BattleScene {
               playerTurn = true;
               selectFirstAlive();
               selectedIndex = -1;
-              selectNextTarget();
+              selectNextEntry();
               break;
             case 2:
               GameCanvas.instance.openMenu(17);
@@ -1421,7 +1418,7 @@ public final class BattleScene {
               playerTurn = true;
               selectFirstAlive();
               selectedIndex = -1;
-              selectNextTarget();
+              selectNextEntry();
               break;
             case 4:
               GameCanvas.instance.setShopMode(1, 0);
@@ -1560,7 +1557,7 @@ public final class BattleScene {
       default:
         break;
     }
-    hasTargets = hasAffordableSkill(heroCursor);
+    skillAffordable = hasAffordableSkill(heroCursor);
   }
 
   public final void advanceHeroTurn() {
@@ -1571,11 +1568,11 @@ public final class BattleScene {
       return;
     }
     heroCursor = (byte) nextAliveHero(heroCursor, 2);
-    hasTargets = hasAffordableSkill(heroCursor);
+    skillAffordable = hasAffordableSkill(heroCursor);
   }
 
   public final void endHeroAction() {
-    if (!skipFlag) {
+    if (!heroCursorMoved) {
       heroes[heroCursor].finished = true;
     }
     heroCursor = (byte) nextAliveHero(heroCursor, 2);
@@ -1917,16 +1914,16 @@ public final class BattleScene {
       for (int i = 0; i < 8; i++) {
         if (i < 4) {
           if (i != skipped) {
-            damageCounts[Item.findIndexByName(potionNames[i])]++;
+            dropCounts[Item.findIndexByName(potionNames[i])]++;
           }
         } else if (i - 4 != skipped) {
-          damageCounts[Item.findIndexByName(potionNames[i])]++;
+          dropCounts[Item.findIndexByName(potionNames[i])]++;
         }
       }
-      damageCounts[0]++;
+      dropCounts[0]++;
       gold += Monster.drops[id];
       if (fighter.name.equals("矿工怨灵")) {
-        damageCounts[Item.findIndexByName("紫霞剑·玄")]++;
+        dropCounts[Item.findIndexByName("紫霞剑·玄")]++;
         return;
       }
       return;
@@ -1961,15 +1958,14 @@ public final class BattleScene {
     // 14 an item picked by the first hero's level.
     int roll = GameUtils.randomInRange(1, 100);
     if (roll == 1) {
-      damageCounts[0]++;
+      dropCounts[0]++;
     }
     if (roll > 50) {
-      int potion = Item.findIndexByName(potionNames[GameUtils.randomInRange(1, 7)]);
-      damageCounts[potion]++;
+      dropCounts[Item.findIndexByName(potionNames[GameUtils.randomInRange(1, 7)])]++;
     }
     if (roll < 14) {
       int level = heroes[0].prevState;
-      damageCounts[Item.pickRandomIndex(level)]++;
+      dropCounts[Item.pickRandomIndex(level)]++;
     }
   }
 
@@ -2091,22 +2087,22 @@ public final class BattleScene {
           GameCanvas.player.counters[0] += gold;
         }
         int itemKinds = 0;
-        for (int i = 0; i < damageCounts.length; i++) {
-          if (damageCounts[i] != 0) {
+        for (int i = 0; i < dropCounts.length; i++) {
+          if (dropCounts[i] != 0) {
             itemKinds++;
           }
         }
         // Each count line comes just before the lines it counts: item kinds, hero count, per-hero
         // level flag, spells learned.
         lines.addElement(new StringBuffer().append(itemKinds).toString());
-        for (int i = 0; i < damageCounts.length; i++) {
-          if (damageCounts[i] != 0) {
-            GameCanvas.player.itemStock[i] += damageCounts[i];
-            lines.addElement(new StringBuffer(String.valueOf(Item.items[i].name)).append("X").append(damageCounts[i])
+        for (int i = 0; i < dropCounts.length; i++) {
+          if (dropCounts[i] != 0) {
+            GameCanvas.player.itemStock[i] += dropCounts[i];
+            lines.addElement(new StringBuffer(String.valueOf(Item.items[i].name)).append("X").append(dropCounts[i])
                 .toString());
           }
         }
-        boolean[] leveled = levelUpCheck(exp);
+        boolean[] leveled = awardExperience(exp);
         lines.addElement(new StringBuffer(String.valueOf(heroes.length)).toString());
         for (int i = 0; i < leveled.length; i++) {
           lines.addElement(leveled[i] ? "1" : "0");
@@ -2189,7 +2185,7 @@ public final class BattleScene {
     return leveled;
   }
 
-  private static boolean[] levelUpCheck(int[] exp) {
+  private static boolean[] awardExperience(int[] exp) {
     boolean[] leveled = new boolean[GameCanvas.player.findEmptySlot()];
     for (int i = 0; i < leveled.length; i++) {
       Hero2 hero;

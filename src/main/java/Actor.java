@@ -22,120 +22,120 @@ public abstract class Actor extends GameSprite {
 		visible = true;
 	}
 
-	public final void setPosition(int col, int row, int player) {
+	public final void setPosition(int col, int row, int direction) {
 		worldX = col * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2;
 		worldY = row * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 8;
-		facing = player;
+		facing = direction;
 	}
 
-	public final int getBlockedDirection(boolean check, int useBool) {
-		int wallDist = 9;
-		short[] dest;
+	public final int getBlockedDirection(boolean check, int minBlockingTile) {
+		int result = 9;
+		short[] box;
 		if (animation != null) {
 			long nextFrame = animation.getNextFrameValue();
-			dest = new short[4];
+			box = new short[4];
 			// X偏移
-			dest[0] = (short) (int) ((nextFrame & 0xffff000000000000L) >> 48);
+			box[0] = (short) ((nextFrame & 0xffff000000000000L) >> 48);
 
 			// Y偏移
-			dest[1] = (short) (int) ((nextFrame & 0xffff00000000L) >> 32);
+			box[1] = (short) ((nextFrame & 0xffff00000000L) >> 32);
 
 			// 宽度
-			dest[2] = (short) (int) ((nextFrame & 0xffff0000L) >> 16);
+			box[2] = (short) ((nextFrame & 0xffff0000L) >> 16);
 
 			// 高度
-			dest[3] = (short) (int) ((nextFrame & 0xffffL) >> 0);
+			box[3] = (short) ((nextFrame & 0xffffL) >> 0);
 		} else {
-			return wallDist;
+			return result;
 		}
 		int[][] points = new int[3][2];
 		int i;
-		int k;
+		int move;
 		switch (facing) {
 			case 0:
-				points[0][0] = (worldX + dest[0]) / GameCanvas.camera.tileScale;
-				points[0][1] = (worldY + dest[1] - moveSpeed) / GameCanvas.camera.tileScale;
-				points[1][0] = (worldX + (dest[0] + (dest[2] >> 1))) / GameCanvas.camera.tileScale;
+				points[0][0] = (worldX + box[0]) / GameCanvas.camera.tileScale;
+				points[0][1] = (worldY + box[1] - moveSpeed) / GameCanvas.camera.tileScale;
+				points[1][0] = (worldX + (box[0] + (box[2] >> 1))) / GameCanvas.camera.tileScale;
 				points[1][1] = points[0][1];
-				points[2][0] = (worldX + (dest[0] + dest[2])) / GameCanvas.camera.tileScale;
+				points[2][0] = (worldX + (box[0] + box[2])) / GameCanvas.camera.tileScale;
 				points[2][1] = points[0][1];
 				break;
 			case 1:
-				points[0][0] = (worldX + dest[0]) / GameCanvas.camera.tileScale;
-				points[0][1] = (worldY + (dest[1] + dest[3]) + moveSpeed) / GameCanvas.camera.tileScale;
-				points[1][0] = (worldX + (dest[0] + (dest[2] >> 1))) / GameCanvas.camera.tileScale;
+				points[0][0] = (worldX + box[0]) / GameCanvas.camera.tileScale;
+				points[0][1] = (worldY + (box[1] + box[3]) + moveSpeed) / GameCanvas.camera.tileScale;
+				points[1][0] = (worldX + (box[0] + (box[2] >> 1))) / GameCanvas.camera.tileScale;
 				points[1][1] = points[0][1];
-				points[2][0] = (worldX + (dest[0] + dest[2])) / GameCanvas.camera.tileScale;
+				points[2][0] = (worldX + (box[0] + box[2])) / GameCanvas.camera.tileScale;
 				points[2][1] = points[0][1];
 				break;
 			case 2:
-				points[0][0] = (worldX + dest[0] - moveSpeed) / GameCanvas.camera.tileScale;
-				points[0][1] = (worldY + dest[1]) / GameCanvas.camera.tileScale;
+				points[0][0] = (worldX + box[0] - moveSpeed) / GameCanvas.camera.tileScale;
+				points[0][1] = (worldY + box[1]) / GameCanvas.camera.tileScale;
 				points[1][0] = points[0][0];
-				points[1][1] = (worldY + (dest[1] + (dest[3] >> 1))) / GameCanvas.camera.tileScale;
+				points[1][1] = (worldY + (box[1] + (box[3] >> 1))) / GameCanvas.camera.tileScale;
 				points[2][0] = points[0][0];
-				points[2][1] = (worldY + (dest[1] + dest[3])) / GameCanvas.camera.tileScale;
+				points[2][1] = (worldY + (box[1] + box[3])) / GameCanvas.camera.tileScale;
 				break;
 			case 3:
-				points[0][0] = (worldX + (dest[0] + dest[2]) + moveSpeed) / GameCanvas.camera.tileScale;
-				points[0][1] = (worldY + dest[1]) / GameCanvas.camera.tileScale;
+				points[0][0] = (worldX + (box[0] + box[2]) + moveSpeed) / GameCanvas.camera.tileScale;
+				points[0][1] = (worldY + box[1]) / GameCanvas.camera.tileScale;
 				points[1][0] = points[0][0];
-				points[1][1] = (worldY + (dest[1] + (dest[3] >> 1))) / GameCanvas.camera.tileScale;
+				points[1][1] = (worldY + (box[1] + (box[3] >> 1))) / GameCanvas.camera.tileScale;
 				points[2][0] = points[0][0];
-				points[2][1] = (worldY + (dest[1] + dest[3])) / GameCanvas.camera.tileScale;
+				points[2][1] = (worldY + (box[1] + box[3])) / GameCanvas.camera.tileScale;
 				break;
 		}
 		if (check) {
-			byte group = -1;
+			byte tileId = -1;
 			boolean[] flags;
 			(flags = new boolean[3])[0] = flags[1] = flags[2] = true;
 			for (i = 0; i < 3; i++) {
 				flags[i] = true;
 				try {
-					group = GameCanvas.camera.tileIds[points[i][1]][points[i][0]];
+					tileId = GameCanvas.camera.tileIds[points[i][1]][points[i][0]];
 				} catch (RuntimeException runtimeException) {
 					return 10;
 				}
-				if (group >= useBool) {
+				if (tileId >= minBlockingTile) {
 					flags[i] = false;
 				}
 			}
 			switch (facing) {
 				case 0:
 					if (flags[0] && flags[1] && flags[2]) {
-						k = 9;
+						move = 9;
 					} else {
-						k = flags[0] ? 2 : (flags[2] ? 3 : 10);
+						move = flags[0] ? 2 : (flags[2] ? 3 : 10);
 					}
 					break;
 				case 1:
 					if (flags[0] && flags[1] && flags[2]) {
-						k = 9;
+						move = 9;
 					} else {
-						k = flags[0] ? 2 : (flags[2] ? 3 : 10);
+						move = flags[0] ? 2 : (flags[2] ? 3 : 10);
 					}
 					break;
 				case 2:
 					if (flags[0] && flags[1] && flags[2]) {
-						k = 9;
+						move = 9;
 					} else {
-						k = flags[0] ? 0 : (flags[2] ? 1 : 10);
+						move = flags[0] ? 0 : (flags[2] ? 1 : 10);
 					}
 					break;
 				case 3:
 					if (flags[0] && flags[1] && flags[2]) {
-						k = 9;
+						move = 9;
 					} else {
-						k = flags[0] ? 0 : (flags[2] ? 1 : 10);
+						move = flags[0] ? 0 : (flags[2] ? 1 : 10);
 					}
 					break;
 				default:
-					k = wallDist;
+					move = result;
 					break;
 			}
-			wallDist = k;
+			result = move;
 		}
-		return wallDist;
+		return result;
 	}
 
 	public final boolean collidesWith(Actor entity) {
@@ -143,14 +143,14 @@ public abstract class Actor extends GameSprite {
 			return true;
 		}
 		long rect1Data = animation.getNextFrameValue();
-		int rect1X = (int) (worldX + (int) ((rect1Data & 0xffff000000000000L) >> 48));
-		int rect1Y = (int) (worldY + (short) (int) ((rect1Data & 0xffff00000000L) >> 32));
+		int rect1X = worldX + (int) ((rect1Data & 0xffff000000000000L) >> 48);
+		int rect1Y = worldY + (short) ((rect1Data & 0xffff00000000L) >> 32);
 		int rect1W = (int) ((rect1Data & 0xffff0000L) >> 16);
 		int rect1H = (int) ((rect1Data & 0xffffL) >> 0);
 		if (entity.animation != null) {
 			long rect2Data = entity.animation.getNextFrameValue();
 			int rect2X = (int) (((rect2Data & 0xffff000000000000L) >> 48) + entity.worldX);
-			int rect2Y = (int) ((short) (int) ((rect2Data & 0xffff00000000L) >> 32) + entity.worldY);
+			int rect2Y = (short) ((rect2Data & 0xffff00000000L) >> 32) + entity.worldY;
 			int rect2W = (int) ((rect2Data & 0xffff0000L) >> 16);
 			int rect2H = (int) ((rect2Data & 0xffffL) >> 0);
 			return GameUtils.rectsOverlap(rect1X, rect1Y, rect1W, rect1H, rect2X, rect2Y, rect2W, rect2H);
@@ -161,8 +161,8 @@ public abstract class Actor extends GameSprite {
 	// 根据移动方向 (facing) 和速度 (moveSpeed) 移动一步。allowAdjustDirection 为真时检测阻挡，被挡住时沿边缘侧移或停止；为假时不检测直接移动。
 	public final boolean moveOneStep(boolean allowAdjustDirection) {
 		// 判断是否可以移动
-		int neightbourValue = getBlockedDirection(allowAdjustDirection, 1);
-		switch (neightbourValue) {
+		int move = getBlockedDirection(allowAdjustDirection, 1);
+		switch (move) {
 			case 0: // 上
 				worldY -= moveSpeed / 2;
 				return true;
@@ -260,12 +260,12 @@ public abstract class Actor extends GameSprite {
 		pendingMoves = new int[totalSteps];
 		int stepIdx = 0;
 		if (relX != 0) {
-			for (int samp = 0; samp < Math.abs(relX) * stepsPerMove; samp++) {
+			for (int step = 0; step < Math.abs(relX) * stepsPerMove; step++) {
 				pendingMoves[stepIdx++] = relX > 0 ? 2 : 3;
 			}
 		}
 		if (relY != 0) {
-			for (int samp = 0; samp < Math.abs(relY) * stepsPerMove; samp++) {
+			for (int step = 0; step < Math.abs(relY) * stepsPerMove; step++) {
 				pendingMoves[stepIdx++] = relY > 0 ? 0 : 1;
 			}
 		}

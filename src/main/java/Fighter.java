@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One combatant in a battle. A negative slot runs handleState each frame, and a non-negative slot
- * runs updateCore. Both paths apply damage once the action finishes and then hand control back to
+ * One combatant in a battle. A negative slot runs updateHero each frame, and a non-negative slot
+ * runs updateMonster. Both paths apply damage once the action finishes and then hand control back to
  * the current BattleScene.
  */
 public final class Fighter {
@@ -45,15 +45,15 @@ public final class Fighter {
       // The frame advances before the state is checked, so isFrameDone sees this frame's progress.
       this.updateAnimation();
       if (this.slot < 0) {
-         this.handleState();
+         this.updateHero();
          
       } else {
-         this.updateCore();
+         this.updateMonster();
          
       }
    }
 
-   private void handleState() {
+   private void updateHero() {
       // Waits until this fighter's own state animation has ended. If the panel has a magicEffect,
       // that must also have finished.
       if (this.animation.isFrameDone(this.state) && (GameCanvas.instance.currentPanel.magicEffect == null || GameCanvas.instance.currentPanel.magicEffect != null && GameCanvas.instance.currentPanel.magicEffect.isFrameDone(0))) {
@@ -114,11 +114,10 @@ public final class Fighter {
          }
 
          // Fires only on the frame the counter equals the delay. The increment moves it past, so
-         // checkBattleEnd runs once per action.
+         // endHeroAction runs once per action.
          if (GameCanvas.instance.currentPanel.actionCounter == GameCanvas.instance.currentPanel.actionDelay) {
-            BattleScene panel = GameCanvas.instance.currentPanel;
-            ++panel.actionCounter;
-            checkBattleEnd();
+            ++GameCanvas.instance.currentPanel.actionCounter;
+            endHeroAction();
          }
       }
 
@@ -175,12 +174,12 @@ public final class Fighter {
       }
    }
 
-   private static void refreshBattle() {
+   private static void endMonsterAction() {
       GameCanvas.instance.currentPanel.checkBattleEnd();
       GameCanvas.instance.currentPanel.nextMonsterAction();
    }
 
-   private static void checkBattleEnd() {
+   private static void endHeroAction() {
       if (GameCanvas.instance.currentPanel.allHeroesActed()) {
          GameCanvas.instance.currentPanel.startMonsterPhase();
       } else {
@@ -240,7 +239,7 @@ public final class Fighter {
 
    }
 
-   private void updateCore() {
+   private void updateMonster() {
       // The pendingRemove mark lasts only until the panel's counter reaches its delay.
       if (this.pendingRemove && GameCanvas.instance.currentPanel.actionCounter >= GameCanvas.instance.currentPanel.actionDelay) {
          this.pendingRemove = false;
@@ -295,9 +294,8 @@ public final class Fighter {
          }
 
          if (GameCanvas.instance.currentPanel.actionCounter == GameCanvas.instance.currentPanel.actionDelay) {
-            BattleScene panel = GameCanvas.instance.currentPanel;
-            ++panel.actionCounter;
-            refreshBattle();
+            ++GameCanvas.instance.currentPanel.actionCounter;
+            endMonsterAction();
          }
       }
 

@@ -18,14 +18,14 @@ public final class MagicData {
         try {
             DataInputStream dis = new DataInputStream("".getClass()
                     .getResourceAsStream( "/magic/" + "magic.bin"));
-            DataInputStream dis2 = new DataInputStream("".getClass()
+            DataInputStream extraDis = new DataInputStream("".getClass()
                     .getResourceAsStream("/magic/" + "magic2.bin"));
 
             int count = dis.readUnsignedByte();
-            int count2 = dis2.readUnsignedByte();
+            int extraCount = extraDis.readUnsignedByte();
             // Each count is one unsigned byte, so each file holds at most 255 entries. For
             // example, 40 and 10 give arrays of 50, with the second file at 40..49.
-            int length = count + count2;
+            int length = count + extraCount;
             ids = new short[length];
             names = new String[length];
             hints = new String[length];
@@ -52,19 +52,19 @@ public final class MagicData {
             }
             dis.close();
             for (int i = count; i < length; i++) {
-                names[i] = GameUtils.readString(dis2);
-                kinds[i] = dis2.readByte();
-                levels[i] = dis2.readByte();
-                groups[i] = dis2.readByte();
-                flags[i] = dis2.readByte();
-                descriptions[i] = GameUtils.readString(dis2);
-                ids[i] = dis2.readShort();
-                hints[i] = GameUtils.readString(dis2);
-                costs[i] = dis2.readShort();
-                ranks[i] = dis2.readShort();
-                tags[i] = dis2.readByte();
+                names[i] = GameUtils.readString(extraDis);
+                kinds[i] = extraDis.readByte();
+                levels[i] = extraDis.readByte();
+                groups[i] = extraDis.readByte();
+                flags[i] = extraDis.readByte();
+                descriptions[i] = GameUtils.readString(extraDis);
+                ids[i] = extraDis.readShort();
+                hints[i] = GameUtils.readString(extraDis);
+                costs[i] = extraDis.readShort();
+                ranks[i] = extraDis.readShort();
+                tags[i] = extraDis.readByte();
             }
-            dis2.close();
+            extraDis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,14 +82,14 @@ public final class MagicData {
 
     // 计算魔法得分
     public static int computeScore(Fighter attacker, Fighter defender, int skillId) {
-        int exp = attacker.counter;
-        int maxHp = defender.maxPower;
-        int maxMp = attacker.prevState;
+        int attack = attacker.counter;
+        int defense = defender.maxPower;
+        int level = attacker.prevState;
         int rank = MagicData.ranks[skillId];
         // Integer division runs left to right, and a zero maxPower throws. For example, counter
         // 500, maxPower 1000, prevState 2 and rank 4 give 1500000/1000/100 = 15, plus 3*2*4 = 24,
         // so the score is 39.
-        return exp * 3000 / maxHp / 100 + 3 * maxMp * rank;
+        return attack * 3000 / defense / 100 + 3 * level * rank;
     }
 
 }

@@ -48,8 +48,7 @@ public final class Monster extends Actor {
    }
 
    public static Monster spawn(int behavior, int variant, int x, int y) {
-      int type = indexOf("怪物");
-      return create(type, behavior, variant, x, y);
+      return create(indexOf("怪物"), behavior, variant, x, y);
    }
 
    public static void loadAll() {

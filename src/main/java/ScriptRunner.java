@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ScriptRunner {
 
 	public int     scriptPos = 0;
@@ -52,8 +50,8 @@ public final class ScriptRunner {
 			scriptPos = 0;
 			halted    = false;
 			stream.close();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 		scriptActive = true;
@@ -163,19 +161,19 @@ public final class ScriptRunner {
 
 		case 'B':
 		{
-			int completeIdx = Item.findIndexByName(name);
-			if (completeIdx == -1) {
+			int itemIndex = Item.findIndexByName(name);
+			if (itemIndex == -1) {
 				break;
 			}
 			switch (opcode) {
 			case '\t':
-				game.player.itemStock[completeIdx] = (byte) value;
+				game.player.itemStock[itemIndex] = (byte) value;
 				break;
 			case '\f':
-				game.player.itemStock[completeIdx]++;
+				game.player.itemStock[itemIndex]++;
 				break;
 			case '\r':
-				game.player.itemStock[completeIdx]--;
+				game.player.itemStock[itemIndex]--;
 				break;
 			}
 			break;
@@ -472,8 +470,7 @@ public final class ScriptRunner {
 		case '\u0011': // show text box
 		{
 			pendingRefresh = true;
-			String textMsg = line.substring(1);
-			game.showText(textMsg, false);
+			game.showText(line.substring(1), false);
 			scriptPos++;
 			halted = true;
 			break;
@@ -590,11 +587,11 @@ public final class ScriptRunner {
 
 		case '\u001b': // update status, then show queued messages one at a time
 		{
-			byte removeCount = (byte) line.charAt(1);
-			if (removeCount < 100) {
-				game.setMonsterStatus(line.substring(2), removeCount);
+			byte value = (byte) line.charAt(1);
+			if (value < 100) {
+				game.setMonsterStatus(line.substring(2), value);
 			} else {
-				GameCanvas.player.setPartyMember(line.substring(2), removeCount - 100);
+				GameCanvas.player.setPartyMember(line.substring(2), value - 100);
 			}
 			if (GameCanvas.player.messages.size() == 0) {
 				scriptPos++;
@@ -683,13 +680,13 @@ public final class ScriptRunner {
 
 		case '%':
 		{
-			char   costType = line.charAt(1);
-			String costName = line.substring(2);
+			char   fightType   = line.charAt(1);
+			String monsterName = line.substring(2);
 			int    index;
-			if ((index = Monster.indexOf(costName)) == -1) {
+			if ((index = Monster.indexOf(monsterName)) == -1) {
 				break;
 			}
-			switch (costType) {
+			switch (fightType) {
 			case '\0':
 				GameCanvas.instance.maxLines = 0;
 				GameCanvas.instance.setOverlayPanel(this);
@@ -827,7 +824,7 @@ public final class ScriptRunner {
 		case '+':
 		{
 			try {
-				((MIDlet) game.midlet).platformRequest(new StringBuffer("http://").append(line.substring(1)).toString());
+				game.midlet.platformRequest(new StringBuffer("http://").append(line.substring(1)).toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -847,18 +844,18 @@ public final class ScriptRunner {
 		String   line    = script[scriptPos];
 		registers[13] = -1;
 		scriptPos++;
-		char   effectType = line.charAt(1);
-		String monsterId  = line.substring(2);
+		char   fightType   = line.charAt(1);
+		String monsterName = line.substring(2);
 		int    index;
 		if ((index = Monster.indexOf(line.substring(2))) != -1) {
-			switch (effectType) {
+			switch (fightType) {
 			case '\0':
 				game.startFight(0, null, null);
 				break;
 
 			case '\u0001':
 			{
-				int idx = Monster.indexOf(monsterId);
+				int idx = Monster.indexOf(monsterName);
 				game.startFight(2, new int[] {
 					idx
 				}, null);
@@ -922,10 +919,10 @@ public final class ScriptRunner {
 	public final void setDelta() {
 		String line   = script[scriptPos - 1];
 		int    commaPos = line.indexOf(',');
-		String a      = line.substring(1, commaPos);
-		String b      = line.substring(1 + commaPos);
-		int aVal = evalOperand(a);
-		int bVal = evalOperand(b);
-		registers[1] = aVal - bVal;
+		String left   = line.substring(1, commaPos);
+		String right  = line.substring(1 + commaPos);
+		int leftOperand = evalOperand(left);
+		int rightOperand = evalOperand(right);
+		registers[1] = leftOperand - rightOperand;
 	}
 }

@@ -21,13 +21,13 @@ public final class TaskManager {
             objectives = new String[len];
             taskTypes = new byte[len];
             for (int i = 0; i < len; i++) {
-                String s = GameUtils.readString(dis);
-                taskTypes[i] = Byte.parseByte(String.valueOf(s.charAt(0)));
-                titles[i] = s.substring(1);
-                String[] s2 = GameUtils.splitString(GameUtils.readString(dis),
+                String header = GameUtils.readString(dis);
+                taskTypes[i] = Byte.parseByte(String.valueOf(header.charAt(0)));
+                titles[i] = header.substring(1);
+                String[] parts = GameUtils.splitString(GameUtils.readString(dis),
                         '%');
-                descriptions[i] = s2[0];
-                objectives[i] = s2[1];
+                descriptions[i] = parts[0];
+                objectives[i] = parts[1];
             }
             dis.close();
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class Hero extends Actor {
     /**
      * Draws at fixed map tiles. tileSize / 2 centres the frame horizontally, and the vertical
      * anchor is near the tile bottom. With tileSize 16, column 17 gives 272 + 8 = 280 before
-     * offsetX is subtracted.
+     * scrollX is subtracted.
      */
     private void paintEffects(Graphics graphics) {
         shadowAnim.paintFrame(0, graphics,
@@ -428,8 +428,8 @@ public class Hero extends Actor {
      * hero is within 3 levels of units[0]. With a reference of 10 and a level of 5, it loops until
      * stats[0] reaches 7.
      */
-    private void catchUpLevel(int slot) {
-        Hero2 hero = units[slot];
+    private void catchUpLevel(int heroIndex) {
+        Hero2 hero = units[heroIndex];
         int level = hero.stats[0];
         int reference = units[0].stats[0];
         // The loop ends only once addExperience raises stats[0] to reference - 3 or above.
@@ -575,12 +575,12 @@ public class Hero extends Actor {
         }
     }
 
-    public final void setUnitFlag(int slot, int flag) {
-        units[slot].equip(flag);
+    public final void setUnitFlag(int hero, int itemIndex) {
+        units[hero].equip(itemIndex);
     }
 
-    public final void setUnitValue(int slot, int value) {
-        units[slot].unequip(value);
+    public final void setUnitValue(int hero, int equipSlot) {
+        units[hero].unequip(equipSlot);
     }
 
     /**

@@ -313,7 +313,7 @@ public final class Hero2 {
 		if(level <= 90) {
 			exp = 20 * (level * level + level * 5) - 100;
 		} else {
-			exp = 2147483647;
+			exp = Integer.MAX_VALUE;
 		}
 
 		return exp;

@@ -4,27 +4,27 @@ import java.util.Vector;
 public final class Item {
     public static final int TYPE_TREASURE = 0; // 任务物品
     public static final int TYPE_POTION = 1;
-    public static final int TYPE_BOOK = 2; // 装备
+    public static final int TYPE_EQUIPMENT = 2; // 装备
 
     public Item() {
     }
 
     public static void load() {
-        DataInputStream rms = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
+        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
         try {
-            short countItems = rms.readShort();
+            short countItems = dis.readShort();
             short magicCount = 0;
             Vector vec = new Vector<>();
             for (int i = 0; i < countItems; i++) {
                 Item item = new Item();
-                item.name = GameUtils.readString(rms);
-                item.requiredRealm = rms.readShort();
-                item.type = rms.readShort();
-                item.subtype = rms.readShort();
+                item.name = GameUtils.readString(dis);
+                item.requiredRealm = dis.readShort();
+                item.type = dis.readShort();
+                item.subtype = dis.readShort();
                 if (firstIndexByType[item.type] == -1)
                     firstIndexByType[item.type] = i;
                 for (int j = 0; j < 23; j++)
-                    item.stats[j] = rms.readShort();
+                    item.stats[j] = dis.readShort();
                 if (item.type == 2)
                     switch (item.subtype) {
                         case 1:
@@ -103,7 +103,7 @@ public final class Item {
                     items[index] = items2[i][j];
                     items[index].index = (short) index++;
                 }
-            rms.close();
+            dis.close();
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -163,7 +163,7 @@ public final class Item {
             }
             sb.append("|");
         } else {
-            if (item.type == Item.TYPE_BOOK && item.subtype == 1) {
+            if (item.type == Item.TYPE_EQUIPMENT && item.subtype == 1) {
                 sb.append(descriptions[item.bookIndex]);
             } else {
                 for (int i = 0; i < attrs.length; i++) {
@@ -177,7 +177,7 @@ public final class Item {
                     } else // 等级
                     if (attrs[i] == 11) {
 
-                        if (canEquip(item)) {
+                        if (cannotEquip(item)) {
                             sb.append("R");
                         }
                         sb.append(statNames[11]);
@@ -212,7 +212,7 @@ public final class Item {
                         sb.append("|");
                     }
                 }
-                if (item.type == TYPE_BOOK && item.subtype == 6) {
+                if (item.type == TYPE_EQUIPMENT && item.subtype == 6) {
                     int k = 0;
                     for (; k < GameCanvas.player.partySlots.length; k++) {
                         if (GameCanvas.player.partySlots[k] == item.requiredRealm - 1) {
@@ -233,7 +233,7 @@ public final class Item {
         return sb.toString();
     }
 
-    private static boolean canEquip(Item item) {
+    private static boolean cannotEquip(Item item) {
         // 需求
         short em = item.stats[20];
         // 角色专用装备需要对应角色的等级
@@ -252,7 +252,7 @@ public final class Item {
                 return true;
             } else {
                 // 找到等级最高的英雄
-                int max = getMaxRequirement();
+                int max = getMaxPartyLevel();
                 // 等级超过最高英雄
                 if (em > max) {
                     return true;
@@ -263,7 +263,7 @@ public final class Item {
         return false;
     }
 
-    private static int getMaxRequirement() {
+    private static int getMaxPartyLevel() {
         int max = 0;
         int count = GameCanvas.player.findEmptySlot();
         for (int i = 0; i < count; i++) {
@@ -280,7 +280,7 @@ public final class Item {
         int index = 0;
         for (int i = 0; i < items.length; i++) {
 
-            if (items[i].type == Item.TYPE_BOOK && items[i].subtype != 6 &&
+            if (items[i].type == Item.TYPE_EQUIPMENT && items[i].subtype != 6 &&
                     items[i].stats[20] > level && items[i].stats[20] < level + 10) {
 
                 array[index++] = (short) i;

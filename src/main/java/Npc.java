@@ -66,8 +66,8 @@ public final class Npc extends Actor {
             return null;
         }
         Npc npc = new Npc();
-        int n = GameCanvas.camera.cellSize;
-        npc.walkMap = new byte[n * n];
+        int size = GameCanvas.camera.cellSize;
+        npc.walkMap = new byte[size * size];
         npc.dialogText = null;
         npc.state = 0;
         npc.cellId = i;
@@ -87,8 +87,8 @@ public final class Npc extends Actor {
             return null;
         }
         Npc npc = new Npc();
-        int n = GameCanvas.camera.cellSize;
-        npc.walkMap = new byte[n * n];
+        int size = GameCanvas.camera.cellSize;
+        npc.walkMap = new byte[size * size];
         // Text longer than one character makes this a walker in state 1. animate reads the text as
         // direction digits, so the text must be non-null.
         if (dialogText.length() > 1) {

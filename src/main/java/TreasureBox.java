@@ -28,12 +28,12 @@ public final class TreasureBox extends Actor {
 	public byte slot;
 	public Vector rewards;	// level-up messages shown one by one after the reward list
 	
-	public TreasureBox(int worldX, int worldY, int kind, int storyId, int slot) {
+	public TreasureBox(int worldX, int worldY, int kind, int mapId, int slot) {
 		this.slot = (byte)slot;
-		if (storyId == -1) {
+		if (mapId == -1) {
 			state = 0;
 		} else {
-			state = states[storyId] == null ? 0 : states[storyId][this.slot];
+			state = states[mapId] == null ? 0 : states[mapId][this.slot];
 		}
 		this.kind = (byte) kind;
 		this.worldX = worldX;
@@ -125,7 +125,7 @@ public final class TreasureBox extends Actor {
 					// On map 29 a fixed item found by name replaces the random draw.
 					if (GameCanvas.camera.mapId != 29) {
 						int m = GameUtils.randomInRange(0, 100);
-						int colorRanage = GameUtils.randomInRange(0, 100);
+						int colorRoll = GameUtils.randomInRange(0, 100);
 						playerLevel = playerLevel > 72 ? 72 : playerLevel;
 						boolean chosen = false;
 						min = playerLevel;
@@ -139,7 +139,7 @@ public final class TreasureBox extends Actor {
 						// Color is 2 when the roll exceeds 60, else 1. Subtype 2 items need only
 						// the level range; subtype 6 items also need a matching variant and
 						// requiredRealm 1.
-						int color = colorRanage > 60 ? 2 : 1;
+						int color = colorRoll > 60 ? 2 : 1;
 						while (!chosen) {
 							Item item = Item.items[GameUtils.randomInRange(0, Item.items.length - 1)];
 							if (item.type == 2) {
@@ -202,8 +202,8 @@ public final class TreasureBox extends Actor {
 	}
 	
 	// with merge set, a repeated item sets the existing entry's count to 2 instead of adding a new entry
-	private static void addReward(Vector vec, int[] reward, boolean add) {
-		if (add) {
+	private static void addReward(Vector vec, int[] reward, boolean merge) {
+		if (merge) {
 			for (int i = 0; i < vec.size(); i++) {
 				int[] entry = (int[])vec.elementAt(i);
 				if (entry[0] != reward[0])
@@ -345,13 +345,13 @@ public final class TreasureBox extends Actor {
 	private void markArea() {
 		int width = GameCanvas.camera.cellSize;
         int total = width * width;
-        int x;
-        int y;
+        int row;
+        int col;
         byte[][] area = GameCanvas.camera.tileIds;
         for (int i = 0; i < total; i++) {
-            x = getCellY() + i / width;
-            y = getCellX() + i % width;
-            area[x][y] = 1;
+            row = getCellY() + i / width;
+            col = getCellX() + i % width;
+            area[row][col] = 1;
         }
     }
 	

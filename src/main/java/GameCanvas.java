@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] pendingMap;
     private boolean pendingByScript;
     private boolean stepping;
-    private Monster overlayMonster;
-    private ScriptRunner overlayRunner;
+    private Monster pendingEncounter;
+    private ScriptRunner pendingScriptFight;
     private int pendingFacing = -1;
     private String[] textLines;
     private String speaker;
@@ -572,10 +572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GameSprite[] worldObjects() {
         GameSprite[] world = new GameSprite[sprites.size() + items2.size() + effects.size()];
         Vector[] lists = { sprites, items2, effects };
-        int n = 0;
+        int filled = 0;
         for (int l = 0; l < lists.length; l++) {
             for (int i = 0; i < lists[l].size(); i++) {
-                world[n++] = (GameSprite) lists[l].elementAt(i);
+                world[filled++] = (GameSprite) lists[l].elementAt(i);
             }
         }
         return world;
@@ -610,13 +610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemType = 0;
             scene.halted = false;
         }
-        if (overlayMonster != null) {
-            Monster monster = overlayMonster;
-            overlayMonster = null;
+        if (pendingEncounter != null) {
+            Monster monster = pendingEncounter;
+            pendingEncounter = null;
             monster.enterBattle();
-        } else if (overlayRunner != null) {
-            ScriptRunner runner = overlayRunner;
-            overlayRunner = null;
+        } else if (pendingScriptFight != null) {
+            ScriptRunner runner = pendingScriptFight;
+            pendingScriptFight = null;
             runner.runEffect();
         }
     }
@@ -1292,15 +1292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    /** Shows SMS offer n; yes buys it through BuyThread. */
-    public void setState(int n) {
-        int i = offerIndex(n);
+    /** Shows the SMS offer; yes buys it through BuyThread. */
+    public void setState(int offer) {
+        int i = offerIndex(offer);
         if (i < 0 || dialogOpen || purchasing) {
             return;
         }
-        offerState = n;
+        offerState = offer;
         subState2 = OFFERS[i + 1];
-        String text = n == 19 ? confirmText : n == 24 ? confirmText + "已倒下，是否购买续命丸？" : OFFER_TEXTS[i / 3];
+        String text = offer == 19 ? confirmText : offer == 24 ? confirmText + "已倒下，是否购买续命丸？" : OFFER_TEXTS[i / 3];
         showDialog("U" + text + "|信息费" + shop.baseCost(OFFERS[i + 2] - 1) + "元", 176);
     }
 
@@ -1427,12 +1427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Contact with a map monster starts its fight at the end of the frame. */
     public void setOverlay(Monster monster) {
-        overlayMonster = monster;
+        pendingEncounter = monster;
     }
 
     /** A script's fight starts at the end of the frame. */
     public void setOverlayPanel(ScriptRunner runner) {
-        overlayRunner = runner;
+        pendingScriptFight = runner;
     }
 
     /** Runs the result screen's phases: gauges, results, then the player's confirm. */

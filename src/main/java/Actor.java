@@ -185,7 +185,7 @@ public abstract class Actor extends GameSprite {
 								worldY += moveSpeed; // 回退
 							}
 						} else {
-							if (GameCanvas.skipInput) {
+							if (GameCanvas.cameraFollowsNpc) {
 								GameCanvas.camera.scrollY = GameCanvas.camera.scrollY - moveSpeed <= 0 ? 0
 										: GameCanvas.camera.scrollY - moveSpeed;
 							}
@@ -199,7 +199,7 @@ public abstract class Actor extends GameSprite {
 								worldY -= moveSpeed; // 回退
 							}
 						} else {
-							if (GameCanvas.skipInput) {
+							if (GameCanvas.cameraFollowsNpc) {
 								GameCanvas.camera.scrollY = GameCanvas.camera.scrollY + moveSpeed >= GameCanvas.camera.mapPxHeight
 										- 320 ? (GameCanvas.camera.mapPxHeight - 320)
 										: (GameCanvas.camera.scrollY + moveSpeed);
@@ -214,7 +214,7 @@ public abstract class Actor extends GameSprite {
 								worldX += moveSpeed; // 回退
 							}
 						} else {
-							if (GameCanvas.skipInput) {
+							if (GameCanvas.cameraFollowsNpc) {
 								GameCanvas.camera.scrollX = GameCanvas.camera.scrollX - moveSpeed <= 0 ? 0
 										: GameCanvas.camera.scrollX - moveSpeed;
 							}
@@ -228,7 +228,7 @@ public abstract class Actor extends GameSprite {
 								worldX -= moveSpeed; // 回退
 							}
 						} else {
-							if (GameCanvas.skipInput) {
+							if (GameCanvas.cameraFollowsNpc) {
 								GameCanvas.camera.scrollX = GameCanvas.camera.scrollX + moveSpeed >= GameCanvas.camera.mapPxWidth
 										- 240 ? (GameCanvas.camera.mapPxWidth - 240)
 										: (GameCanvas.camera.scrollX + moveSpeed);

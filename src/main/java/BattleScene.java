@@ -127,10 +127,10 @@ public final class BattleScene {
           }
         }
       }
-      canvas.panelWidth = GameCanvas.fontHeight * 3 + 6;
-      canvas.panelHeight = GameCanvas.fontHeight * 4 + 6;
+      canvas.skillListHeight = GameCanvas.fontHeight * 3 + 6;
+      canvas.skillInfoHeight = GameCanvas.fontHeight * 4 + 6;
       // E.g. fontHeight 16 gives width 54, height 70 and y (320 - 124) / 2 = 98.
-      canvas.skillPanelY = (320 - canvas.panelWidth - canvas.panelHeight) / 2;
+      canvas.skillPanelY = (320 - canvas.skillListHeight - canvas.skillInfoHeight) / 2;
       return;
     }
     Fighter hero;
@@ -204,9 +204,9 @@ public final class BattleScene {
         }
       }
     }
-    canvas.panelWidth = GameCanvas.fontHeight * 3 + 6;
-    canvas.panelHeight = GameCanvas.fontHeight * 4 + 6;
-    canvas.skillPanelY = (320 - canvas.panelWidth - canvas.panelHeight) / 2;
+    canvas.skillListHeight = GameCanvas.fontHeight * 3 + 6;
+    canvas.skillInfoHeight = GameCanvas.fontHeight * 4 + 6;
+    canvas.skillPanelY = (320 - canvas.skillListHeight - canvas.skillInfoHeight) / 2;
   }
 
   private static int countSkills(int heroId) {
@@ -893,7 +893,7 @@ public final class BattleScene {
           }
         }
         GameCanvas.currentScreen = 37;
-        GameCanvas.cheatCount = 0;
+        GameCanvas.resultPhase = 0;
         return;
       }
       if (GameCanvas.instance.inSubScreen) {
@@ -1995,7 +1995,7 @@ public final class BattleScene {
     setScene(5);
     GameCanvas.instance.exitScene(false);
     GameCanvas.instance.closeSession();
-    GameCanvas.cheatCount = 0;
+    GameCanvas.resultPhase = 0;
     System.gc();
   }
 
@@ -2037,7 +2037,7 @@ public final class BattleScene {
   }
 
   public final void updateResult() {
-    switch (GameCanvas.cheatCount) {
+    switch (GameCanvas.resultPhase) {
       case 0:
         return;
       case 1:
@@ -2048,7 +2048,7 @@ public final class BattleScene {
       case 2:
         if (isScripted) {
           setScene(5);
-          GameCanvas.cheatCount = 8;
+          GameCanvas.resultPhase = 8;
           return;
         }
         break;
@@ -2155,7 +2155,7 @@ public final class BattleScene {
         }
         GameCanvas.instance.exitScene(true);
         GameCanvas.instance.maxLines = 8;
-        GameCanvas.cheatCount = 0;
+        GameCanvas.resultPhase = 0;
         System.gc();
         break;
       default:
@@ -2166,7 +2166,7 @@ public final class BattleScene {
   public static boolean[] canLevelUp(int exp) {
     boolean[] leveled = new boolean[GameCanvas.player.findEmptySlot()];
     for (int i = 0; i < leveled.length; i++) {
-      Hero2 hero;
+      PlayerHero hero;
       if ((hero = GameCanvas.player.units[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
         int gained = exp;
         for (int j = 0; j < hero.equipSlots.length; j++) {
@@ -2188,7 +2188,7 @@ public final class BattleScene {
   private static boolean[] awardExperience(int[] exp) {
     boolean[] leveled = new boolean[GameCanvas.player.findEmptySlot()];
     for (int i = 0; i < leveled.length; i++) {
-      Hero2 hero;
+      PlayerHero hero;
       if ((hero = GameCanvas.player.units[GameCanvas.player.partySlots[i]]).stats[2] > 0) {
         leveled[i] = hero.addExperience(exp[i]);
       }

@@ -291,8 +291,8 @@ public final class BuyThread extends Thread {
         case 12: // @终极法宝金钟罩
         {
             GameCanvas.flags[ 2 ] = true;
-            // busy is set together with flag 2.
-            GameCanvas.busy = true;
+            // goldenBellOn is set together with flag 2.
+            GameCanvas.goldenBellOn = true;
             GameCanvas.saveFlags( canvas );
 
             canvas.menuState = 0;
@@ -527,7 +527,7 @@ public final class BuyThread extends Thread {
     private void showBuyResult( int i )
     { // @角色升级
         canvas.buffer[ GameCanvas.getShopId( canvas ) - 1 ] = 0;
-        Hero2 p = GameCanvas.player.units[ GameCanvas.player.partySlots[ i ] ];
+        PlayerHero p = GameCanvas.player.units[ GameCanvas.player.partySlots[ i ] ];
         int newLevel = GameCanvas.addPoints( 6, p );
         String[] skills = GameCanvas.listLearnedSkills( p, newLevel, i );
         canvas.counterA = 0;

@@ -70,12 +70,12 @@ public final class CellSprite extends GameSprite {
     }
 
     /**
-     * Sprites on layer 0 go to items2; all others go to effects.
+     * Sprites on layer 0 go to decorations; all others go to effects.
      */
     public static void addSprite(final int id, final int x, final int y, final byte transform, final byte layer, final byte unusedByte, final short index, final short unusedShort, final short extra) {
         final CellSprite cellSprite;
         if ((cellSprite = new CellSprite(new Integer(id), x, y, transform, layer, index, unusedShort, extra)).layer == 0) {
-            GameCanvas.instance.items2.addElement(cellSprite);
+            GameCanvas.instance.decorations.addElement(cellSprite);
         }
         else {
             GameCanvas.instance.effects.addElement(cellSprite);

@@ -74,52 +74,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Hero player;
     public static TileMap camera;
     public static ScriptRunner scene;
-    public static PathWorker dataStore;
+    public static PathWorker pathWorker;
     public static Vector sprites = new Vector();
     public static Font font;
     public static int fontHeight;
     /** Paid SMS features: 1 double experience, 2 golden bell, 3 third member, 4 instant save, 5 second 法宝, 6 chest power. */
     public static boolean[] flags = new boolean[7];
     /** The golden bell is switched on; key 0 switches it. */
-    public static boolean busy;
+    public static boolean goldenBellOn;
     /** While set, the camera follows an NPC's scripted walk instead of the hero. */
-    public static boolean skipInput;
+    public static boolean cameraFollowsNpc;
     /** The phase of a won battle's result screen. */
-    public static int cheatCount;
+    public static int resultPhase;
     public static boolean cheatEnabled;
     /** The number of NPCs and monsters on the map. */
-    public static int idleTicks;
+    public static int actorCount;
     public static boolean dialogOpen;
     public static boolean paused;
     /** A display mode set by hero states that Hero does not handle; 6 and 16 hide the hero. */
-    public static int mode2;
+    public static int heroDisplayMode;
 
     // ---- State reached through instance, game or canvas.
     public HanMid midlet;
     /** The map is live: the script steps and monsters act only while it is set. */
-    public boolean animating2;
+    public boolean mapActive;
     public boolean active;
     /** The party slot the menus show; also the counter of script effects and hero state 101. */
     public int timer;
     /** A running script effect: 1 a curtain rising from timer, 2 a mark above the hero at timer. */
-    public int itemType;
+    public int scriptEffect;
     /** The sound volume, 0 (silent) to 5. */
-    public int mode = 3;
+    public int volume = 3;
     /** The canvas is on screen, so music may play. */
-    public boolean ready2;
+    public boolean onScreen;
     public StringBuffer textBuffer = new StringBuffer();
     public int loadProgress;
-    public int[][] grid;
-    public short[] eventData;
+    public int[][] markerData;
+    public short[] savedMapState;
     public Image highlightImage;
-    public Image bannerImage;
-    public BinAnimation animation;
+    public Image shadowImage;
+    public BinAnimation markerAnimation;
     public BinAnimation buttonAnim;
-    public BinAnimation actionMenu;
+    public BinAnimation saveTipAnimation;
     public Vector effects = new Vector();
-    public Vector items2 = new Vector();
+    public Vector decorations = new Vector();
     public boolean inShop;
-    public boolean busy3;
+    public boolean textBoxOpen;
     public String confirmText;
     public String[] messageLines;
     public Vector entries = new Vector();
@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean inSubScreen;
     public Image frameImage;
     public Image cursorImage;
-    public int panelWidth;
-    public int panelHeight;
+    public int skillListHeight;
+    public int skillInfoHeight;
     public int skillPanelY;
     public int maxLines;
     public SmsShop shop = new SmsShop();
@@ -207,14 +207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         TreasureBox.initStates();
         camera = new TileMap();
         scene = new ScriptRunner(this);
-        dataStore = new PathWorker();
-        dataStore.start();
-        bannerImage = GameUtils.loadImage("/other/shadow");
+        pathWorker = new PathWorker();
+        pathWorker.start();
+        shadowImage = GameUtils.loadImage("/other/shadow");
         highlightImage = GameUtils.loadImage("/other/highlight");
         frameImage = GameUtils.loadImage("/other/frame");
-        animation = new BinAnimation("/other/marker");
+        markerAnimation = new BinAnimation("/other/marker");
         buttonAnim = new BinAnimation("/other/button");
-        actionMenu = new BinAnimation("/other/savetip");
+        saveTipAnimation = new BinAnimation("/other/savetip");
         for (int i = 0; i < packets.length; i++) {
             packets[i] = shop.baseCost(i);
         }
@@ -226,19 +226,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < flags.length; i++) {
                 flags[i] = saved[i] != 0;
             }
-            busy = saved[flags.length] != 0;
+            goldenBellOn = saved[flags.length] != 0;
         }
     }
 
     protected void showNotify() {
-        ready2 = true;
+        onScreen = true;
         if (music != null) {
             music.play();
         }
     }
 
     protected void hideNotify() {
-        ready2 = false;
+        onScreen = false;
         if (music != null) {
             music.stop();
         }
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < scene.variables.length; i++) {
                 scene.variables[i] = in.readInt();
             }
-            pendingMap = new int[] { eventData[0], eventData[1], eventData[2], eventData[3], eventData[4], eventData[5] };
+            pendingMap = new int[] { savedMapState[0], savedMapState[1], savedMapState[2], savedMapState[3], savedMapState[4], savedMapState[5] };
             enterMap();
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,9 +530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         leaveWorld(true);
         camera.loadMap(event[0]);
-        markers = new MapMarker[grid == null ? 0 : grid.length];
+        markers = new MapMarker[markerData == null ? 0 : markerData.length];
         for (int i = 0; i < markers.length; i++) {
-            markers[i] = new MapMarker(grid[i][1] / camera.tileSize, grid[i][2] / camera.tileSize);
+            markers[i] = new MapMarker(markerData[i][1] / camera.tileSize, markerData[i][2] / camera.tileSize);
         }
         player.setPosition(event[3], event[4], event[5]);
         camera.scrollX = event[1];
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         playMusic("map" + camera.zoneType);
         currentScreen = MAP;
-        animating2 = true;
+        mapActive = true;
         if (pendingByScript) {
             scene.halted = false;
             pendingByScript = false;
@@ -560,9 +560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (drop) {
             sprites.removeAllElements();
-            items2.removeAllElements();
+            decorations.removeAllElements();
             effects.removeAllElements();
-            idleTicks = 0;
+            actorCount = 0;
             markers = new MapMarker[0];
         }
         stopMusic();
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The map's objects as they are now: the sprites, the decorations, then the effects. */
     private GameSprite[] worldObjects() {
-        GameSprite[] world = new GameSprite[sprites.size() + items2.size() + effects.size()];
-        Vector[] lists = { sprites, items2, effects };
+        GameSprite[] world = new GameSprite[sprites.size() + decorations.size() + effects.size()];
+        Vector[] lists = { sprites, decorations, effects };
         int filled = 0;
         for (int l = 0; l < lists.length; l++) {
             for (int i = 0; i < lists[l].size(); i++) {
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (flags[2] && isKeyPressed(KEY0)) {
-            busy = !busy;
+            goldenBellOn = !goldenBellOn;
         }
         stepping = true;
         scene.step();
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bannerTimer > 0) {
             bannerTimer--;
         }
-        if (itemType == 1 && (timer -= 16) <= 0 || itemType == 2 && --timer < player.screenY - 60) {
-            itemType = 0;
+        if (scriptEffect == 1 && (timer -= 16) <= 0 || scriptEffect == 2 && --timer < player.screenY - 60) {
+            scriptEffect = 0;
             scene.halted = false;
         }
         if (pendingEncounter != null) {
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Npc npc = kind == 0 ? Npc.createNpcByName(name, x, y, facing, text) : Npc.createNpc(Npc.indexOfNpc(name), x, y);
         if (npc != null) {
             sprites.addElement(npc);
-            idleTicks++;
+            actorCount++;
             if (npc.state == 0) {
                 occupyTiles(true, npc);
             }
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Monster monster = Monster.spawn(first, last, x, y);
         if (monster != null) {
             sprites.addElement(monster);
-            idleTicks++;
+            actorCount++;
         }
     }
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (npc != null) {
             occupyTiles(false, npc);
             npc.moveTo(x, y);
-            skipInput = follow;
+            cameraFollowsNpc = follow;
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Hero states that Hero does not handle itself become display modes. */
     public void applyAction(int state) {
-        mode2 = state;
+        heroDisplayMode = state;
     }
 
     public static boolean hasItem(int itemIndex) {
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         speaker = colon > 0 ? text.substring(0, colon) : null;
         portrait = speaker == null ? null : Npc.getNpcImage(speaker);
         textLines = GameUtils.wrapText(font, text.substring(colon + 1), portrait == null ? 220 : 170);
-        busy3 = true;
+        textBoxOpen = true;
         textWaiting = true;
         textByScript = !fromMap;
     }
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void unloadText() {
-        busy3 = false;
+        textBoxOpen = false;
         textWaiting = false;
         textLines = null;
         portrait = null;
@@ -1006,15 +1006,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             scrollPos = moveCursor(scrollPos, SYSTEM_ROWS.length);
-            if (scrollPos == 0 && (isKeyPressed(LEFT) && mode > 0 || isKeyPressed(RIGHT) && mode < 5)) {
-                mode += isKeyPressed(LEFT) ? -1 : 1;
+            if (scrollPos == 0 && (isKeyPressed(LEFT) && volume > 0 || isKeyPressed(RIGHT) && volume < 5)) {
+                volume += isKeyPressed(LEFT) ? -1 : 1;
                 if (music != null) {
-                    if (mode == 0) {
+                    if (volume == 0) {
                         music.stop();
                     } else {
                         music.play();
                     }
-                    music.setVolume(mode);
+                    music.setVolume(volume);
                 }
             } else if (isKeyPressed(OK) && scrollPos == 1) {
                 startGame(false);
@@ -1161,15 +1161,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Raises the hero by levels levels and returns the new level. */
-    public static int addPoints(int levels, Hero2 hero) {
+    public static int addPoints(int levels, PlayerHero hero) {
         int target = hero.stats[0] + levels;
-        while (hero.stats[0] < target && hero.addExperience(Hero2.expForLevel(hero.stats[0] + 1) - hero.stats[1])) {
+        while (hero.stats[0] < target && hero.addExperience(PlayerHero.expForLevel(hero.stats[0] + 1) - hero.stats[1])) {
         }
         return hero.stats[0];
     }
 
     /** Unlocks and lists the hero's spells up to the level. */
-    public static String[] listLearnedSkills(Hero2 hero, int level, int partySlot) {
+    public static String[] listLearnedSkills(PlayerHero hero, int level, int partySlot) {
         Vector lines = new Vector();
         for (int i = 0; i < MagicData.names.length; i++) {
             if (MagicData.kinds[i] == hero.heroId && MagicData.groups[i] <= level && player.magicUnlocked[i] != 1) {
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < flags.length; i++) {
             data[i] = (byte) (flags[i] ? 1 : 0);
         }
-        data[flags.length] = (byte) (busy ? 1 : 0);
+        data[flags.length] = (byte) (goldenBellOn ? 1 : 0);
         GameUtils.saveRecord(data, "flags", 1);
     }
 
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void startFight(int kind, int[] monsterIds, Monster encounter) {
         camera.spawnX = camera.scrollX;
         camera.spawnY = camera.scrollY;
-        animating2 = false;
+        mapActive = false;
         leaveWorld(false);
         int background = camera.zoneType;
         currentPanel = kind == 0 ? new BattleScene(background)
@@ -1437,33 +1437,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Runs the result screen's phases: gauges, results, then the player's confirm. */
     private void updateResult() {
-        switch (cheatCount) {
+        switch (resultPhase) {
         case 0:
             counterA = 0;
-            cheatCount = 1;
+            resultPhase = 1;
             return;
         case 1:
             currentPanel.updateResult();
             if (++counterA >= 5) {
-                cheatCount = 2;
+                resultPhase = 2;
             }
             return;
         case 2:
             currentPanel.updateResult();
-            if (cheatCount == 2) {
-                cheatCount = 3;
+            if (resultPhase == 2) {
+                resultPhase = 3;
             }
             return;
         case 3:
             currentPanel.updateResult();
-            cheatCount = 4;
+            resultPhase = 4;
             return;
         case 9:
             currentPanel.updateResult();
             return;
         default:
             if (isKeyPressed(OK)) {
-                cheatCount = 9;
+                resultPhase = 9;
             }
         }
     }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         camera.initView();
         currentScreen = MAP;
-        animating2 = true;
+        mapActive = true;
         scene.halted = false;
         playMusic("map" + camera.zoneType);
     }
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scene.reset();
         currentScreen = currentPanel != null ? DEFEAT : TITLE;
         scrollPos = 0;
-        animating2 = false;
+        mapActive = false;
     }
 
     // ------------------------------------------------------------------ music
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         // Decorations and actors are drawn in world order, lower ones over higher ones.
         Vector world = new Vector();
-        Vector[] lists = { items2, sprites };
+        Vector[] lists = { decorations, sprites };
         for (int l = 0; l < lists.length; l++) {
             for (int i = 0; i < lists[l].size(); i++) {
                 world.addElement(lists[l].elementAt(i));
@@ -1631,10 +1631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         camera.drawMap(g);
         g.setClip(0, 0, 240, 320);
-        if (itemType == 1) {
+        if (scriptEffect == 1) {
             g.setColor(0);
             g.fillRect(0, timer, 240, 320 - timer);
-        } else if (itemType == 2) {
+        } else if (scriptEffect == 2) {
             drawText(g, "！", player.screenX - 4, timer, YELLOW);
         }
         if (bannerTimer > 0) {
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintMenu(Graphics g) {
         int hero = player.partySlots[timer < player.findEmptySlot() ? timer : 0];
-        Hero2 unit = player.units[hero];
+        PlayerHero unit = player.units[hero];
         String title = Hero.heroNames[hero];
         switch (menuState) {
         case 0:
@@ -1659,13 +1659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         case 1:
             Vector status = new Vector();
-            status.addElement("等级:" + unit.stats[0] + "  经验:" + unit.stats[1] + "/" + Hero2.expForLevel(unit.stats[0] + 1));
-            status.addElement("命:" + unit.stats[Hero2.indexOfStat("命")] + "/" + unit.stats[Hero2.indexOfStat("生命上限")]);
-            status.addElement("灵:" + unit.stats[Hero2.indexOfStat("灵")] + "/" + unit.stats[Hero2.indexOfStat("灵力上限")]);
-            status.addElement("怒:" + unit.stats[Hero2.indexOfStat("怒")] + "/" + unit.stats[Hero2.indexOfStat("怒气上限")]);
-            for (int i = 6; i < Hero2.STAT_NAMES.length; i++) {
+            status.addElement("等级:" + unit.stats[0] + "  经验:" + unit.stats[1] + "/" + PlayerHero.expForLevel(unit.stats[0] + 1));
+            status.addElement("命:" + unit.stats[PlayerHero.indexOfStat("命")] + "/" + unit.stats[PlayerHero.indexOfStat("生命上限")]);
+            status.addElement("灵:" + unit.stats[PlayerHero.indexOfStat("灵")] + "/" + unit.stats[PlayerHero.indexOfStat("灵力上限")]);
+            status.addElement("怒:" + unit.stats[PlayerHero.indexOfStat("怒")] + "/" + unit.stats[PlayerHero.indexOfStat("怒气上限")]);
+            for (int i = 6; i < PlayerHero.STAT_NAMES.length; i++) {
                 if (i < 8 || i > 9) {
-                    status.addElement(Hero2.STAT_NAMES[i] + ":" + unit.stats[i]);
+                    status.addElement(PlayerHero.STAT_NAMES[i] + ":" + unit.stats[i]);
                 }
             }
             drawList(g, "<" + title + ">", toArray(status), -1, 20);
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawList(g, "任务", toArray(tasks), -1, 20);
             return;
         case 6:
-            String[] rows = { SYSTEM_ROWS[0] + " <" + mode + ">", SYSTEM_ROWS[1], SYSTEM_ROWS[2] };
+            String[] rows = { SYSTEM_ROWS[0] + " <" + volume + ">", SYSTEM_ROWS[1], SYSTEM_ROWS[2] };
             drawList(g, "系统", rows, scrollPos, 20);
             return;
         case 8:
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void drawSkillList(Graphics g) {
         BattleScene battle = currentPanel;
         int y = skillPanelY;
-        drawFrame(g, 30, y, 180, panelWidth, 0);
+        drawFrame(g, 30, y, 180, skillListHeight, 0);
         for (int row = 0; row < 3 && battle.scrollStart + row < battle.menuIndexes.length; row++) {
             int i = battle.scrollStart + row;
             if (i == battle.selectedIndex && cursorImage != null) {
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (battle.selectedIndex >= 0) {
             int magic = battle.menuIndexes[battle.selectedIndex];
-            drawFrame(g, 30, y + panelWidth, 180, panelHeight, 0);
-            drawText(g, MagicData.descriptions[magic] + ":" + MagicData.ids[magic], 38, y + panelWidth + 3, WHITE);
-            drawText(g, MagicData.hints[magic] + ":" + MagicData.costs[magic], 38, y + panelWidth + 3 + fontHeight, WHITE);
+            drawFrame(g, 30, y + skillListHeight, 180, skillInfoHeight, 0);
+            drawText(g, MagicData.descriptions[magic] + ":" + MagicData.ids[magic], 38, y + skillListHeight + 3, WHITE);
+            drawText(g, MagicData.hints[magic] + ":" + MagicData.costs[magic], 38, y + skillListHeight + 3 + fontHeight, WHITE);
         }
     }
 }

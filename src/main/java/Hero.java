@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Hero extends Actor {
     public static final String[] heroNames = {"刘邦", "韩灵", "樊哙", "张良", "娥姐", "韩信"};
-    public Hero2[] units;
+    public PlayerHero[] units;
     public byte[] itemStock;
     public byte[] magicUnlocked;
     public byte[] partySlots;
@@ -50,7 +50,7 @@ public class Hero extends Actor {
 
     public final void draw(Graphics graphics) {
         // Nothing is drawn in these two GameCanvas modes.
-        if (GameCanvas.mode2 == 6 || GameCanvas.mode2 == 16)
+        if (GameCanvas.heroDisplayMode == 6 || GameCanvas.heroDisplayMode == 16)
             return;
         screenX = worldX - GameCanvas.camera.scrollX;
         screenY = worldY - GameCanvas.camera.scrollY;
@@ -70,7 +70,7 @@ public class Hero extends Actor {
         // Mode 3 swaps these offsets for the extra animations.
         switch (state) {
             case 0:
-                graphics.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5,
+                graphics.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5,
                         Graphics.HCENTER | Graphics.TOP);
                 bodyAnim.paintFrame(facing + 4, graphics, screenX, screenY);
                 switch (mode) {
@@ -83,7 +83,7 @@ public class Hero extends Actor {
 
             case 1:
             case 2:
-                graphics.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5,
+                graphics.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5,
                         Graphics.HCENTER | Graphics.TOP);
                 bodyAnim.paintFrame(facing, graphics, screenX, screenY);
                 switch (mode) {
@@ -94,19 +94,19 @@ public class Hero extends Actor {
                 }
                 break;
             case 4:
-                graphics.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5,
+                graphics.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5,
                         Graphics.HCENTER | Graphics.TOP);
                 bodyAnim.paintFrame(2, graphics, screenX, screenY);
                 break;
             case 5:
-                graphics.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5,
+                graphics.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5,
                         Graphics.HCENTER | Graphics.TOP);
 
                 if (bodyAnim != null)
                     bodyAnim.paintFrame(5, graphics, screenX, screenY);
                 break;
             case 100:
-                graphics.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5,
+                graphics.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5,
                         Graphics.HCENTER | Graphics.TOP);
                 break;
             case 3:
@@ -230,11 +230,11 @@ public class Hero extends Actor {
                         break;
                 }
                 break;
-            // A back-and-forth swim that only advances while animating2 is set. Facing 2 turns to
+            // A back-and-forth swim that only advances while mapActive is set. Facing 2 turns to
             // 3 below step 3, and the other facing turns to 2 above step 7, counting one advance
             // each time.
             case 3:
-                if (!GameCanvas.instance.animating2)
+                if (!GameCanvas.instance.mapActive)
                     break;
                 if (facing == 2) {
                     if (getTileX() < 3)
@@ -359,10 +359,10 @@ public class Hero extends Actor {
         counters[0] = 50;
         itemStock = new byte[Item.items.length];
         magicUnlocked = new byte[MagicData.names.length];
-        units = new Hero2[heroNames.length];
+        units = new PlayerHero[heroNames.length];
         for (int i = 0; i < units.length; i++) {
-            // Hero2 ids are 1-based, while units is indexed from 0.
-            units[i] = new Hero2(i + 1);
+            // PlayerHero ids are 1-based, while units is indexed from 0.
+            units[i] = new PlayerHero(i + 1);
             units[i].initHero();
             unlockMagic(units[i].stats[0], units[i].heroId);
         }
@@ -429,7 +429,7 @@ public class Hero extends Actor {
      * stats[0] reaches 7.
      */
     private void catchUpLevel(int heroIndex) {
-        Hero2 hero = units[heroIndex];
+        PlayerHero hero = units[heroIndex];
         int level = hero.stats[0];
         int reference = units[0].stats[0];
         // The loop ends only once addExperience raises stats[0] to reference - 3 or above.
@@ -508,7 +508,7 @@ public class Hero extends Actor {
         dataStream.writeBoolean(SavePoint.firstVisit);
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")]);
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")]);
-        dataStream.writeBoolean(GameCanvas.busy);
+        dataStream.writeBoolean(GameCanvas.goldenBellOn);
         dataStream.writeByte(ScriptRunner.state);
         //Store all byte arrays
         GameUtils.saveRecord(Npc.stateFlags, "npc", slot);
@@ -558,7 +558,7 @@ public class Hero extends Actor {
                 SavePoint.firstVisit = dataStream.readBoolean();
                 MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")] = dataStream.readByte();
                 MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")] = dataStream.readByte();
-                GameCanvas.busy = dataStream.readBoolean();
+                GameCanvas.goldenBellOn = dataStream.readBoolean();
                 ScriptRunner.state = dataStream.readByte();
             } catch (Exception ex) {
             }

@@ -15,7 +15,7 @@ public final class MapMarker {
       int x = this.screenX - GameCanvas.camera.scrollX;
       int y = this.screenY - GameCanvas.camera.scrollY;
       if (x >= -48 && y >= -48 && x <= 288 && y <= 368) {
-         GameCanvas.instance.animation.paintFrame(0, graphics, x, y);
+         GameCanvas.instance.markerAnimation.paintFrame(0, graphics, x, y);
       }
 
    }

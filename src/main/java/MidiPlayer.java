@@ -26,7 +26,7 @@ public final class MidiPlayer {
          this.player.realize();
          this.player.prefetch();
          this.player.setLoopCount(loopCount);
-         this.setVolume(GameCanvas.instance.mode);
+         this.setVolume(GameCanvas.instance.volume);
       } catch (Exception e) {
          GameCanvas.instance.textBuffer.append("               加载声音====================");
          e.printStackTrace();
@@ -60,7 +60,7 @@ public final class MidiPlayer {
    public final void play() {
       // Only a PREFETCHED player is started; one already started or closed is not restarted.
       // Mode 0 also suppresses playback.
-      if (GameCanvas.instance.mode == 0 || !GameCanvas.instance.ready2 || this.player == null || this.player.getState() != Player.PREFETCHED) {
+      if (GameCanvas.instance.volume == 0 || !GameCanvas.instance.onScreen || this.player == null || this.player.getState() != Player.PREFETCHED) {
          
       } else {
          try {

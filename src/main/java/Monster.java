@@ -121,7 +121,7 @@ public final class Monster extends Actor {
                this.startWander();
             }
 
-            if (this.isNearPlayer() && GameCanvas.instance.animating2 && !GameCanvas.scene.scriptActive && !TreasureBox.busy && GameCanvas.scene.registers[10] == 1 && (!GameCanvas.flags[2] || !GameCanvas.busy)) {
+            if (this.isNearPlayer() && GameCanvas.instance.mapActive && !GameCanvas.scene.scriptActive && !TreasureBox.busy && GameCanvas.scene.registers[10] == 1 && (!GameCanvas.flags[2] || !GameCanvas.goldenBellOn)) {
                // Kind 0 only flips to state 4, which the default case returns to 0 next frame.
                // Other kinds start chasing.
                if (kinds[this.cellId] == 0) {
@@ -150,7 +150,7 @@ public final class Monster extends Actor {
          case 2:
             if (this.needsPath) {
                // The path request is made once per re-target. needsPath is cleared right after.
-               GameCanvas.dataStore.enqueue(this);
+               GameCanvas.pathWorker.enqueue(this);
             }
 
             this.needsPath = false;
@@ -181,7 +181,7 @@ public final class Monster extends Actor {
 
          // Contact hands the monster to setOverlay. Otherwise, a monster that is not idle and not
          // returning gives up once the player leaves aggro range.
-         if (this.collidesWith(GameCanvas.player) && GameCanvas.scene.registers[10] == 1 && GameCanvas.instance.animating2 && !GameCanvas.scene.scriptActive && !TreasureBox.busy && !GameCanvas.instance.inShop && (!GameCanvas.flags[2] || !GameCanvas.busy)) {
+         if (this.collidesWith(GameCanvas.player) && GameCanvas.scene.registers[10] == 1 && GameCanvas.instance.mapActive && !GameCanvas.scene.scriptActive && !TreasureBox.busy && !GameCanvas.instance.inShop && (!GameCanvas.flags[2] || !GameCanvas.goldenBellOn)) {
             GameCanvas.instance.setOverlay(this);
          } else if (this.state != 5 && !this.isNearPlayer() && this.state != 0) {
             this.changeState((byte)0);
@@ -221,7 +221,7 @@ public final class Monster extends Actor {
             this.defense = this.spawnY / GameCanvas.camera.tileScale;
             this.spriteWidth = this.getCellX();
             this.spriteHeight = this.getCellY();
-            GameCanvas.dataStore.enqueue(this);
+            GameCanvas.pathWorker.enqueue(this);
          }
          break;
       case 1:
@@ -299,7 +299,7 @@ public final class Monster extends Actor {
 
    public final void removeFromWorld() {
       GameCanvas.sprites.removeElement(this);
-      --GameCanvas.idleTicks;
+      --GameCanvas.actorCount;
    }
 
    public final void dispose() {

@@ -149,7 +149,7 @@ public final class Npc extends Actor {
                 g.setClip(0, 0, 240, 320);
                 // Anchor 17 is HCENTER|TOP. The banner is drawn before the sprite so the sprite
                 // covers it.
-                g.drawImage(GameCanvas.instance.bannerImage, screenX, screenY - 5, 17);
+                g.drawImage(GameCanvas.instance.shadowImage, screenX, screenY - 5, 17);
             }
             // State 4 uses the walking frames at facing+4. State 6 always shows frame 3.
             switch (state) {
@@ -274,7 +274,7 @@ public final class Npc extends Actor {
     public final void endDialog() {
         this.state = 0;
         GameCanvas.scene.halted = false;
-        GameCanvas.skipInput = false;
+        GameCanvas.cameraFollowsNpc = false;
     }
 
     /**
@@ -536,7 +536,7 @@ public final class Npc extends Actor {
      */
     public final void removeFromWorld() {
         GameCanvas.sprites.removeElement(this);
-        GameCanvas.idleTicks--;
+        GameCanvas.actorCount--;
         sprite = null;
         boxes = null;
         dialogText = null;

@@ -45,15 +45,15 @@ public final class SavePoint extends Actor {
                }
                break;
             case 1:
-               GameCanvas.instance.actionMenu.setFrame(0, -1);
+               GameCanvas.instance.saveTipAnimation.setFrame(0, -1);
                // Either of these two key bits opens the save question.
                if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(32768)) {
                   askSave();
                }
                break;
             case 4:
-               // Waits for busy3 to clear, so the save question follows the first-visit text.
-               if (!GameCanvas.instance.busy3) {
+               // Waits for textBoxOpen to clear, so the save question follows the first-visit text.
+               if (!GameCanvas.instance.textBoxOpen) {
                   askSave();
                }
             }
@@ -80,7 +80,7 @@ public final class SavePoint extends Actor {
       this.animation.paintFrame(0, graphics, this.getTileX() * GameCanvas.camera.tileSize - 5 - GameCanvas.camera.scrollX, this.getTileY() * GameCanvas.camera.tileSize - GameCanvas.camera.scrollY);
       switch(saveState) {
       case 1:
-         GameCanvas.instance.actionMenu.paintFrame(0, graphics, this.worldX + 2 - GameCanvas.camera.scrollX, this.worldY - 27 - GameCanvas.camera.scrollY);
+         GameCanvas.instance.saveTipAnimation.paintFrame(0, graphics, this.worldX + 2 - GameCanvas.camera.scrollX, this.worldY - 27 - GameCanvas.camera.scrollY);
          return;
       default:
       }

@@ -342,7 +342,7 @@ public final class ScriptRunner {
 		if (halted || script == null || scriptPos >= script.length) {
 			return;
 		}
-		if (!game.animating2 && GameCanvas.currentScreen == 3) {
+		if (!game.mapActive && GameCanvas.currentScreen == 3) {
 			return;
 		}
 		String line = script[scriptPos];
@@ -782,13 +782,13 @@ public final class ScriptRunner {
 				break;
 
 			case '\n':
-				game.itemType = 1;
+				game.scriptEffect = 1;
 				game.timer    = 320;
 				halted      = true;
 				break;
 
 			case '\u000b':
-				game.itemType = 2;
+				game.scriptEffect = 2;
 				halted      = true;
 				game.timer    = GameCanvas.player.worldY - 20 - GameCanvas.camera.scrollY;
 				break;

@@ -69,7 +69,7 @@ public final class TileMap {
 
     /**
      * Throws when the slot holds no record. Nothing is applied here. The six values are handed to
-     * GameCanvas.eventData as shorts, so each keeps only its low 16 bits.
+     * GameCanvas.savedMapState as shorts, so each keeps only its low 16 bits.
      */
     public static void restoreMapState(final int slot) throws Exception {
         final byte[] loadRecord;
@@ -80,7 +80,7 @@ public final class TileMap {
         final int savedMapId = (dataInputStream = new DataInputStream(new ByteArrayInputStream(loadRecord))).readInt();
         final int savedScrollX = dataInputStream.readInt();
         final int savedScrollY = dataInputStream.readInt();
-        GameCanvas.instance.eventData = new short[] { (short) savedMapId, (short) savedScrollX, (short) savedScrollY, (short)dataInputStream.readInt(), (short)dataInputStream.readInt(), (short)dataInputStream.readInt() };
+        GameCanvas.instance.savedMapState = new short[] { (short) savedMapId, (short) savedScrollX, (short) savedScrollY, (short)dataInputStream.readInt(), (short)dataInputStream.readInt(), (short)dataInputStream.readInt() };
     }
 
     /**
@@ -252,8 +252,8 @@ public final class TileMap {
                     this.placeObject(objects[i][0], objects[i][1], objects[i][2]);
                 }
             }
-            GameCanvas.instance.grid = new int[vector.size()][];
-            vector.copyInto(GameCanvas.instance.grid);
+            GameCanvas.instance.markerData = new int[vector.size()][];
+            vector.copyInto(GameCanvas.instance.markerData);
             // A map's box state array is sized only on its first load, from the number of boxes
             // just placed. It is kept on later loads so opened boxes stay open. The counter is
             // then reset so the next load numbers boxes from 0 again, matching the same slots.
@@ -633,7 +633,7 @@ public final class TileMap {
      * camera stops short. There is no clamping here; the draw methods clamp.
      */
     public final void followPlayer() {
-        if (GameCanvas.skipInput) {
+        if (GameCanvas.cameraFollowsNpc) {
             return;
         }
         switch (GameCanvas.player.facing) {

@@ -283,7 +283,7 @@ final class Game {
     static void newGame() throws Exception {
         start(false);
         press(FIRE);
-        waitFor("the first map", () -> screen() == 3 && ((Boolean) field(canvas(), "animating2")));
+        waitFor("the first map", () -> screen() == 3 && ((Boolean) field(canvas(), "mapActive")));
         waitFor("the map script", () -> !(Boolean) field(get("GameCanvas.scene"), "scriptActive"));
     }
 }

@@ -68,11 +68,11 @@ public class MapTest {
             npcs += sprite.getClass().getName().equals("Npc") ? 1 : 0;
         }
         assertEquals(6, npcs);
-        assertEquals(6, Game.get("GameCanvas.idleTicks"));
+        assertEquals(6, Game.get("GameCanvas.actorCount"));
         Object animation = Game.field(savePoint, "animation");
         Object[] actions = (Object[]) Game.field(animation, "frames");
         assertTrue((Boolean) Game.field(actions[0], "playing"));
-        Object decoration = ((Vector<?>) Game.field(Game.canvas(), "items2")).get(0);
+        Object decoration = ((Vector<?>) Game.field(Game.canvas(), "decorations")).get(0);
         Object effect = ((Vector<?>) Game.field(Game.canvas(), "effects")).get(0);
         Object camera = Game.get("GameCanvas.camera");
         assertEquals(Game.intOf(decoration, "worldX") - Game.intOf(camera, "scrollX"), Game.intOf(decoration, "screenX"));
@@ -82,6 +82,6 @@ public class MapTest {
         Game.walk(Game.UP, "map 3", () -> Game.map() == 3);
         assertNull(Game.field(savePoint, "animation"));
         assertNull(Game.field(decoration, "image"));
-        assertTrue(((Vector<?>) Game.field(Game.canvas(), "items2")).isEmpty());
+        assertTrue(((Vector<?>) Game.field(Game.canvas(), "decorations")).isEmpty());
     }
 }

@@ -129,10 +129,10 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             Game.press(Game.LEFT);
         }
-        assertEquals(0, Game.intOf(Game.canvas(), "mode"));
+        assertEquals(0, Game.intOf(Game.canvas(), "volume"));
         assertTrue(Game.shown().contains("音量 <0>"));
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.intOf(Game.canvas(), "mode"));
+        assertEquals(1, Game.intOf(Game.canvas(), "volume"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(30, Game.screen());

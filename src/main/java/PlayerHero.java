@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public final class Hero2 {
+public final class PlayerHero {
 	public byte heroId;
 	public boolean dirty;
 	private short[] baseStats;
@@ -16,7 +16,7 @@ public final class Hero2 {
 	public static final String[] STAT_NAMES = new String[]{"等级", "经验", "命", "生命上限", "灵", "灵力上限", "攻", "防", "怒", "怒气上限", "暴击", "力量", "敏捷"};
 	public boolean altSlot = false;
 
-	public Hero2(int id) {
+	public PlayerHero(int id) {
 		DataInputStream stream;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("/hero/hero");

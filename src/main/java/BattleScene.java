@@ -154,7 +154,7 @@ public final class BattleScene {
       // hero has reached. The count pass and the fill pass must keep the same condition, or the
       // array is sized wrong.
       for (int i = MagicData.kinds.length - 1; i > -1; i--) {
-        if (MagicData.kinds[i] == heroId + 1 && hero.prevState >= MagicData.groups[i]) {
+        if (MagicData.kinds[i] == heroId + 1 && hero.level >= MagicData.groups[i]) {
           if (group == null) {
             // Strips the four-character level suffix, e.g. "降魔天火(5级)" becomes "降魔天火".
             group = MagicData.names[i].substring(0, MagicData.names[i].length() - 4);
@@ -173,7 +173,7 @@ public final class BattleScene {
       int filled = 0;
       String last = null;
       for (int i = MagicData.kinds.length - 1; i > -1; i--) {
-        if (MagicData.kinds[i] == heroId + 1 && hero.prevState >= MagicData.groups[i]) {
+        if (MagicData.kinds[i] == heroId + 1 && hero.level >= MagicData.groups[i]) {
           if (last == null) {
             last = MagicData.names[i].substring(0, MagicData.names[i].length() - 4);
             menuIndexes[filled] = i;
@@ -191,8 +191,8 @@ public final class BattleScene {
       // put the last used magic at the top of the list
       if (menuIndexes != null && menuIndexes.length > 0) {
         int first = menuIndexes[0];
-        int lastUsed = heroes[heroCursor].turnOrder;
-        // turnOrder on a hero holds the last magic it cast, written in applyMagic; -1 means none.
+        int lastUsed = heroes[heroCursor].lastMagic;
+        // lastMagic on a hero holds the last magic it cast, written in applyMagic; -1 means none.
         // The entry holding it is swapped with entry 0.
         if ((special || lastUsed != -1 && MagicData.kinds[lastUsed] != 0) && lastUsed != -1) {
           for (int i = 0; i < menuIndexes.length; i++) {
@@ -227,15 +227,15 @@ public final class BattleScene {
     heroes[0] = new Fighter();
     heroes[0].animation = new BinAnimation("/fight/guiguzi");
     heroes[0].name = "鬼谷子";
-    heroes[0].prevState = 99;
+    heroes[0].level = 99;
     heroes[0].maxHp = 9999;
     heroes[0].hp = 9999;
-    heroes[0].counter = 0;
-    heroes[0].maxPower = 9999;
+    heroes[0].attack = 0;
+    heroes[0].defense = 9999;
     heroes[0].gauge = 100;
     heroes[0].maxGauge = 100;
-    heroes[0].level = 9999;
-    heroes[0].delay = 9999;
+    heroes[0].maxMp = 9999;
+    heroes[0].mp = 9999;
     heroes[0].targetX = heroPositions[2];
     heroes[0].targetY = heroPositions[3];
     heroes[0].drawX = heroes[0].targetX;
@@ -341,10 +341,10 @@ public final class BattleScene {
       fighter.animation = new BinAnimation(new StringBuffer("/monster/").append(Monster.spritePaths[id]).toString());
       fighter.hp = Monster.speeds[id];
       fighter.maxHp = fighter.hp;
-      // Attack is scaled by 5 into counter, which becomes power for plain hits.
-      fighter.counter = Monster.attacks[id] * 5;
-      fighter.maxPower = Monster.defenses[id];
-      fighter.prevState = Monster.levels[id];
+      // Attack is scaled by 5 into attack, which becomes power for plain hits.
+      fighter.attack = Monster.attacks[id] * 5;
+      fighter.defense = Monster.defenses[id];
+      fighter.level = Monster.levels[id];
       fighter.targetX = monsterPosX[monsters.length - 1][i];
       fighter.targetY = monsterPosY[monsters.length - 1][i];
       fighter.kind = Monster.kinds[id];
@@ -369,15 +369,15 @@ public final class BattleScene {
       heroes[i].name = Hero.heroNames[GameCanvas.player.partySlots[i]];
       heroes[i].maxHp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[3];
       heroes[i].hp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[2];
-      heroes[i].counter = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[6];
-      heroes[i].maxPower = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[7];
+      heroes[i].attack = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[6];
+      heroes[i].defense = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[7];
       heroes[i].gauge = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[8];
       heroes[i].maxGauge = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[9];
       if (GameCanvas.player.counters[1] == 30) {
         heroes[i].gauge = heroes[i].maxGauge;
       }
-      heroes[i].level = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[5];
-      heroes[i].delay = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4];
+      heroes[i].maxMp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[5];
+      heroes[i].mp = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4];
       if (heroes.length == 1) {
         heroes[i].targetX = heroPositions[2];
         heroes[i].targetY = heroPositions[3];
@@ -391,7 +391,7 @@ public final class BattleScene {
       // monster id >= 0). So -slot - 1 recovers the hero id, and -slot equals the MagicData.kinds
       // value (heroId + 1).
       heroes[i].slot = -(GameCanvas.player.partySlots[i] + 1);
-      heroes[i].prevState = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[0];
+      heroes[i].level = GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[0];
       heroes[i].state = 0;
       buffer.delete(0, buffer.length());
       buffer.append("/fight/hero");
@@ -592,10 +592,10 @@ public final class BattleScene {
     // Bar widths scale to 74 px, e.g. hp 150 of 300 draws 37 px. maxHp, level and maxGauge must be
     // nonzero.
     GameUtils.drawImageAt(graphics, hpBar, 2 + index * 80, menuY + 58, 0, 0, 74 * heroes[index].hp / heroes[index].maxHp, 5);
-    GameUtils.drawImageAt(graphics, hpBar, 2 + index * 80, menuY + 73, 0, 6, 74 * heroes[index].delay / heroes[index].level, 5);
+    GameUtils.drawImageAt(graphics, hpBar, 2 + index * 80, menuY + 73, 0, 6, 74 * heroes[index].mp / heroes[index].maxMp, 5);
     GameUtils.drawImageAt(graphics, hpBar, 2 + index * 80, menuY + 88, 0, 12, 74 * heroes[index].gauge / heroes[index].maxGauge, 5);
     GameCanvas.instance.drawNumber(graphics, heroes[index].maxHp, heroes[index].hp, index * 80, menuY + 51);
-    GameCanvas.instance.drawNumber(graphics, heroes[index].level, heroes[index].delay, index * 80, menuY + 66);
+    GameCanvas.instance.drawNumber(graphics, heroes[index].maxMp, heroes[index].mp, index * 80, menuY + 66);
     GameCanvas.instance.drawNumber(graphics, heroes[index].maxGauge, heroes[index].gauge, index * 80, menuY + 81);
     graphics.setClip(0, 0, 240, 320);
     if (index == heroCursor && menuState == 8) {
@@ -1049,7 +1049,7 @@ public final class BattleScene {
     short cost = MagicData.ids[magic];
     // Both cost pairs must pass. Each is either "无" or a resource the hero has enough of. Any
     // other string makes the magic unaffordable.
-    if (MagicData.descriptions[magic].equals("灵力") && heroes[heroCursor].delay >= cost
+    if (MagicData.descriptions[magic].equals("灵力") && heroes[heroCursor].mp >= cost
         || MagicData.descriptions[magic].equals("无")) {
       enough = true;
     }
@@ -1139,7 +1139,7 @@ public final class BattleScene {
           if (Math.abs(heroes[heroCursor].drawX - battleData[2]) <= 20
               && Math.abs(heroes[heroCursor].drawY - battleData[3]) <= 20) {
             monsters[targetIndex].state = 2;
-            if (heroes[heroCursor].flag) {
+            if (heroes[heroCursor].critical) {
               heroes[heroCursor].state = 9 + GameUtils.nextPositiveRandom() % 2;
               heroHurtFlag = true;
             } else {
@@ -1206,9 +1206,9 @@ public final class BattleScene {
             int critRate = GameCanvas.player.units[GameCanvas.player.partySlots[heroCursor]].stats[10];
             // stats[10] is per mille against rolls 1..1000; a rate of 50 hits on rolls 1–49. A
             // crit doubles power.
-            heroes[heroCursor].flag = GameUtils.randomInRange(1, 1000) < critRate;
-            heroes[heroCursor].power = heroes[heroCursor].counter;
-            if (heroes[heroCursor].flag) {
+            heroes[heroCursor].critical = GameUtils.randomInRange(1, 1000) < critRate;
+            heroes[heroCursor].power = heroes[heroCursor].attack;
+            if (heroes[heroCursor].critical) {
               heroes[heroCursor].power *= 2;
             }
           }
@@ -1316,16 +1316,16 @@ public final class BattleScene {
       hero.refreshState();
     }
     if (item.stats[4] != 0) {
-      int oldDelay = hero.delay;
+      int oldMp = hero.mp;
       if (item.stats[5] == 1) {
-        hero.delay += hero.level * item.stats[4] / 100;
+        hero.mp += hero.maxMp * item.stats[4] / 100;
       } else {
-        hero.delay += item.stats[4];
+        hero.mp += item.stats[4];
       }
-      hero.delay = hero.delay < hero.level ? hero.delay : hero.level;
+      hero.mp = hero.mp < hero.maxMp ? hero.mp : hero.maxMp;
       actor = hero;
       singleTarget = true;
-      setActor(false, hero.delay - oldDelay, hero);
+      setActor(false, hero.mp - oldMp, hero);
     }
     if (item.stats[10] != 0) {
       int oldGauge = hero.gauge;
@@ -1689,7 +1689,7 @@ public final class BattleScene {
         monsters[monsterIndex].state = 1;
         monsters[monsterIndex].target = heroes[selectedHero];
         heroes[selectedHero].state = 2;
-        monsters[monsterIndex].power = monsters[monsterIndex].counter;
+        monsters[monsterIndex].power = monsters[monsterIndex].attack;
         setScene(3);
       } else if (!heal) {
         playerTurn = true;
@@ -1709,11 +1709,11 @@ public final class BattleScene {
         // one magic whose name starts with its own, or the random pick has no range.
         if (magicIds.length == 1) {
           magic = MagicData.indexOfName(name);
-          monsters[monsterIndex].damage = magic;
+          monsters[monsterIndex].magicId = magic;
           applyMagic(false, magic, true);
         } else {
           magic = magicIds[GameUtils.randomInRange(0, magicIds.length - 1)];
-          monsters[monsterIndex].damage = magic;
+          monsters[monsterIndex].magicId = magic;
           applyMagic(false, magic, true);
         }
         singleTarget = MagicData.flags[magic] == 0;
@@ -1853,8 +1853,8 @@ public final class BattleScene {
       // Each magic has two cost pairs, (descriptions, ids) and (hints, costs), and both are
       // charged. A "灵力" charge also records the magic for the menu's last-used ordering.
       if (MagicData.descriptions[magic].equals("灵力")) {
-        heroes[heroCursor].delay -= MagicData.ids[magic];
-        heroes[heroCursor].turnOrder = magic;
+        heroes[heroCursor].mp -= MagicData.ids[magic];
+        heroes[heroCursor].lastMagic = magic;
       } else if (MagicData.descriptions[magic].equals("怒气")) {
         heroes[heroCursor].gauge -= MagicData.ids[magic];
         if (MagicData.ids[magic] > 0) {
@@ -1862,8 +1862,8 @@ public final class BattleScene {
         }
       }
       if (MagicData.hints[magic].equals("灵力")) {
-        heroes[heroCursor].delay -= MagicData.costs[magic];
-        heroes[heroCursor].turnOrder = magic;
+        heroes[heroCursor].mp -= MagicData.costs[magic];
+        heroes[heroCursor].lastMagic = magic;
       } else if (MagicData.hints[magic].equals("怒气")) {
         heroes[heroCursor].gauge -= MagicData.costs[magic];
         if (MagicData.costs[magic] > 0) {
@@ -1880,9 +1880,9 @@ public final class BattleScene {
       boolean special = isSpecialMonster(monsterIndex);
       if (!byHero) {
         if (special) {
-          // Special monsters skip calcDamage: power = counter * 20 / target maxPower, e.g. 150 *
-          // 20 / 60 = 50. A zero maxPower would divide by zero.
-          attacker.power = attacker.counter * 20 / defender.maxPower;
+          // Special monsters skip calcDamage: power = attack * 20 / target defense, e.g. 150 *
+          // 20 / 60 = 50. A zero defense would divide by zero.
+          attacker.power = attacker.attack * 20 / defender.defense;
           return;
         }
         attacker.power = MagicData.computeScore(attacker, defender, magic);
@@ -1939,8 +1939,8 @@ public final class BattleScene {
     int exp = Monster.exps[id];
     // Exp shrinks for a hero above the monster's level: one level over keeps 4/5, more keeps 3/5,
     // e.g. 100 becomes 80 or 60.
-    if (Monster.levels[id] < heroes[heroCursor].prevState) {
-      if (heroes[heroCursor].prevState - Monster.levels[id] == 1) {
+    if (Monster.levels[id] < heroes[heroCursor].level) {
+      if (heroes[heroCursor].level - Monster.levels[id] == 1) {
         exp = exp * 4 / 5;
       } else {
         exp = exp * 3 / 5;
@@ -1964,17 +1964,17 @@ public final class BattleScene {
       dropCounts[Item.findIndexByName(potionNames[GameUtils.randomInRange(1, 7)])]++;
     }
     if (roll < 14) {
-      int level = heroes[0].prevState;
+      int level = heroes[0].level;
       dropCounts[Item.pickRandomIndex(level)]++;
     }
   }
 
   private void saveHeroStats() {
     for (int i = 0; i < heroes.length; i++) {
-      // Writes back the same stats slots initHeroes read: 2 hp, 8 gauge, 4 delay.
+      // Writes back the same stats slots initHeroes read: 2 hp, 8 gauge, 4 mp.
       GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[2] = heroes[i].hp;
       GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[8] = heroes[i].gauge;
-      GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4] = heroes[i].delay;
+      GameCanvas.player.units[GameCanvas.player.partySlots[i]].stats[4] = heroes[i].mp;
     }
   }
 

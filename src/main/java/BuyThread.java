@@ -481,7 +481,7 @@ public final class BuyThread extends Thread {
                 if( canvas.currentPanel.heroes[ i ].hp <= 0 )
                 {
                     canvas.currentPanel.heroes[ i ].hp = canvas.currentPanel.heroes[ i ].maxHp;
-                    canvas.currentPanel.heroes[ i ].delay = canvas.currentPanel.heroes[ i ].level;
+                    canvas.currentPanel.heroes[ i ].mp = canvas.currentPanel.heroes[ i ].maxMp;
                     canvas.currentPanel.heroes[ i ].gauge = canvas.currentPanel.heroes[ i ].maxGauge;
                 }
             }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Fighter {
    public byte kind;
-   public int level;
+   public int maxMp;
    public String name;
    public int maxHp;
-   public int counter;
-   public int delay;
+   public int attack;
+   public int mp;
    public int power;
-   public int maxPower;
+   public int defense;
    public int gauge;
    public int maxGauge;
-   public boolean flag;
+   public boolean critical;
    public BinAnimation animation;
    public BinAnimation effect;
    public BinAnimation hitEffect;
@@ -28,7 +28,7 @@ public final class Fighter {
    public Fighter target;
    public Fighter[] targets;
    public int state;
-   public int prevState;
+   public int level;
    public boolean casting;
    public int hp;
    public int targetX;
@@ -36,9 +36,9 @@ public final class Fighter {
    public int drawX;
    public int drawY;
    public int slot;
-   public int turnOrder = -1;
+   public int lastMagic = -1;
    public boolean pendingRemove;
-   public int damage;
+   public int magicId;
    public byte idleTicks;
 
    public final void update() {
@@ -193,12 +193,12 @@ public final class Fighter {
       defender.state = 0;
       if (GameCanvas.instance.currentPanel.playerTurn) {
          if (defender.hp > 0) {
-            GameCanvas.instance.currentPanel.applyDamage(this, defender, this.damage);
+            GameCanvas.instance.currentPanel.applyDamage(this, defender, this.magicId);
          }
       } else if (defender.hp > 0) {
-         // Integer damage from the attacker's power scaled by the defender's maxPower. For
-         // example, power 50 against maxPower 200 gives 50*20/200 = 5.
-         int amount = this.power * 20 / defender.maxPower;
+         // Integer damage from the attacker's power scaled by the defender's defense. For
+         // example, power 50 against defense 200 gives 50*20/200 = 5.
+         int amount = this.power * 20 / defender.defense;
          defender.hp -= amount;
          GameCanvas.instance.currentPanel.setActor(true, -amount, defender);
       }
@@ -221,7 +221,7 @@ public final class Fighter {
             GameCanvas.instance.currentPanel.applyDamage(this, defender, GameCanvas.instance.currentPanel.menuIndexes[GameCanvas.instance.currentPanel.selectedIndex]);
          }
       } else if (defender.hp > 0) {
-         int amount = this.power * 20 / defender.maxPower;
+         int amount = this.power * 20 / defender.defense;
          defender.hp -= amount;
          GameCanvas.instance.currentPanel.setActor(true, -amount, defender);
       }

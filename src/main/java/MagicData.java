@@ -82,12 +82,12 @@ public final class MagicData {
 
     // 计算魔法得分
     public static int computeScore(Fighter attacker, Fighter defender, int skillId) {
-        int attack = attacker.counter;
-        int defense = defender.maxPower;
-        int level = attacker.prevState;
+        int attack = attacker.attack;
+        int defense = defender.defense;
+        int level = attacker.level;
         int rank = MagicData.ranks[skillId];
-        // Integer division runs left to right, and a zero maxPower throws. For example, counter
-        // 500, maxPower 1000, prevState 2 and rank 4 give 1500000/1000/100 = 15, plus 3*2*4 = 24,
+        // Integer division runs left to right, and a zero defense throws. For example, attack
+        // 500, defense 1000, level 2 and rank 4 give 1500000/1000/100 = 15, plus 3*2*4 = 24,
         // so the score is 39.
         return attack * 3000 / defense / 100 + 3 * level * rank;
     }

@@ -127,7 +127,7 @@ public class BattleTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.waitFor("the spell to win", () -> Game.screen() == 37);
-        assertEquals(Game.stats(0)[5] - 10, Game.intOf(hero, "delay"));
+        assertEquals(Game.stats(0)[5] - 10, Game.intOf(hero, "mp"));
     }
 
     @Test

@@ -32,7 +32,7 @@ public abstract class Actor extends GameSprite {
 		int result = 9;
 		short[] box;
 		if (animation != null) {
-			long nextFrame = animation.getNextFrameValue();
+			long nextFrame = animation.getNextFrameBounds();
 			box = new short[4];
 			// X偏移
 			box[0] = (short) ((nextFrame & 0xffff000000000000L) >> 48);
@@ -142,13 +142,13 @@ public abstract class Actor extends GameSprite {
 		if (getTileX() == entity.getTileX() && getTileY() == entity.getTileY()) {
 			return true;
 		}
-		long rect1Data = animation.getNextFrameValue();
+		long rect1Data = animation.getNextFrameBounds();
 		int rect1X = worldX + (int) ((rect1Data & 0xffff000000000000L) >> 48);
 		int rect1Y = worldY + (short) ((rect1Data & 0xffff00000000L) >> 32);
 		int rect1W = (int) ((rect1Data & 0xffff0000L) >> 16);
 		int rect1H = (int) ((rect1Data & 0xffffL) >> 0);
 		if (entity.animation != null) {
-			long rect2Data = entity.animation.getNextFrameValue();
+			long rect2Data = entity.animation.getNextFrameBounds();
 			int rect2X = (int) (((rect2Data & 0xffff000000000000L) >> 48) + entity.worldX);
 			int rect2Y = (short) ((rect2Data & 0xffff00000000L) >> 32) + entity.worldY;
 			int rect2W = (int) ((rect2Data & 0xffff0000L) >> 16);

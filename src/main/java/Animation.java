@@ -34,7 +34,7 @@ public final class Animation {
 		}
 		// 检查是否到时间切换下一帧
 
-		if (System.currentTimeMillis() - frameStartTime >= frames[frameIndex].index) {
+		if (System.currentTimeMillis() - frameStartTime >= frames[frameIndex].delay) {
 			// 更新帧开始时间
 
 			frameStartTime = System.currentTimeMillis();
@@ -84,13 +84,13 @@ public final class Animation {
 	 * 
 	 * @return 下一帧数值
 	 */
-	public final long getNextFrameValue() {
+	public final long getNextFrameBounds() {
 		// 检查下一帧是否超出范围
 		if (frameIndex + 1 > frames.length - 1) {
-			return frames[0].duration;
+			return frames[0].bounds;
 		}
 
 		// 返回下一帧数值
-		return frames[frameIndex + 1].duration;
+		return frames[frameIndex + 1].bounds;
 	}
 }

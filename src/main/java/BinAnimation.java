@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads a .bin animation: a table of image entries (a time and a UTF-8 file name each), then
+ * Loads a .bin animation: a table of image entries (a source rectangle and a UTF-8 file name each), then
  * frames made of parts, each part a list of sprites that refer to an image entry by index.
  */
 public final class BinAnimation {
@@ -14,7 +14,7 @@ public final class BinAnimation {
 	public Animation[] frames;
 	public static Hashtable imageCache = new Hashtable();
 	public String path;
-	public long[] times;
+	public long[] rects;
 	
 	public BinAnimation(String path) {
 		this.path = path;
@@ -26,11 +26,11 @@ public final class BinAnimation {
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream(this.path));
 			// All counts are unsigned bytes, so each table holds at most 255 entries.
-			int timeCount = dis.readUnsignedByte();
-			times = new long[timeCount];
-			String[] imageFiles = new String[timeCount];
-			for (int t = 0; t < timeCount; t++) {
-				times[t] = dis.readLong();
+			int rectCount = dis.readUnsignedByte();
+			rects = new long[rectCount];
+			String[] imageFiles = new String[rectCount];
+			for (int t = 0; t < rectCount; t++) {
+				rects[t] = dis.readLong();
 				byte[] buff = new byte[dis.readInt()];
 				dis.readFully(buff);
 				imageFiles[t] = new String(buff, "UTF-8");
@@ -44,23 +44,23 @@ public final class BinAnimation {
 				frames[f].frames = new Frame[partCount];
 				for (int p = 0; p < partCount; p++) {
 					frames[f].frames[p] = new Frame();
-					frames[f].frames[p].index = dis.readShort();
-					frames[f].frames[p].duration = dis.readLong();
+					frames[f].frames[p].delay = dis.readShort();
+					frames[f].frames[p].bounds = dis.readLong();
 					int spriteCount = dis.readUnsignedByte();
 					frames[f].frames[p].parts = new SpriteFrame[spriteCount];
 					for (int s = 0; s < spriteCount; s++) {
-						// Must be below timeCount. Otherwise indexing imageFiles throws an
+						// Must be below rectCount. Otherwise indexing imageFiles throws an
 						// unchecked exception, which the IOException handler does not catch.
-						int timeIndex = dis.readUnsignedByte();
+						int rectIndex = dis.readUnsignedByte();
 						frames[f].frames[p].parts[s] = new SpriteFrame();
-						frames[f].frames[p].parts[s].frameIndex = timeIndex;
+						frames[f].frames[p].parts[s].rectIndex = rectIndex;
 						frames[f].frames[p].parts[s].offsetX = dis.readShort();
 						frames[f].frames[p].parts[s].offsetY = dis.readShort();
-						frames[f].frames[p].parts[s].paletteIndex = dis.readByte();
+						frames[f].frames[p].parts[s].transform = dis.readByte();
 						frames[f].frames[p].parts[s].sprite = this;
 						// Images are shared through the static cache by file name, so every sprite
 						// using the same file gets one Image.
-						frames[f].frames[p].parts[s].image = loadImage(imageFiles[timeIndex]);
+						frames[f].frames[p].parts[s].image = loadImage(imageFiles[rectIndex]);
 					}
 				}
 			}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Frame {
 	
     public SpriteFrame[] parts;
-    public int index;
-    public long duration;
+    public int delay;
+    public long bounds;
 	
 	/**
 	 * Every part gets the same screen point, in array order, so later parts paint over earlier

@@ -1,8 +1,8 @@
 public abstract class Actor extends GameSprite {
 	public int state;
 	public int facing;
-	public int spriteHeight;
-	public int spriteWidth;
+	public int startY;
+	public int startX;
 	public int moveSpeed;
 	public int moveStep;
 	public Animation animation;
@@ -10,8 +10,8 @@ public abstract class Actor extends GameSprite {
 	public int stepsPerMove;
 	public int[] waypoints;
 	public int[] pendingMoves;
-	public int attackPower;
-	public int defense;
+	public int goalX;
+	public int goalY;
 	public boolean visible;
 
 	public Actor() {

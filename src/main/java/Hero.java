@@ -216,7 +216,7 @@ public class Hero extends Actor {
                 animation = bodyAnim.getFrame(facing);
                 // The walk ends on reaching the target stored by setTarget, which also stops the
                 // running scene.
-                if (getCellX() / 2 == attackPower && getCellY() / 2 == defense) {
+                if (getCellX() / 2 == goalX && getCellY() / 2 == goalY) {
                     setState(0);
                     GameCanvas.scene.halted = false;
                     break;
@@ -585,26 +585,26 @@ public class Hero extends Actor {
 
     /**
      * Coordinates are compared at half the cell resolution, getCellX() / 2. A targetX of 0 means a
-     * vertical move to row targetY, so column 0 cannot be a horizontal target. attackPower and
-     * defense hold the target that update state 2 walks toward.
+     * vertical move to row targetY, so column 0 cannot be a horizontal target. goalX and
+     * goalY hold the target that update state 2 walks toward.
      */
     public final void setTarget(int targetX, int targetY) {
-        spriteWidth = getCellX() / 2;
-        spriteHeight = getCellY() / 2;
+        startX = getCellX() / 2;
+        startY = getCellY() / 2;
         if (targetX == 0) {
-            attackPower = spriteWidth;
-            defense = targetY;
-            if (targetY > spriteHeight)
+            goalX = startX;
+            goalY = targetY;
+            if (targetY > startY)
                 facing = 1;
-            else if (targetY < spriteHeight)
+            else if (targetY < startY)
                 facing = 0;
             setState(2);
         } else {
-            attackPower = targetX;
-            defense = spriteHeight;
-            if (targetX > spriteWidth)
+            goalX = targetX;
+            goalY = startY;
+            if (targetX > startX)
                 facing = 3;
-            else if (targetX < spriteWidth)
+            else if (targetX < startX)
                 facing = 2;
             setState(2);
         }

@@ -133,9 +133,9 @@ public final class Monster extends Actor {
             }
             break;
          case 1:
-            // attackPower and defense hold the target cell here. The path is followed only while
+            // goalX and goalY hold the target cell here. The path is followed only while
             // the player still stands on that cell. Otherwise state 2 re-targets.
-            if (this.pendingMoves != null && this.attackPower == GameCanvas.player.getCellX() && this.defense == GameCanvas.player.getCellY()) {
+            if (this.pendingMoves != null && this.goalX == GameCanvas.player.getCellX() && this.goalY == GameCanvas.player.getCellY()) {
                if (this.moveStep >= this.pendingMoves.length) {
                   this.planNextMove();
                } else {
@@ -217,10 +217,10 @@ public final class Monster extends Actor {
             newState = 5;
             // The home cell is the spawn in tile units. For example, spawnX 100 with tileScale 16
             // gives 6.
-            this.attackPower = this.spawnX / GameCanvas.camera.tileScale;
-            this.defense = this.spawnY / GameCanvas.camera.tileScale;
-            this.spriteWidth = this.getCellX();
-            this.spriteHeight = this.getCellY();
+            this.goalX = this.spawnX / GameCanvas.camera.tileScale;
+            this.goalY = this.spawnY / GameCanvas.camera.tileScale;
+            this.startX = this.getCellX();
+            this.startY = this.getCellY();
             GameCanvas.pathWorker.enqueue(this);
          }
          break;
@@ -229,12 +229,12 @@ public final class Monster extends Actor {
          break;
       case 2:
          this.needsPath = true;
-         // Stores the player's current cell as the goal. spriteWidth and spriteHeight take the
+         // Stores the player's current cell as the goal. startX and startY take the
          // start cell.
-         this.attackPower = GameCanvas.player.getCellX();
-         this.defense = GameCanvas.player.getCellY();
-         this.spriteWidth = this.getCellX();
-         this.spriteHeight = this.getCellY();
+         this.goalX = GameCanvas.player.getCellX();
+         this.goalY = GameCanvas.player.getCellY();
+         this.startX = this.getCellX();
+         this.startY = this.getCellY();
       }
 
       this.state = newState;

@@ -225,7 +225,7 @@ public final class Npc extends Actor {
                 animation = sprite.getFrame(facing + 4);
                 // Targets are kept by moveTo in the same halved cell units as getCellX()/2. On
                 // arrival the NPC goes idle and occupies its tiles again.
-                if (getCellX() / 2 == attackPower && getCellY() / 2 == defense) {
+                if (getCellX() / 2 == goalX && getCellY() / 2 == goalY) {
                     endDialog();
                     GameCanvas.occupyTiles(true, this);
                     break;
@@ -498,23 +498,23 @@ public final class Npc extends Actor {
      */
     public final void moveTo(int x, int y)// 移动
     {
-        spriteWidth = getCellX() / 2;
-        spriteHeight = getCellY() / 2;
+        startX = getCellX() / 2;
+        startY = getCellY() / 2;
         if (x == 0) {
-            attackPower = spriteWidth;
-            defense = y;
-            if (y > spriteHeight) {
+            goalX = startX;
+            goalY = y;
+            if (y > startY) {
                 facing = 1;
-            } else if (y < spriteHeight) {
+            } else if (y < startY) {
                 facing = 0;
             }
             state = 4;
         } else {
-            attackPower = x;
-            defense = spriteHeight;
-            if (x > spriteWidth) {
+            goalX = x;
+            goalY = startY;
+            if (x > startX) {
                 facing = 3;
-            } else if (x < spriteWidth) {
+            } else if (x < startX) {
                 facing = 2;
             }
             state = 4;

@@ -40,7 +40,7 @@ public final class PathWorker extends Thread {
 		}
 
 		this.requests.removeElementAt(0);
-		this.findPath(actor.spriteWidth, actor.spriteHeight, actor.attackPower, actor.defense, actor);
+		this.findPath(actor.startX, actor.startY, actor.goalX, actor.goalY, actor);
 	}
 
 	public final synchronized void enqueue(Actor actor) {

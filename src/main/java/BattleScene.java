@@ -264,7 +264,7 @@ public final class BattleScene {
     if (monster == null) {
       monsterIds = createMonsterIds(0, 1);
     } else {
-      monsterIds = createMonsterIds(monster.behavior - 1, monster.variant - 1);
+      monsterIds = createMonsterIds(monster.firstId - 1, monster.lastId - 1);
     }
     initMonsters(monsterIds, monster);
     initHeroes();
@@ -339,7 +339,7 @@ public final class BattleScene {
       fighter.name = Monster.names[id];
       fighter.slot = id;
       fighter.animation = new BinAnimation(new StringBuffer("/monster/").append(Monster.spritePaths[id]).toString());
-      fighter.hp = Monster.speeds[id];
+      fighter.hp = Monster.hps[id];
       fighter.maxHp = fighter.hp;
       // Attack is scaled by 5 into attack, which becomes power for plain hits.
       fighter.attack = Monster.attacks[id] * 5;
@@ -1928,13 +1928,13 @@ public final class BattleScene {
       }
       return;
     }
-    Monster.monsterData[id]++;
+    Monster.killCounts[id]++;
     // Kill counts wrap back to 0 at 120.
-    if (Monster.monsterData[id] >= 120) {
-      Monster.monsterData[id] = 0;
+    if (Monster.killCounts[id] >= 120) {
+      Monster.killCounts[id] = 0;
     }
-    if (Monster.monsterData[id] < 0) {
-      Monster.monsterData[id] = 0;
+    if (Monster.killCounts[id] < 0) {
+      Monster.killCounts[id] = 0;
     }
     int exp = Monster.exps[id];
     // Exp shrinks for a hero above the monster's level: one level over keeps 4/5, more keeps 3/5,

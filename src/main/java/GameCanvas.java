@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Npc.initStateFlags();
         TaskManager.resetTasks();
         TreasureBox.initStates();
-        Monster.monsterData = new byte[Monster.names.length];
+        Monster.killCounts = new byte[Monster.names.length];
         StoryEventScript.eventParams = null;
         SavePoint.firstVisit = true;
         ScriptRunner.state = 0;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void setMonsterStatus(String name, int count) {
         int index = Monster.indexOf(name);
         if (index >= 0) {
-            Monster.monsterData[index] = (byte) count;
+            Monster.killCounts[index] = (byte) count;
         }
     }
 

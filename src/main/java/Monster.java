@@ -6,7 +6,7 @@ public final class Monster extends Actor {
    private Monster() {
    }
 
-   private static Monster create(int typeIndex, int behavior, int variant, int x, int y) {
+   private static Monster create(int typeIndex, int firstId, int lastId, int x, int y) {
       // An out-of-range index, including -1 from indexOf for an unknown name, yields null.
       if (typeIndex > -1 && typeIndex < names.length) {
          Monster monster = new Monster();
@@ -18,8 +18,8 @@ public final class Monster extends Actor {
          // At creation, position equals spawn, so changeState(0) stays in state 0 and just loads
          // the animation.
          monster.changeState((byte)0);
-         monster.variant = (byte)variant;
-         monster.behavior = (byte)behavior;
+         monster.lastId = (byte)lastId;
+         monster.firstId = (byte)firstId;
          if (monster.moveSpeed != 0) {
             // Steps needed to cross one tile. With tileScale 16 and moveSpeed 4, that is 4 steps
             // per waypoint.
@@ -35,36 +35,36 @@ public final class Monster extends Actor {
    }
 
    public static void saveData(int slot) {
-      GameUtils.saveRecord(monsterData, "monster", slot);
+      GameUtils.saveRecord(killCounts, "monster", slot);
    }
 
    public static void loadData(int slot) {
       byte[] data;
-      // A missing record leaves the current monsterData in place.
+      // A missing record leaves the current killCounts in place.
       if ((data = GameUtils.loadRecord("monster", slot)) != null) {
-         monsterData = data;
+         killCounts = data;
       }
 
    }
 
-   public static Monster spawn(int behavior, int variant, int x, int y) {
-      return create(indexOf("怪物"), behavior, variant, x, y);
+   public static Monster spawn(int firstId, int lastId, int x, int y) {
+      return create(indexOf("怪物"), firstId, lastId, x, y);
    }
 
    public static void loadAll() {
       try {
          DataInputStream stream;
-         // Per record, in file order: name, sprite path, kind, level, exp, attack, defense, speed,
+         // Per record, in file order: name, sprite path, kind, level, exp, attack, defense, hp,
          // aggro range, drop.
          byte count = (stream = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"))).readByte();
-         monsterData = new byte[count];
+         killCounts = new byte[count];
          names = new String[count];
          spritePaths = new String[count];
          kinds = new byte[count];
          levels = new byte[count];
          attacks = new short[count];
          defenses = new short[count];
-         speeds = new short[count];
+         hps = new short[count];
          aggroRange = new short[count];
          exps = new int[count];
          drops = new short[count];
@@ -78,7 +78,7 @@ public final class Monster extends Actor {
             exps[i] = stream.readShort() * 100;
             attacks[i] = stream.readShort();
             defenses[i] = stream.readShort();
-            speeds[i] = stream.readShort();
+            hps[i] = stream.readShort();
             aggroRange[i] = stream.readShort();
             drops[i] = stream.readShort();
          }
@@ -316,10 +316,10 @@ public final class Monster extends Actor {
    }
 
    public final void enterBattle() {
-      // Variant -1 starts fight type 2 with behavior as its only entry. Any other variant starts
+      // A lastId of -1 starts fight type 2 with firstId as its only entry. Any other lastId starts
       // type 1.
-      if (this.variant == -1) {
-         GameCanvas.instance.startFight(2, new int[]{this.behavior}, this);
+      if (this.lastId == -1) {
+         GameCanvas.instance.startFight(2, new int[]{this.firstId}, this);
       } else {
          GameCanvas.instance.startFight(1, null, this);
       }
@@ -327,8 +327,8 @@ public final class Monster extends Actor {
       GameCanvas.cheatEnabled = false;
    }
 
-   public byte behavior;
-   public byte variant;
+   public byte firstId;
+   public byte lastId;
    public int spawnX;
    public int spawnY;
    public BinAnimation animation;
@@ -340,8 +340,8 @@ public final class Monster extends Actor {
    public static int[] exps;
    public static short[] attacks;
    public static short[] defenses;
-   public static short[] speeds;
+   public static short[] hps;
    public static short[] aggroRange;
    public static short[] drops;
-   public static byte[] monsterData;
+   public static byte[] killCounts;
 }

@@ -77,7 +77,7 @@ public final class ScriptRunner {
 
 		case 'G':
 			if ((index = Monster.indexOf(name)) != -1) {
-				value = Monster.monsterData[index];
+				value = Monster.killCounts[index];
 			}
 			break;
 
@@ -200,13 +200,13 @@ public final class ScriptRunner {
 			if ((index = Monster.indexOf(name)) != -1) {
 				switch (opcode) {
 				case '\t':
-					Monster.monsterData[index] = (byte) value;
+					Monster.killCounts[index] = (byte) value;
 					break;
 				case '\f':
-					Monster.monsterData[index]++;
+					Monster.killCounts[index]++;
 					break;
 				case '\r':
-					Monster.monsterData[index]--;
+					Monster.killCounts[index]--;
 					break;
 				}
 			}

@@ -125,7 +125,7 @@ public final class TaskManager {
             if (typ == 'G') {
                 int idx = Monster.indexOf(name);
                 if (idx != -1) {
-                    value = Monster.monsterData[idx];
+                    value = Monster.killCounts[idx];
                 }
             } else if (typ == 'W') {
                 int idx = Item.findIndexByName(name);

@@ -128,17 +128,17 @@ public class ScriptTest {
         Game.newGame();
         Game.teleport(2, 11, 2);
         Game.walk(Game.LEFT, "map 2", () -> Game.map() == 2);
-        byte[] kills = (byte[]) Game.get("Monster.monsterData");
+        byte[] kills = (byte[]) Game.get("Monster.killCounts");
         kills[0] = 5;
         Game.talk(11, 4, 0, Game.UP);
         Game.waitFor("the end of the script", () -> {
             Game.confirmAll(1);
             return !Game.scriptRunning();
         });
-        assertEquals(0, ((byte[]) Game.get("Monster.monsterData"))[0]);
+        assertEquals(0, ((byte[]) Game.get("Monster.killCounts"))[0]);
         Game.call(Game.canvas(), "startFight", 2, new int[] { 0 }, null);
         Game.winFight();
-        assertEquals(1, ((byte[]) Game.get("Monster.monsterData"))[0]);
+        assertEquals(1, ((byte[]) Game.get("Monster.killCounts"))[0]);
         Game.talk(11, 4, 0, Game.UP);
         Game.waitFor("the end of the script", () -> {
             Game.confirmAll(1);

@@ -760,7 +760,7 @@ public final class BattleScene {
     short[] slots = GameCanvas.player.units[Hero.heroIndex(heroes[heroIndex].name)].equipSlots;
     for (int i = 0; i < slots.length; i++) {
       int magic;
-      if ((magic = Item.getItemCode(slots[i])) >= 0 && MagicData.costs[magic] <= heroes[heroIndex].gauge) {
+      if ((magic = Item.getItemCode(slots[i])) >= 0 && MagicData.secondCosts[magic] <= heroes[heroIndex].gauge) {
         return true;
       }
     }
@@ -1046,19 +1046,19 @@ public final class BattleScene {
 
   private boolean canAffordMagic(int magic) {
     boolean enough = false;
-    short cost = MagicData.ids[magic];
+    short cost = MagicData.firstCosts[magic];
     // Both cost pairs must pass. Each is either "无" or a resource the hero has enough of. Any
     // other string makes the magic unaffordable.
-    if (MagicData.descriptions[magic].equals("灵力") && heroes[heroCursor].mp >= cost
-        || MagicData.descriptions[magic].equals("无")) {
+    if (MagicData.firstCostTypes[magic].equals("灵力") && heroes[heroCursor].mp >= cost
+        || MagicData.firstCostTypes[magic].equals("无")) {
       enough = true;
     }
     if (!enough) {
       return false;
     }
-    short secondCost = MagicData.costs[magic];
-    return MagicData.hints[magic].equals("怒气") && heroes[heroCursor].gauge >= secondCost
-        || MagicData.hints[magic].equals("无");
+    short secondCost = MagicData.secondCosts[magic];
+    return MagicData.secondCostTypes[magic].equals("怒气") && heroes[heroCursor].gauge >= secondCost
+        || MagicData.secondCostTypes[magic].equals("无");
   }
 
   /**
@@ -1852,21 +1852,21 @@ public final class BattleScene {
     if (byHero) {
       // Each magic has two cost pairs, (descriptions, ids) and (hints, costs), and both are
       // charged. A "灵力" charge also records the magic for the menu's last-used ordering.
-      if (MagicData.descriptions[magic].equals("灵力")) {
-        heroes[heroCursor].mp -= MagicData.ids[magic];
+      if (MagicData.firstCostTypes[magic].equals("灵力")) {
+        heroes[heroCursor].mp -= MagicData.firstCosts[magic];
         heroes[heroCursor].lastMagic = magic;
-      } else if (MagicData.descriptions[magic].equals("怒气")) {
-        heroes[heroCursor].gauge -= MagicData.ids[magic];
-        if (MagicData.ids[magic] > 0) {
+      } else if (MagicData.firstCostTypes[magic].equals("怒气")) {
+        heroes[heroCursor].gauge -= MagicData.firstCosts[magic];
+        if (MagicData.firstCosts[magic] > 0) {
           shaking = true;
         }
       }
-      if (MagicData.hints[magic].equals("灵力")) {
-        heroes[heroCursor].mp -= MagicData.costs[magic];
+      if (MagicData.secondCostTypes[magic].equals("灵力")) {
+        heroes[heroCursor].mp -= MagicData.secondCosts[magic];
         heroes[heroCursor].lastMagic = magic;
-      } else if (MagicData.hints[magic].equals("怒气")) {
-        heroes[heroCursor].gauge -= MagicData.costs[magic];
-        if (MagicData.costs[magic] > 0) {
+      } else if (MagicData.secondCostTypes[magic].equals("怒气")) {
+        heroes[heroCursor].gauge -= MagicData.secondCosts[magic];
+        if (MagicData.secondCosts[magic] > 0) {
           shaking = true;
         }
       }

@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Vector spells = new Vector();
             for (int i = 0; i < MagicData.names.length; i++) {
                 if (player.magicUnlocked[i] == 1 && MagicData.kinds[i] == hero + 1) {
-                    spells.addElement(MagicData.names[i] + " " + MagicData.descriptions[i] + MagicData.ids[i] + " "
-                            + MagicData.hints[i] + MagicData.costs[i]);
+                    spells.addElement(MagicData.names[i] + " " + MagicData.firstCostTypes[i] + MagicData.firstCosts[i] + " "
+                            + MagicData.secondCostTypes[i] + MagicData.secondCosts[i]);
                 }
             }
             drawList(g, "<" + title + "> 法术", toArray(spells), -1, 20);
@@ -1844,8 +1844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battle.selectedIndex >= 0) {
             int magic = battle.menuIndexes[battle.selectedIndex];
             drawFrame(g, 30, y + skillListHeight, 180, skillInfoHeight, 0);
-            drawText(g, MagicData.descriptions[magic] + ":" + MagicData.ids[magic], 38, y + skillListHeight + 3, WHITE);
-            drawText(g, MagicData.hints[magic] + ":" + MagicData.costs[magic], 38, y + skillListHeight + 3 + fontHeight, WHITE);
+            drawText(g, MagicData.firstCostTypes[magic] + ":" + MagicData.firstCosts[magic], 38, y + skillListHeight + 3, WHITE);
+            drawText(g, MagicData.secondCostTypes[magic] + ":" + MagicData.secondCosts[magic], 38, y + skillListHeight + 3 + fontHeight, WHITE);
         }
     }
 }

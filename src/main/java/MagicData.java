@@ -2,15 +2,15 @@ import java.io.DataInputStream;
 
 // 魔法数据类
 public final class MagicData {
-    public static short[] ids;
+    public static short[] firstCosts;
     /* 魔法名称*/
     public static String[] names;
-    public static String[] hints;
+    public static String[] secondCostTypes;
     public static byte[] levels;
     public static byte[] flags;
-    public static String[] descriptions;
+    public static String[] firstCostTypes;
     public static short[] ranks;
-    public static short[] costs;
+    public static short[] secondCosts;
     public static byte[] kinds,  groups,  tags;
 
     // 加载魔法数据
@@ -26,13 +26,13 @@ public final class MagicData {
             // Each count is one unsigned byte, so each file holds at most 255 entries. For
             // example, 40 and 10 give arrays of 50, with the second file at 40..49.
             int length = count + extraCount;
-            ids = new short[length];
+            firstCosts = new short[length];
             names = new String[length];
-            hints = new String[length];
+            secondCostTypes = new String[length];
             levels = new byte[length];
             flags = new byte[length];
-            descriptions = new String[length];
-            costs = new short[length];
+            firstCostTypes = new String[length];
+            secondCosts = new short[length];
             kinds = new byte[length];
             groups = new byte[length];
             ranks = new short[length];
@@ -43,10 +43,10 @@ public final class MagicData {
                 levels[i] = dis.readByte();
                 groups[i] = dis.readByte();
                 flags[i] = dis.readByte();
-                descriptions[i] = GameUtils.readString(dis);
-                ids[i] = dis.readShort();
-                hints[i] = GameUtils.readString(dis);
-                costs[i] = dis.readShort();
+                firstCostTypes[i] = GameUtils.readString(dis);
+                firstCosts[i] = dis.readShort();
+                secondCostTypes[i] = GameUtils.readString(dis);
+                secondCosts[i] = dis.readShort();
                 ranks[i] = dis.readShort();
                 tags[i] = dis.readByte();
             }
@@ -57,10 +57,10 @@ public final class MagicData {
                 levels[i] = extraDis.readByte();
                 groups[i] = extraDis.readByte();
                 flags[i] = extraDis.readByte();
-                descriptions[i] = GameUtils.readString(extraDis);
-                ids[i] = extraDis.readShort();
-                hints[i] = GameUtils.readString(extraDis);
-                costs[i] = extraDis.readShort();
+                firstCostTypes[i] = GameUtils.readString(extraDis);
+                firstCosts[i] = extraDis.readShort();
+                secondCostTypes[i] = GameUtils.readString(extraDis);
+                secondCosts[i] = extraDis.readShort();
                 ranks[i] = extraDis.readShort();
                 tags[i] = extraDis.readByte();
             }

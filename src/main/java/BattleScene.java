@@ -1345,7 +1345,7 @@ public final class BattleScene {
       GameCanvas.instance.confirmText = new StringBuffer(String.valueOf(Item.items[itemId].name))
           .append("消耗量过大，是否补充？").toString();
       System.out.println("1123213213");
-      GameCanvas.instance.setState(19);
+      GameCanvas.instance.showOffer(19);
     }
   }
 
@@ -1481,14 +1481,14 @@ public final class BattleScene {
           }
           if (!heroes[index].finished) {
             GameCanvas.instance.confirmText = heroes[index].name;
-            GameCanvas.instance.setState(24);
+            GameCanvas.instance.showOffer(24);
           }
           return index;
         case 2:
           if (!heroes[index].finished) {
             if (heroes[index].hp <= 0) {
               GameCanvas.instance.confirmText = heroes[index].name;
-              GameCanvas.instance.setState(24);
+              GameCanvas.instance.showOffer(24);
             }
             return index;
           }
@@ -1515,12 +1515,12 @@ public final class BattleScene {
             return index;
           }
           GameCanvas.instance.confirmText = heroes[index].name;
-          GameCanvas.instance.setState(24);
+          GameCanvas.instance.showOffer(24);
           break;
         case 2:
           if (heroes[index].hp <= 0) {
             GameCanvas.instance.confirmText = heroes[index].name;
-            GameCanvas.instance.setState(24);
+            GameCanvas.instance.showOffer(24);
             break;
           }
           if (!heroes[index].finished) {
@@ -1539,13 +1539,13 @@ public final class BattleScene {
       case 0:
         heroCursor = (byte) nextAliveHero(heroCursor, mode);
         if (!GameCanvas.flags[3] && heroCursor == 2) {
-          GameCanvas.instance.setState(23);
+          GameCanvas.instance.showOffer(23);
         }
         break;
       case 1:
         heroCursor = (byte) prevAliveHero(heroCursor, mode);
         if (!GameCanvas.flags[3] && heroCursor == 2) {
-          GameCanvas.instance.setState(23);
+          GameCanvas.instance.showOffer(23);
         }
         break;
       case 2:
@@ -1580,7 +1580,7 @@ public final class BattleScene {
       startMonsterPhase();
     }
     if (!GameCanvas.flags[3] && heroCursor == 2) {
-      GameCanvas.instance.setState(23);
+      GameCanvas.instance.showOffer(23);
     }
     // Stops any floating number so the next menu accepts input at once.
     actionCounter = actionDelay;
@@ -1802,7 +1802,7 @@ public final class BattleScene {
       return;
     }
     if (allHeroesDead()) {
-      GameCanvas.instance.setState(27);
+      GameCanvas.instance.showOffer(27);
       return;
     }
     if (allHeroesActed() && allMonstersActed()) {
@@ -2154,7 +2154,7 @@ public final class BattleScene {
           encounter.removeFromWorld();
         }
         GameCanvas.instance.exitScene(true);
-        GameCanvas.instance.maxLines = 8;
+        GameCanvas.instance.fightType = 8;
         GameCanvas.resultPhase = 0;
         System.gc();
         break;

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] GEAR_ATTRS = { 1, 3, 6, 7, 8, 12, 13, 11, 10 };
 
     /**
-     * SMS offers, three ints each: the setState number, the BuyThread reward (subState2) and the
+     * SMS offers, three ints each: the showOffer number, the BuyThread reward (subState2) and the
      * 1-based SMS slot. Offers 19 and 24 take their question from confirmText.
      */
     private static final int[] OFFERS = { 1, 1, 2, 3, 3, 2, 4, 6, 2, 5, 5, 1, 7, 7, 1, 8, 8, 1, 9, 9, 1, 11, 11, 2,
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int skillListHeight;
     public int skillInfoHeight;
     public int skillPanelY;
-    public int maxLines;
+    public int fightType;
     public SmsShop shop = new SmsShop();
     /** Sends made per SMS slot for the purchase in progress. */
     public int[] buffer = new int[3];
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case SMS:
             scrollPos = moveCursor(scrollPos, SMS_ROWS.length);
             if (isKeyPressed(OK)) {
-                setState(SMS_ROWS[scrollPos]);
+                showOffer(SMS_ROWS[scrollPos]);
             } else if (isKeyPressed(BACK)) {
                 inSubScreen = false;
                 currentScreen = currentPanel != null ? BATTLE : cursorMode == SMS ? MAP : cursorMode;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (pendingScriptFight != null) {
             ScriptRunner runner = pendingScriptFight;
             pendingScriptFight = null;
-            runner.runEffect();
+            runner.startScriptFight();
         }
     }
 
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bagChest.state = 1;
             } else {
                 TreasureBox.current = bagChest;
-                setState(1);
+                showOffer(1);
             }
         }
     }
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timer = moveCursor(timer, members, LEFT, RIGHT);
             } else if (isKeyPressed(OK)) {
                 if (scrollPos == 4 && !flags[5]) {
-                    setState(18);
+                    showOffer(18);
                 } else {
                     openEquipPanel(this);
                 }
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 new SaveThread(this, scrollPos + 1).start();
                 currentScreen = slotReturn;
             } else {
-                setState(9);
+                showOffer(9);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Shows the SMS offer; yes buys it through BuyThread. */
-    public void setState(int offer) {
+    public void showOffer(int offer) {
         int i = offerIndex(offer);
         if (i < 0 || dialogOpen || purchasing) {
             return;
@@ -1426,12 +1426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Contact with a map monster starts its fight at the end of the frame. */
-    public void setOverlay(Monster monster) {
+    public void queueEncounter(Monster monster) {
         pendingEncounter = monster;
     }
 
     /** A script's fight starts at the end of the frame. */
-    public void setOverlayPanel(ScriptRunner runner) {
+    public void queueScriptFight(ScriptRunner runner) {
         pendingScriptFight = runner;
     }
 

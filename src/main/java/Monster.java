@@ -179,10 +179,10 @@ public final class Monster extends Actor {
             }
          }
 
-         // Contact hands the monster to setOverlay. Otherwise, a monster that is not idle and not
+         // Contact hands the monster to queueEncounter. Otherwise, a monster that is not idle and not
          // returning gives up once the player leaves aggro range.
          if (this.collidesWith(GameCanvas.player) && GameCanvas.scene.registers[10] == 1 && GameCanvas.instance.mapActive && !GameCanvas.scene.scriptActive && !TreasureBox.busy && !GameCanvas.instance.inShop && (!GameCanvas.flags[2] || !GameCanvas.goldenBellOn)) {
-            GameCanvas.instance.setOverlay(this);
+            GameCanvas.instance.queueEncounter(this);
          } else if (this.state != 5 && !this.isNearPlayer() && this.state != 0) {
             this.changeState((byte)0);
          }

@@ -315,7 +315,7 @@ public final class ScriptRunner {
 				}
 			} else if (left.equals("H金钱")) {
 				if (leftOperand - rightOperand < 0) {
-					GameCanvas.instance.setState(5);
+					GameCanvas.instance.showOffer(5);
 					halted = true;
 					break;
 				}
@@ -688,43 +688,43 @@ public final class ScriptRunner {
 			}
 			switch (fightType) {
 			case '\0':
-				GameCanvas.instance.maxLines = 0;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 0;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0001':
-				GameCanvas.instance.maxLines = 1;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 1;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0002':
-				GameCanvas.instance.maxLines = 2;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 2;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0003':
-				GameCanvas.instance.maxLines = 3;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 3;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0004':
-				GameCanvas.instance.maxLines = 4;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 4;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0005':
-				GameCanvas.instance.maxLines = 5;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 5;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0006':
-				GameCanvas.instance.maxLines = 6;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 6;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			case '\u0007':
-				GameCanvas.instance.maxLines = 7;
-				GameCanvas.instance.setOverlayPanel(this);
+				GameCanvas.instance.fightType = 7;
+				GameCanvas.instance.queueScriptFight(this);
 				return;
 
 			default:
@@ -761,18 +761,18 @@ public final class ScriptRunner {
 			char action = line.charAt(1);
 			switch (action) {
 			case '\u0006':
-				game.setState(20);
+				game.showOffer(20);
 				break;
 
 			case '\u0007':
-				game.setState(3);
+				game.showOffer(3);
 				break;
 
 			case '\u0008': // find treasure chest
 				if (Npc.stateFlags[Npc.indexOfNpc("宝箱")] == 1) {
 					GameCanvas.unlockItem(Npc.indexOfNpc("宝箱"));
 				} else {
-					game.setState(4);
+					game.showOffer(4);
 				}
 				halted = true;
 				break;
@@ -805,7 +805,7 @@ public final class ScriptRunner {
 				break;
 
 			case '\u0013':
-				game.setState(21);
+				game.showOffer(21);
 				halted = true;
 				break;
 
@@ -840,7 +840,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	public final void runEffect() {
+	public final void startScriptFight() {
 		String   line    = script[scriptPos];
 		registers[13] = -1;
 		scriptPos++;

@@ -309,7 +309,7 @@ public final class TreasureBox extends Actor {
 						if (GameCanvas.camera.mapId == 29) {
 							Npc.stateFlags[Npc.indexOfNpc("宝箱")] = 3;
                         }
-						GameCanvas.instance.setState(1);
+						GameCanvas.instance.showOffer(1);
                     }
                     break;
             }

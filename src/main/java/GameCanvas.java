@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Kind 0 places the NPC at a tile and kind 1 at a pixel position; text longer than one
      * character makes it walk by the text's direction digits.
      */
-    public void addEntity(int kind, String name, int x, int y, int facing, String text) {
+    public void addNpc(int kind, String name, int x, int y, int facing, String text) {
         Npc npc = kind == 0 ? Npc.createNpcByName(name, x, y, facing, text) : Npc.createNpc(Npc.indexOfNpc(name), x, y);
         if (npc != null) {
             sprites.addElement(npc);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the named NPC to the tile (x 0 means a vertical move to row y). With follow set the
      * camera follows it. Arrival ends the walk through Npc.endDialog.
      */
-    public void placeUnit(String name, int x, int y, boolean follow) {
+    public void walkNpc(String name, int x, int y, boolean follow) {
         Npc npc = findNpc(name);
         if (npc != null) {
             occupyTiles(false, npc);
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Puts the named NPC on a tile. A code below 10 is its facing; 10, 11 and 12 give it state 5
      * (its story walk), 6 (a fixed pose) or 0 (idle).
      */
-    public void moveMonster(String name, int x, int y, int code) {
+    public void placeNpc(String name, int x, int y, int code) {
         Npc npc = findNpc(name);
         if (npc != null) {
             occupyTiles(false, npc);
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Sets the named monster's kill count. */
-    public void setMonsterStatus(String name, int count) {
+    public void setKillCount(String name, int count) {
         int index = Monster.indexOf(name);
         if (index >= 0) {
             Monster.killCounts[index] = (byte) count;
@@ -763,12 +763,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Reloads the current map, keeping the view and the hero where they are. */
-    public void refreshEffects() {
+    public void reloadMap() {
         pendingMap = new int[] { camera.mapId, camera.scrollX, camera.scrollY, player.getTileX(), player.getTileY(), player.facing };
     }
 
     /** Hero states that Hero does not handle itself become display modes. */
-    public void applyAction(int state) {
+    public void setHeroDisplayMode(int state) {
         heroDisplayMode = state;
     }
 

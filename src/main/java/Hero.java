@@ -300,7 +300,7 @@ public class Hero extends Actor {
 
     /**
      * Leaving states 3, 4, 5, 100 or 101 drops the body animation, and entering state 0 reloads
-     * the walking one. States with no case here go to applyAction, and state is left unchanged.
+     * the walking one. States with no case here go to setHeroDisplayMode, and state is left unchanged.
      */
     public final void setState(int newState) {
         switch (state) {
@@ -343,7 +343,7 @@ public class Hero extends Actor {
                 GameCanvas.scene.halted = true;
                 break;
             default:
-                GameCanvas.instance.applyAction(newState);
+                GameCanvas.instance.setHeroDisplayMode(newState);
                 return;
         }
         state = newState;

@@ -484,33 +484,33 @@ public final class ScriptRunner {
 			char   direction  = line.charAt(4 + npcNameLen);
 			switch (direction) {
 			case '\f':
-				game.placeUnit(npcId, destX, destY, false);
+				game.walkNpc(npcId, destX, destY, false);
 				break;
 
 			case '\r':
-				game.moveMonster(npcId, destX, destY, 10);
+				game.placeNpc(npcId, destX, destY, 10);
 				break;
 
 			case '\u000e':
-				game.moveMonster(npcId, destX, destY, 11);
+				game.placeNpc(npcId, destX, destY, 11);
 				break;
 
 			case '\u000f':
-				game.moveMonster(npcId, destX, destY, 12);
+				game.placeNpc(npcId, destX, destY, 12);
 				break;
 
 			case '\n':
-				game.placeUnit(npcId, destX, destY, false);
+				game.walkNpc(npcId, destX, destY, false);
 				halted = true;
 				break;
 
 			case '\u000b':
-				game.placeUnit(npcId, destX, destY, true);
+				game.walkNpc(npcId, destX, destY, true);
 				halted = true;
 				break;
 
 			default:
-				game.moveMonster(npcId, destX, destY, direction);
+				game.placeNpc(npcId, destX, destY, direction);
 				break;
 			}
 			scriptPos++;
@@ -589,7 +589,7 @@ public final class ScriptRunner {
 		{
 			byte value = (byte) line.charAt(1);
 			if (value < 100) {
-				game.setMonsterStatus(line.substring(2), value);
+				game.setKillCount(line.substring(2), value);
 			} else {
 				GameCanvas.player.setPartyMember(line.substring(2), value - 100);
 			}
@@ -642,7 +642,7 @@ public final class ScriptRunner {
 		{
 			short screenId = (short) line.charAt(1);
 			if (screenId == 100) {
-				game.refreshEffects();
+				game.reloadMap();
 			} else {
 				game.setScreen(line.charAt(1));
 			}
@@ -659,7 +659,7 @@ public final class ScriptRunner {
 			int    commaPos  = line.indexOf(',');
 			String npcName   = line.substring(4, commaPos);
 			String trigger   = line.substring(commaPos + 1);
-			game.addEntity(0, npcName, line.charAt(1), line.charAt(2), line.charAt(3), trigger);
+			game.addNpc(0, npcName, line.charAt(1), line.charAt(2), line.charAt(3), trigger);
 			scriptPos++;
 			break;
 		}

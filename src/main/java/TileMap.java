@@ -229,7 +229,7 @@ public final class TileMap {
                         break;
                     }
                     case 142: {
-                        GameCanvas.instance.addEntity(1, "\u53e4\u7434", spriteX, spriteY, 0, "0");
+                        GameCanvas.instance.addNpc(1, "\u53e4\u7434", spriteX, spriteY, 0, "0");
                         break;
                     }
                 }
@@ -314,15 +314,15 @@ public final class TileMap {
                 break;
             }
             case 116: {
-                GameCanvas.instance.addEntity(0, "\u9053\u5177\u5e97\u8001\u677f", tileX, tileY, 0, "0");
+                GameCanvas.instance.addNpc(0, "\u9053\u5177\u5e97\u8001\u677f", tileX, tileY, 0, "0");
                 break;
             }
             case 115: {
-                GameCanvas.instance.addEntity(0, "\u88c5\u5907\u5e97\u8001\u677f", tileX, tileY, 0, "0");
+                GameCanvas.instance.addNpc(0, "\u88c5\u5907\u5e97\u8001\u677f", tileX, tileY, 0, "0");
                 break;
             }
             case 63: {
-                GameCanvas.instance.addEntity(1, "\u7bdd\u706b", n2, n3, 0, "0");
+                GameCanvas.instance.addNpc(1, "\u7bdd\u706b", n2, n3, 0, "0");
                 break;
             }
             case 74: {

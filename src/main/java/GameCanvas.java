@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Monster.killCounts = new byte[Monster.names.length];
         StoryEventScript.eventParams = null;
         SavePoint.firstVisit = true;
-        ScriptRunner.state = 0;
+        ScriptRunner.sachetResult = 0;
         scene = new ScriptRunner(this);
         scene.registers[10] = 1;
         phase = 0;
@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(OK)) {
             int item = ((LoadedText) entries.elementAt(scrollPos)).kind;
             if (item < 0) {
-                player.setUnitValue(hero, equipSlot);
+                player.unequipSlot(hero, equipSlot);
             } else {
-                player.setUnitFlag(hero, item);
+                player.equipItem(hero, item);
                 player.itemStock[item]--;
             }
         }
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Item.items.length; i++) {
             Item item = Item.items[i];
             if (player.itemStock[i] > 0 && item.type == 2 && item.subtype == subtype
-                    && (subtype != 6 || item.requiredRealm == hero + 1)) {
+                    && (subtype != 6 || item.ownerHero == hero + 1)) {
                 canvas.entries.addElement(new LoadedText(i, item.name, player.itemStock[i], Item.describe(0, i, GEAR_ATTRS)));
             }
         }

@@ -391,9 +391,9 @@ public class Hero extends Actor {
         if ((index = (byte) heroIndex(name)) < 0)
             return;
         // A join of 0 adds the hero to the first empty slot. With all three slots taken, nothing
-        // is added, but the hero is still marked dirty. Any other value removes the hero.
+        // is added, but the hero is still marked joined. Any other value removes the hero.
         if (join == 0) {
-            units[index].dirty = true;
+            units[index].joined = true;
             for (int slot = 0; slot < partySlots.length; slot++) {
                 if (partySlots[slot] == 99) {
                     partySlots[slot] = index;
@@ -402,7 +402,7 @@ public class Hero extends Actor {
                 }
             }
         } else {
-            units[index].dirty = false;
+            units[index].joined = false;
             for (int slot = 0; slot < partySlots.length; slot++) {
                 if (partySlots[slot] == index) {
                     returnItems(partySlots[slot]);
@@ -490,7 +490,7 @@ public class Hero extends Actor {
             dataStream.writeInt(counters[idx]);
         dataStream.write(itemStock);
         for (int idx = 0; idx < heroNames.length; idx++) {
-            dataStream.writeBoolean(units[idx].dirty);
+            dataStream.writeBoolean(units[idx].joined);
             for (int sub = 0; sub < units[idx].stats.length; sub++)
                 dataStream.writeInt(units[idx].stats[sub]);
             for (int sub = 0; sub < units[idx].equipSlots.length; sub++) {
@@ -509,7 +509,7 @@ public class Hero extends Actor {
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")]);
         dataStream.writeByte(MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")]);
         dataStream.writeBoolean(GameCanvas.goldenBellOn);
-        dataStream.writeByte(ScriptRunner.state);
+        dataStream.writeByte(ScriptRunner.sachetResult);
         //Store all byte arrays
         GameUtils.saveRecord(Npc.stateFlags, "npc", slot);
         GameUtils.saveRecord(byteStream.toByteArray(), "hero", slot);
@@ -540,7 +540,7 @@ public class Hero extends Actor {
                 // with the same item count.
                 dataStream.read(itemStock);
                 for (int idx = 0; idx < heroNames.length; idx++) {
-                    units[idx].dirty = dataStream.readBoolean();
+                    units[idx].joined = dataStream.readBoolean();
                     for (int sub = 0; sub < units[idx].stats.length; sub++)
                         units[idx].stats[sub] = dataStream.readInt();
                     for (int sub = 0; sub < units[idx].equipSlots.length; sub++)
@@ -559,7 +559,7 @@ public class Hero extends Actor {
                 MagicData.groups[MagicData.indexOfName("雷鸣闪电(1级)")] = dataStream.readByte();
                 MagicData.groups[MagicData.indexOfName("魔影神剑(1级)")] = dataStream.readByte();
                 GameCanvas.goldenBellOn = dataStream.readBoolean();
-                ScriptRunner.state = dataStream.readByte();
+                ScriptRunner.sachetResult = dataStream.readByte();
             } catch (Exception ex) {
             }
             Npc.stateFlags = GameUtils.loadRecord("npc", slot);
@@ -575,11 +575,11 @@ public class Hero extends Actor {
         }
     }
 
-    public final void setUnitFlag(int hero, int itemIndex) {
+    public final void equipItem(int hero, int itemIndex) {
         units[hero].equip(itemIndex);
     }
 
-    public final void setUnitValue(int hero, int equipSlot) {
+    public final void unequipSlot(int hero, int equipSlot) {
         units[hero].unequip(equipSlot);
     }
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class Item {
-    public static final int TYPE_TREASURE = 0; // 任务物品
+    public static final int TYPE_QUEST = 0; // 任务物品
     public static final int TYPE_POTION = 1;
     public static final int TYPE_EQUIPMENT = 2; // 装备
 
@@ -18,7 +18,7 @@ public final class Item {
             for (int i = 0; i < countItems; i++) {
                 Item item = new Item();
                 item.name = GameUtils.readString(dis);
-                item.requiredRealm = dis.readShort();
+                item.ownerHero = dis.readShort();
                 item.type = dis.readShort();
                 item.subtype = dis.readShort();
                 if (firstIndexByType[item.type] == -1)
@@ -45,7 +45,7 @@ public final class Item {
                             for (int j = 0; j < gemNames.length; j++) {
                                 Item item2 = new Item();
                                 item2.name = item.name + "·" + gemNames[j];
-                                item2.requiredRealm = item.requiredRealm;
+                                item2.ownerHero = item.ownerHero;
                                 item2.type = item.type;
                                 item2.subtype = item.subtype;
                                 item2.variant = (byte) (j + 1);
@@ -72,7 +72,7 @@ public final class Item {
                 vecs[i] = new Vector();
             for (int i = 0; i < vec.size(); i++) {
                 Item item;
-                if ((item = (Item) vec.elementAt(i)).type == Item.TYPE_TREASURE ||
+                if ((item = (Item) vec.elementAt(i)).type == Item.TYPE_QUEST ||
                         item.type == Item.TYPE_POTION) {
                     items[index] = item;
                     items[index].index = (short) index++;
@@ -93,7 +93,7 @@ public final class Item {
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < items2[6].length; j++) {
                     Item item;
-                    if ((item = items2[6][j]).requiredRealm == i + 1)
+                    if ((item = items2[6][j]).ownerHero == i + 1)
                         items3[sortedCount++] = item;
                 }
             }
@@ -155,7 +155,7 @@ public final class Item {
         if (idx == findIndexByName("续命丸"))
             sb.append("使死亡人物复活|");
 
-        if (item.type == TYPE_TREASURE) {
+        if (item.type == TYPE_QUEST) {
             if (item.subtype == 6) {
                 sb.append("一种可以升级武器的天然矿石");
             } else {
@@ -215,14 +215,14 @@ public final class Item {
                 if (item.type == TYPE_EQUIPMENT && item.subtype == 6) {
                     int k = 0;
                     for (; k < GameCanvas.player.partySlots.length; k++) {
-                        if (GameCanvas.player.partySlots[k] == item.requiredRealm - 1) {
+                        if (GameCanvas.player.partySlots[k] == item.ownerHero - 1) {
                             break;
                         }
                     }
                     if (k == GameCanvas.player.partySlots.length) {
                         sb.append("R");
                     }
-                    sb.append(Hero.heroNames[item.requiredRealm - 1]);
+                    sb.append(Hero.heroNames[item.ownerHero - 1]);
                     sb.append("专用|");
                 }
                 if (sb.length() > 0) {
@@ -240,9 +240,9 @@ public final class Item {
         if (item.type == 2) {
             if (item.subtype == 6) {
                 for (int i = 0; i < GameCanvas.player.partySlots.length; i++) {
-                    if (GameCanvas.player.partySlots[i] == item.requiredRealm - 1) {
+                    if (GameCanvas.player.partySlots[i] == item.ownerHero - 1) {
 
-                        if (em > GameCanvas.player.units[item.requiredRealm - 1].stats[0]) {
+                        if (em > GameCanvas.player.units[item.ownerHero - 1].stats[0]) {
                             return true;
                         } else {
                             return false; // 可装备
@@ -292,7 +292,7 @@ public final class Item {
     public static int[] firstIndexByType = { -1, -1, -1 };
 
     public String name; // 物品名
-    public short requiredRealm;
+    public short ownerHero;
     public short type; // 类型
     public short subtype; // 子类型
     public short[] stats = new short[23];

@@ -8,7 +8,7 @@ public final class PathWorker extends Thread {
 	private static PathNode openList = new PathNode();
 	private static PathNode closedList = new PathNode();
 	private Vector requests = new Vector();
-	public boolean inAttack = false;
+	public boolean singleCell = false;
 
 	public PathWorker() {
 	}
@@ -34,9 +34,9 @@ public final class PathWorker extends Thread {
 	private void dispatchNext() {
 		Actor actor;
 		if((actor = (Actor)this.requests.elementAt(0)) instanceof Monster) {
-			this.inAttack = true;
+			this.singleCell = true;
 		} else {
-			this.inAttack = false;
+			this.singleCell = false;
 		}
 
 		this.requests.removeElementAt(0);
@@ -152,7 +152,7 @@ public final class PathWorker extends Thread {
 	private boolean isWalkable(int x, int y) {
 		// Monsters need one free cell. Other actors need the 2x2 block ending at (x, y) to be
 		// free.
-		if(this.inAttack) {
+		if(this.singleCell) {
 			if(GameCanvas.camera.tileIds[y][x] == 0) {
 				return true;
 			}

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class PlayerHero {
 	public byte heroId;
-	public boolean dirty;
+	public boolean joined;
 	private short[] baseStats;
 	private short startLevel;
 	private short maxLevel;
@@ -37,7 +37,7 @@ public final class PlayerHero {
 			e.printStackTrace();
 		}
 
-		this.dirty = false;
+		this.joined = false;
 	}
 
 	public static final int indexOfStat(String name) {

@@ -22,7 +22,7 @@ public final class ScriptRunner {
 
 	public boolean pendingRefresh = false;
 
-	public static byte state;
+	public static byte sachetResult;
 
 	public int     savedPos;
 
@@ -135,14 +135,14 @@ public final class ScriptRunner {
 		case 'A': // check for item
 			branchFlag = true;
 			if (name.endsWith("幻香囊")) {
-				switch (state) {
+				switch (sachetResult) {
 				case 0:
 					if (GameCanvas.hasItem(Item.findIndexByName(name))) {
 						registers[9] = 2;
-						state          = 1;
+						sachetResult = 1;
 					} else {
 						registers[9] = 1;
-						state          = 2;
+						sachetResult = 2;
 					}
 					break;
 				case 1:

@@ -138,7 +138,7 @@ public final class TreasureBox extends Actor {
 						}
 						// Color is 2 when the roll exceeds 60, else 1. Subtype 2 items need only
 						// the level range; subtype 6 items also need a matching variant and
-						// requiredRealm 1.
+						// ownerHero 1.
 						int color = colorRoll > 60 ? 2 : 1;
 						while (!chosen) {
 							Item item = Item.items[GameUtils.randomInRange(0, Item.items.length - 1)];
@@ -153,7 +153,7 @@ public final class TreasureBox extends Actor {
 											break;
 										case 6:
 											if (item.variant == color &&
-												item.requiredRealm == 1) {
+												item.ownerHero == 1) {
 												addReward(rewardVec, new int[] {item.index, 1}, false);
 												chosen = true;
 											}

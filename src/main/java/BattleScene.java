@@ -142,8 +142,8 @@ public final class BattleScene {
       int filled = 0;
       for (int i = 0; i < GameCanvas.player.units[heroId].equipSlots.length; i++) {
         short slot;
-        if ((slot = GameCanvas.player.units[heroId].equipSlots[i]) >= 0 && Item.getItemCode(slot) >= 0) {
-          menuIndexes[filled] = Item.getItemCode(slot);
+        if ((slot = GameCanvas.player.units[heroId].equipSlots[i]) >= 0 && Item.getMagicIndex(slot) >= 0) {
+          menuIndexes[filled] = Item.getMagicIndex(slot);
           filled++;
         }
       }
@@ -213,7 +213,7 @@ public final class BattleScene {
     int count = 0;
     for (int i = 0; i < GameCanvas.player.units[heroId].equipSlots.length; i++) {
       short slot = GameCanvas.player.units[heroId].equipSlots[i];
-      if (Item.getItemCode(slot) >= 0) {
+      if (Item.getMagicIndex(slot) >= 0) {
         count++;
       }
     }
@@ -760,7 +760,7 @@ public final class BattleScene {
     short[] slots = GameCanvas.player.units[Hero.heroIndex(heroes[heroIndex].name)].equipSlots;
     for (int i = 0; i < slots.length; i++) {
       int magic;
-      if ((magic = Item.getItemCode(slots[i])) >= 0 && MagicData.secondCosts[magic] <= heroes[heroIndex].gauge) {
+      if ((magic = Item.getMagicIndex(slots[i])) >= 0 && MagicData.secondCosts[magic] <= heroes[heroIndex].gauge) {
         return true;
       }
     }

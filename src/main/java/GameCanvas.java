@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] rows = new String[entries.size()];
         for (int i = 0; i < rows.length; i++) {
             LoadedText entry = (LoadedText) entries.elementAt(i);
-            rows[i] = entry.label + (entry.index > 0 ? " x" + entry.index : "")
+            rows[i] = entry.label + (entry.count > 0 ? " x" + entry.count : "")
                     + (currentScreen == SHOP ? "  " + Item.items[entry.kind].stats[19] / (shopKind == 0 ? 2 : 1) : "");
         }
         drawList(g, title, rows, scrollPos, 20);

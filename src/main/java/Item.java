@@ -122,7 +122,7 @@ public final class Item {
         }
     }
 
-    public static int getItemCode(int idx) {
+    public static int getMagicIndex(int idx) {
         if (idx == -1)
             return idx;
         String name = items[idx].skillName;

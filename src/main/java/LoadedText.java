@@ -3,30 +3,27 @@ public final class LoadedText {
 
     public String label;
 
-    public int index;
+    public int count;
 
-    public String resKey;
+    public String description;
 
     public int kind;
 
     public String[] lines;
 
-    /**
-     * count is stored as index.
-     */
-    public LoadedText(int kind, String label, int count, String resKey) {
+    public LoadedText(int kind, String label, int count, String description) {
         this.kind = kind;
         this.label = label;
-        this.index = count;
-        this.resKey = resKey;
+        this.count = count;
+        this.description = description;
     }
 
     /**
-     * resKey is wrapped once at width 136 on the first call; later calls reuse lines.
+     * description is wrapped once at width 136 on the first call; later calls reuse lines.
      */
     public final void loadLines()
     {
         if( lines == null )
-            lines = GameUtils.wrapText( GameCanvas.font, resKey, 136 );
+            lines = GameUtils.wrapText( GameCanvas.font, description, 136 );
     }
 }

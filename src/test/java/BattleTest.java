@@ -38,6 +38,8 @@ public class BattleTest {
         Game.newGame();
         Game.teleport(2, 11, 2);
         Game.walk(Game.LEFT, "map 2", () -> Game.map() == 2);
+        // The map id is set as its loading begins, before its monsters are placed.
+        Game.waitFor("map 2's monster", () -> monster() != null);
     }
 
     /** Steps into the roaming monster from the tile on its right until its fight starts. */

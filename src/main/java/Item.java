@@ -43,19 +43,19 @@ public final class Item {
                         case 6:
                             vec.addElement(item);
                             for (int j = 0; j < gemNames.length; j++) {
-                                Item item2 = new Item();
-                                item2.name = item.name + "·" + gemNames[j];
-                                item2.ownerHero = item.ownerHero;
-                                item2.type = item.type;
-                                item2.subtype = item.subtype;
-                                item2.variant = (byte) (j + 1);
+                                Item gemItem = new Item();
+                                gemItem.name = item.name + "·" + gemNames[j];
+                                gemItem.ownerHero = item.ownerHero;
+                                gemItem.type = item.type;
+                                gemItem.subtype = item.subtype;
+                                gemItem.variant = (byte) (j + 1);
                                 for (int k = 0; k < 23; k++)
                                     if (k == 21)
-                                        item2.stats[k] = (short) (item.stats[21] * (100 +
+                                        gemItem.stats[k] = (short) (item.stats[21] * (100 +
                                                 gemStatMultipliers[j] * 10) / 100);
                                     else
-                                        item2.stats[k] = item.stats[k];
-                                vec.addElement(item2);
+                                        gemItem.stats[k] = item.stats[k];
+                                vec.addElement(gemItem);
                             }
                             break;
                         default:
@@ -80,27 +80,27 @@ public final class Item {
                     vecs[item.subtype].addElement(item);
                 }
             }
-            Item[][] items2 = new Item[7][];
-            for (int i = 0; i < items2.length; i++) {
-                items2[i] = new Item[vecs[i].size()];
-                vecs[i].copyInto(items2[i]);
+            Item[][] slotItems = new Item[7][];
+            for (int i = 0; i < slotItems.length; i++) {
+                slotItems[i] = new Item[vecs[i].size()];
+                vecs[i].copyInto(slotItems[i]);
                 vecs[i].removeAllElements();
                 vecs[i] = null;
-                sortByStat(items2[i]);
+                sortByStat(slotItems[i]);
             }
-            Item[] items3 = new Item[items2[6].length];
+            Item[] weaponsByOwner = new Item[slotItems[6].length];
             int sortedCount = 0;
             for (int i = 0; i < 6; i++) {
-                for (int j = 0; j < items2[6].length; j++) {
+                for (int j = 0; j < slotItems[6].length; j++) {
                     Item item;
-                    if ((item = items2[6][j]).ownerHero == i + 1)
-                        items3[sortedCount++] = item;
+                    if ((item = slotItems[6][j]).ownerHero == i + 1)
+                        weaponsByOwner[sortedCount++] = item;
                 }
             }
-            items2[6] = items3;
-            for (int i = 0; i < items2.length; i++)
-                for (int j = 0; j < items2[i].length; j++) {
-                    items[index] = items2[i][j];
+            slotItems[6] = weaponsByOwner;
+            for (int i = 0; i < slotItems.length; i++)
+                for (int j = 0; j < slotItems[i].length; j++) {
+                    items[index] = slotItems[i][j];
                     items[index].index = (short) index++;
                 }
             dis.close();
